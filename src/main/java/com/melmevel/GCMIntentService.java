@@ -165,7 +165,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 					// Sizes come from getDimension as floats, so the query carries values such as
 					// "width=64.0". If the request throws before decoding, defaultLargeIcon stays
 					// null as well and the notification has no large icon.
-					URL url1 = new URL("http://image-cdn.example/image?url=" +image+
+					URL url1 = new URL(context.getString(R.string.image_proxy_url) + "?url=" +image+
 			               "&width="+context.getResources().getDimension(android.R.dimen.notification_large_icon_width) +
 			               "&height="+context.getResources().getDimension(android.R.dimen.notification_large_icon_height));
 					Log.v(TAG, new StringBuilder().append("GCM getting large thumbnail url=").append(url1).toString());

@@ -399,9 +399,7 @@ public class DatabaseHandler {
 	public byte[] getHtml(int itemId) {
 		Uri itemUri = Uri.withAppendedPath(DatabaseProvider.CONTENT_URI_ITEMS, Integer.toString(itemId));
 		String columnName = "html";
-		// The row is addressed by id but also filtered to the News category. For any other
-		// category the cursor is empty, moveToFirst fails, getBlob throws, and null is returned.
-		String whereClause = "category = 'News'";
+		String whereClause = null;
 		String[] whereValue = null;
 		String orderBy = null;
 		Cursor cursor = contentResolver.query(itemUri, new String[] {columnName}, whereClause, whereValue, orderBy);
@@ -691,7 +689,7 @@ public class DatabaseHandler {
 
 					// Any failure while building the resized URL leaves the stored URL as the
 					// return value.
-					String result = "http://cdn.example/image?max_width=" + resizeWidth.toString() + "&url=" + encodedUrl;
+					String result = context.getString(R.string.image_proxy_url) + "?max_width=" + resizeWidth.toString() + "&url=" + encodedUrl;
 					return result;
 				} catch (Exception ex) {
 					//Fall back to the stored url
@@ -957,7 +955,7 @@ public class DatabaseHandler {
 					
 					// The width sent to the resizer is fixed at 400 whatever resizeWidth is
 					// computed as.
-					String result = "http://cdn.example/image?width=400&url=" + encodedUrl;
+					String result = context.getString(R.string.image_proxy_url) + "?width=400&url=" + encodedUrl;
 					return result;
 				} catch (Exception ex) {
 					//Fall back to the stored url
@@ -1092,7 +1090,7 @@ public class DatabaseHandler {
 		// The limit travels in the URI path for the provider to apply, not in the sort clause.
 		Uri newUri = Uri.withAppendedPath(DatabaseProvider.CONTENT_URI_UNDOWNLOADED_ITEMS, Integer.toString(limit));
 		String[] selectionArgs = new String[] { "item_Id", "html", "thumbnail" };
-		String whereClause = "category = 'News'";
+		String whereClause = null;
 		String sortOrder = "categories_items.priority ASC, items.pubdate DESC";
 		Cursor categoryCursor = contentResolver.query(
 				newUri,

@@ -75,7 +75,7 @@ public class YoutubeVideoFragment extends Fragment {
 
 	private void setPlayerViewFragment() {
 		try {
-			FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+			FragmentTransaction trans = getFragmentManager().beginTransaction();
 
 			Bundle args = new Bundle();
 			String videoId = item.getVideoId();

@@ -43,7 +43,7 @@ public class UserAccount {
 	private Context activityContext;
 	
 	private static final String SCOPE = "oauth2:https://www.googleapis.com/auth/userinfo.profile";
-	private static final String USER_INFO_URL = "https://www.googleapis.com/oauth2/v1/userinfo?access_token=";
+	private final String USER_INFO_URL = EumakhApplication.getContext().getString(R.string.userinfo_url) + "?access_token=";
 	private static final int MSG_GET_GOOGLE_USER_INFO = 0;
 	
 	private String authToken;

@@ -165,7 +165,7 @@ public class NetworkedCacheableImageView extends ImageView {
     	// from the screen width. For example, MID on a 1080-pixel screen gives 1030.
     	if (imageSize != IMAGE_SIZE_ORIGINAL) {
     		// Used as is only when encoding fails.
-    		String actualUrl = "http://cdn.images.example/image?url=hello.jpg&max_width=400";
+    		String actualUrl = context.getString(com.melmevel.R.string.image_proxy_url) + "?url=hello.jpg&max_width=400";
     		try {
     			// Encoded so that the source URL's own query characters cannot break the outer
     			// query string.
@@ -182,7 +182,7 @@ public class NetworkedCacheableImageView extends ImageView {
     				w = (int)(SizeUtils.getScreenSize(context)[0] * 1.5);
     				break;
     			}
-    			actualUrl = "http://cdn.images.example/image?max_width=" + w + "&url=" + srcImageUrl;
+    			actualUrl = context.getString(com.melmevel.R.string.image_proxy_url) + "?max_width=" + w + "&url=" + srcImageUrl;
     		} catch (UnsupportedEncodingException e) {
     			e.printStackTrace();
     		}

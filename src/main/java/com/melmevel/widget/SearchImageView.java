@@ -46,7 +46,7 @@ public class SearchImageView extends ImageView {
 		}
 		// The source address is URL-encoded as a query parameter and the proxy is asked for a
 		// thumbnail at most 100 pixels wide; this full string is also the cache key.
-		String imageUrl = "http://cdn.mediaproxy.example/image?url=" + URLEncoder.encode(url) + "&max_width=100";
+		String imageUrl = getContext().getString(com.melmevel.R.string.image_proxy_url) + "?url=" + URLEncoder.encode(url) + "&max_width=100";
 		EumakhApplication app = EumakhApplication.getApplication(getContext());
 		BitmapLruCache cache = app.getBitmapCache();
 		// Only the memory cache is checked on the UI thread; disk and network lookups go through

@@ -204,7 +204,7 @@ public class ImageDownloader {
                         .lastIndexOf(("/")));
                 // The source URL is added to the query without encoding, so its own '&' or '?'
                 // would split the query.
-                String downloadUrl = "http://cdn.image-proxy.example/image?url="
+                String downloadUrl = context.getString(R.string.image_proxy_url) + "?url="
                         + params[0] + "&max_width=800";
                 File imgloc = new File(
                         Environment

@@ -1,0 +1,39 @@
+package com.melmevel.widget;
+
+import android.view.MotionEvent;
+
+/**
+ * Thin wrapper over a MotionEvent for TouchImageView; every call goes to the wrapped event.
+ */
+public class WrapMotionEvent {
+
+	protected MotionEvent event;
+
+	protected WrapMotionEvent(MotionEvent event) {
+		this.event = event;
+	}
+
+	public static WrapMotionEvent wrap(MotionEvent event) {
+		return new WrapMotionEvent(event);
+	}
+
+	public int getAction() {
+		return event.getAction();
+	}
+
+	public float getX() {
+		return event.getX();
+	}
+
+	public float getX(int pointerIndex) {
+		return event.getX(pointerIndex);
+	}
+
+	public float getY() {
+		return event.getY();
+	}
+
+	public float getY(int pointerIndex) {
+		return event.getY(pointerIndex);
+	}
+}

@@ -1,0 +1,23 @@
+// Stands in for legacy AdMob's AdView: an empty view that never loads an ad, so its listener is never called.
+package com.google.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+public class AdView extends RelativeLayout {
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AdView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setAdListener(AdListener adListener) {
+    }
+}

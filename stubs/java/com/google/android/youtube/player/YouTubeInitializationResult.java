@@ -1,0 +1,4 @@
+// Stands in for the YouTube Android Player API's YouTubeInitializationResult.
+package com.google.android.youtube.player;
+
+public enum YouTubeInitializationResult { SERVICE_VERSION_UPDATE_REQUIRED }
