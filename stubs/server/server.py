@@ -306,7 +306,7 @@ def chat_post(parts, form, files):
         return 404, {"meta": {"msg": "not found"}}
     if len(parts) == 2:  # a new message
         u = user_by_email(form.get("email"))
-        m = {"_id": next_id("m"), "message": form.get("message", ""), "created_at": now(), "created_by": u and u["_id"],
+        m = {"_id": next_id("m"), "message": unquote(form.get("message", "")), "created_at": now(), "created_by": u and u["_id"],
              "quote": form.get("quote"), "attachments": [store_upload(d) for d in files]}
         chat["messages"].append(m)
         return 200, {"meta": {"msg": "ok"}, "result": {"message": msg_json(chat, m), "chat": chat_json(chat)}}

@@ -100,6 +100,11 @@ public class ChatThreadDetailActivity extends SherlockFragmentActivity implement
 				items.add(topic);
 			}
 			publicAdapter.setIsTherePreviousPage(firstOffset > 0);
+		}
+		listView.setAdapter(adapter);
+		new LoadMessagesTask(false).execute();
+		// Set after the first load starts: setting it calls onScroll at once.
+		if (publicAdapter != null) {
 			listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -118,8 +123,6 @@ public class ChatThreadDetailActivity extends SherlockFragmentActivity implement
 				}
 			});
 		}
-		listView.setAdapter(adapter);
-		new LoadMessagesTask(false).execute();
 
 		if (getIntent().getBooleanExtra("startTyping", false)) {
 			inputText.requestFocus();
