@@ -347,8 +347,8 @@ public class GCMIntentService extends GCMBaseIntentService{
         stackBuilder.addNextIntent(thrdIntent);
 
         // FLAG_ONE_SHOT lets the intent fire once; a second tap on a leftover notification does
-        // nothing.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
+        // nothing. FLAG_CANCEL_CURRENT keeps a newer push from reusing an older one's extras.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
 
         if(mNotificationManager == null)

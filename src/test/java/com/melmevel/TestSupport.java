@@ -4,7 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.InputStream;
@@ -15,7 +25,14 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.aphidmobile.flip.FlipViewController;
+import com.melmevel.activity.CategoryActivity;
+import com.melmevel.activity.MainActivity;
+import com.melmevel.fragments.CategoryFlipFragment;
 
 /** Shared by the tests: the backend stand-in, the device's Google account, and waiting for background work. */
 public final class TestSupport {
@@ -75,5 +92,51 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Lets bindService reach EumakhService, as the device's system does for the manifest's service. */
+    public static void bindEumakhService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EumakhService.class),
+                Robolectric.setupService(EumakhService.class).onBind(null));
+    }
+
+    /** Does the device's part of a start: the Google account, MainActivity, the activities it starts up to
+     *  CategoryActivity, the first feed load, and the first-launch language dialog confirmed as a user would. */
+    public static CategoryActivity launch() throws Exception {
+        startServer();
+        addGoogleAccount();
+        bindEumakhService();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final Intent[] next = new Intent[1];
+        while (!(activity instanceof CategoryActivity)
+                && waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)) {
+            activity = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
+        }
+        final FlipViewController flip = activity.findViewById(R.id.flipView);
+        waitFor(() -> flip.getAdapter().getCount() > 0 && !CategoryFlipFragment.getInstance().isLoading);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !CategoryFlipFragment.getInstance().isLoading);
+        }
+        return (CategoryActivity) activity;
+    }
+
+    /** A finger drag across the activity's window: down, two moves, up. */
+    public static void swipe(Activity activity, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 3; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, action, x0 + (x1 - x0) * i / 3, y0 + (y1 - y0) * i / 3, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger tap on the middle of a view, dispatched through the activity's window as a touch screen does. */
+    public static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        swipe(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
     }
 }

@@ -84,8 +84,9 @@ public class FlipViewController extends AdapterView<Adapter> {
     public void setOverFlipEnabled(boolean overFlipEnabled) {
     }
 
+    /** Redraws the shown page from its current views (as upstream's texture reload); the adapter is not asked again. */
     public void refreshCards(int position) {
-        if (position == this.position) showPage(position);
+        if (position == this.position) invalidate();
     }
 
     private void showPage(int pos) {

@@ -289,7 +289,7 @@ public class ContentViewActivity extends SherlockFragmentActivity implements Vie
                         // favorite and report lookups that use its id find a row.
                         database.insertItem(item);
                         feedsItems.add(item);
-                        selectedItem = item;
+                        setSelectedItem(0);
                         mContentPagerAdapter.notifyDataSetChanged();
                         updateMenuIconStates();
                     } else {

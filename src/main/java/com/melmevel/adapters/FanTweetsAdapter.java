@@ -165,6 +165,7 @@ public class FanTweetsAdapter extends BaseAdapter {
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             heightCorrection);
                     view.setLayoutParams(params);
+                    view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
             }
         });
