@@ -39,6 +39,7 @@ import com.melmevel.activity.SettingsActivity;
 import com.melmevel.activity.StoreActivity;
 import com.melmevel.utils.SettingsUtils;
 import com.melmevel.data.DatabaseHandler;
+import com.melmevel.model.LyricAlbumItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +85,7 @@ public class MenuScreensTest {
     }
 
     static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof TextView && (v.isShown() || !v.isAttachedToWindow()) && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
         return out;
     }
@@ -154,9 +155,9 @@ public class MenuScreensTest {
         db.insertLyricsTrack("stale", "1", "Old cut", "3:00", null, "al1");
         LyricsAlbumActivity albums = open(LyricsAlbumActivity.class, tapMenu(R.id.menu_lyrics));
         final GridView grid = (GridView) albums.findViewById(R.id.albumGridView);
-        assertTrue(TestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
+        assertTrue(TestSupport.waitFor(() -> db.getLyricsTracksByAlbumId("al1") == null && grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
         assertEquals(2, db.getLyricsAlbums().size());
-        assertEquals(null, db.getLyricsTracksByAlbumId("al1"));
+        for (LyricAlbumItem album : db.getLyricsAlbums()) assertTrue(!album.id.equals("gone"));
 
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         final Intent[] next = new Intent[1];
@@ -213,9 +214,11 @@ public class MenuScreensTest {
         korea.performClick();
         assertEquals("market://details?id=com.melmevel.news.korea&referrer=com.melmevel.news.thai", shadowOf(apps).getNextStartedActivity().getDataString());
 
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.melmevel.news.korea", "com.melmevel.news.korea.Main");
         shadowOf(apps.getPackageManager()).addActivityIfNotPresent(launcher.getComponent());
-        shadowOf(apps.getPackageManager()).addIntentFilterForActivity(launcher.getComponent(), new IntentFilter(Intent.ACTION_MAIN));
+        shadowOf(apps.getPackageManager()).addIntentFilterForActivity(launcher.getComponent(), filter);
         korea = list.getAdapter().getView(1, null, list);
         korea.performClick();
         assertEquals("com.melmevel.news.korea", shadowOf(apps).getNextStartedActivity().getComponent().getPackageName());

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.melmevel.activity.CategoryActivity;
@@ -146,6 +147,9 @@ public class PushTest {
 
         Intent[] same = tap(push("feat1", "type", "feature", "title", "New", "text", "x", "url", TestSupport.BASE + "/share/f1", "versionCode", "1.0"));
         assertEquals(WhatsNewActivity.class.getName(), same[same.length - 1].getComponent().getClassName());
+        WhatsNewActivity whatsNew = Robolectric.buildActivity(WhatsNewActivity.class, same[same.length - 1]).setup().get();
+        String features = ((TextView) whatsNew.findViewById(R.id.whats_new_features)).getText().toString();
+        assertTrue(features.contains(whatsNew.getString(R.string.menu_sone_chat)) && features.contains(whatsNew.getString(R.string.menu_lyrics)));
         Intent[] other = tap(push("feat2", "type", "feature", "title", "New", "text", "x", "url", TestSupport.BASE + "/share/f1", "versionCode", "9.9"));
         assertEquals(Intent.ACTION_VIEW, other[other.length - 1].getAction());
         assertEquals(TestSupport.BASE + "/share/f1", other[other.length - 1].getDataString());

@@ -150,6 +150,7 @@ public class EumakhAdActivity extends SherlockFragmentActivity {
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.FILL_PARENT, viewHeight);
 						view.setLayoutParams(params);
+						view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
 				}
 			}

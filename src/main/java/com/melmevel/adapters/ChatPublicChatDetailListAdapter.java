@@ -300,6 +300,7 @@ public class ChatPublicChatDetailListAdapter extends ArrayAdapter<ChatThreadSupe
                         int vw = view.getWidth();
                         int vh = h * vw / w;
                         view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, vh));
+                        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     }
                 }
             }
