@@ -67,6 +67,10 @@ public class DatabaseProvider extends ContentProvider {
 			db.execSQL("CREATE TABLE lyrics_tracks (trackId TEXT, trackSeq TEXT, trackTitle TEXT, trackDuration TEXT, trackVideoId TEXT, albumId TEXT)");
 			db.execSQL("CREATE TABLE lyrics_contents (lyricLang TEXT, lyricContent TEXT, trackId TEXT)");
 			db.execSQL("CREATE TABLE officialmvs (mvId TEXT, mvJson TEXT)");
+			db.execSQL("CREATE TABLE chat_rooms (roomId TEXT, roomName TEXT, roomUserCount INTEGER, roomLastMessage TEXT, "
+					+ "roomCreatorId TEXT, isPrivateMessage INTEGER, roomDatetime TEXT)");
+			db.execSQL("CREATE TABLE chat_users (userId TEXT, userName TEXT, userAvatar TEXT)");
+			db.execSQL("CREATE TABLE chat_messages (roomId TEXT, senderId TEXT, messageText TEXT, messageQuote TEXT, messageAttachment TEXT)");
 		}
 
 		@Override
