@@ -220,13 +220,11 @@ def page(lst, q, default_limit=20):
     return lst[off:off + lim]
 
 
-def feed(q, types):
+def feed(q):
     items = [it for it in S["feed"] if not it.get("extra") or q.get("extra") == "true"]
     filt = q.get("filter", "all")
     if filt not in ("", "all"):
         items = [it for it in items if filt in (it.get("type"), it.get("video_type"))]
-    if types:
-        items = [it for it in items if it.get("type") in types]
     if q.get("min_date"):
         items = [it for it in items if ts(it.get("date")) > ts(q["min_date"])]
     if q.get("max_date"):  # sent only by the grouped feed, whose offset also counts cover pages: the date is the cursor
@@ -236,7 +234,7 @@ def feed(q, types):
     if q.get("mode", "popular") == "popular":
         items.sort(key=lambda it: it.get("fav_count", 0) + clicks(it["_id"]), reverse=True)
     res = {}
-    if q.get("grouped"):  # items of one category stay together, each group where its first item ranks
+    if q.get("type") == "grouped":  # items of one category stay together, each group where its first item ranks
         rank = {}
         for it in items:
             rank.setdefault(it.get("item_category"), len(rank))
@@ -259,20 +257,20 @@ def search(q):
             and not it.get("extra") and filt in ("", "all", it.get("type"), it.get("video_type"))]
 
 
-# ---- lyrics: E27 GET lyrics/album/{id} -> {"result":{"album":Album,"tracks":[{_id,title,track,videoId,duration}]}}
-#              E28 GET lyrics/song/{id}  -> {"result":{"_id","title","lyrics":[{"lang","content"}]}}
+# ---- lyrics: E27 GET lyrics/album/{id} -> {"result":{"tracks":[{_id,title,track,videoId}]}}
+#              E28 GET lyrics/song/{id}  -> {"result":{"lyrics":[{"lang","content"}]}}
 def album_json(a):
     return {k: (len(v) if k == "tracks" else v) for k, v in a.items()}
 
 
 def album_tracks(aid):
     a = next((a for a in S["albums"] if a["_id"] == aid), None)
-    return a and {"album": album_json(a), "tracks": [{k: v for k, v in t.items() if k != "lyrics"} for t in a["tracks"]]}
+    return a and {"tracks": [{k: v for k, v in t.items() if k != "lyrics"} for t in a["tracks"]]}
 
 
 def song(tid):
     t = next((t for a in S["albums"] for t in a["tracks"] if t["_id"] == tid), None)
-    return t and {"_id": t["_id"], "title": t["title"], "lyrics": t.get("lyrics", [])}
+    return t and {"lyrics": t.get("lyrics", [])}
 
 
 # ---- chats ----
@@ -294,7 +292,7 @@ def create_chat(form, files):
             S["chats"].append(chat)
         return {"chat": chat_json(chat, uid)}
     chat = {"_id": next_id("c"), "created_at": now(), "created_by": uid, "topic": unquote(form.get("topic", "")),
-            "description": form.get("description", ""), "feed_item_id": form.get("feed_item_id"), "messages": [],
+            "feed_item_id": form.get("feed_item_id"), "messages": [],
             "attachments": [store_upload(d) for d in files]}
     S["chats"].append(chat)
     return {"chat": chat_json(chat, uid)}
@@ -309,7 +307,7 @@ def chat_post(parts, form, files):
         m = {"_id": next_id("m"), "message": unquote(form.get("message", "")), "created_at": now(), "created_by": u and u["_id"],
              "quote": form.get("quote"), "attachments": [store_upload(d) for d in files]}
         chat["messages"].append(m)
-        return 200, {"meta": {"msg": "ok"}, "result": {"message": msg_json(chat, m), "chat": chat_json(chat)}}
+        return 200, {"meta": {"msg": "ok"}, "result": {"message": msg_json(chat, m)}}
     target = next((m for m in chat["messages"] if m["_id"] == parts[2]), None) if len(parts) == 4 else chat
     if target is None:
         return 404, {"meta": {"msg": "message not found"}}
@@ -340,8 +338,7 @@ def form_of(body, ctype):
 def api_get(parts, q):
     p0 = parts[0]
     if parts == ["feed"]:
-        types = [t for t in q.get("type_all", []) if t != "grouped"]
-        return {"result": feed(dict(q, grouped="grouped" in q.get("type_all", [])), types)}
+        return {"result": feed(q)}
     if parts[:2] == ["feed", "item"] and len(parts) == 3:
         it = find_item(parts[2])
         return it and {"result": {"feed": item_json(it)}}
@@ -361,8 +358,6 @@ def api_get(parts, q):
         return {"result": {"events": page(S["events"], q)}}
     if parts == ["mobilead", "list"]:
         return {"result": {"ads": page(S["notices"], q)}}
-    if parts == ["mobilead"]:
-        return {"result": {"ad": S["notices"][0] if S["notices"] else {}}}
     if p0 == "user" and len(parts) == 2:
         u = user_by_id(parts[1])
         if u:
@@ -424,8 +419,6 @@ def api_post(parts, form, files):
         u.update({k: v for k, v in form.items() if k in ("name", "created", "time_of_day", "timezone", "lang")})
         if "image_url" in form:
             u["image"] = form["image_url"]
-        if files:
-            u["image"] = store_upload(files[0])["url"]
         return 200, {"meta": {"msg": "ok"}, "result": {"user": dict(u, id=u["_id"])}}
     if parts == ["chat"]:
         return 200, dict(ok, result=create_chat(form, files))
@@ -459,9 +452,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def handle_one(self, method):
         u = urlsplit(self.path)
-        qs = parse_qs(u.query, keep_blank_values=True)
-        q = {k: v[0] for k, v in qs.items()}
-        q["type_all"] = qs.get("type", [])
+        q = {k: v[0] for k, v in parse_qs(u.query, keep_blank_values=True).items()}
         path = u.path
         body = self.body() if method == "POST" else b""
         with LOCK:
@@ -533,10 +524,5 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
-    args = sys.argv[1:]
-    if "--port" in args:
-        i = args.index("--port")
-        PORT = int(args[i + 1])
-        del args[i:i + 2]
-    load(args[0] if args else "stubs/server/data.json")
+    load(sys.argv[1] if len(sys.argv) > 1 else "stubs/server/data.json")
     ThreadingHTTPServer(("127.0.0.1", PORT), Handler).serve_forever()

@@ -1,7 +1,6 @@
 package com.melmevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -288,8 +287,9 @@ public class ChatJobsTest {
         thread.attach(null);
         shadowOf(thread).receiveResult(shadowOf(thread).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
         thread.send(null);
-        assertTrue(TestSupport.waitFor(() -> reply.equals(messages("c1").getJSONObject(messages("c1").length() - 1).getString("message"))));
-        JSONObject sent = messages("c1").getJSONObject(messages("c1").length() - 1);
+        final JSONObject[] last = new JSONObject[1];
+        assertTrue(TestSupport.waitFor(() -> { JSONArray m = messages("c1"); last[0] = m.getJSONObject(m.length() - 1); return reply.equals(last[0].getString("message")); }));
+        JSONObject sent = last[0];
         assertEquals("m11", sent.getJSONObject("quote").getString("_id"));
         assertEquals(1, sent.getJSONArray("attachments").length());
         TestSupport.waitFor(() -> shown(rows).contains(reply));
@@ -297,7 +297,7 @@ public class ChatJobsTest {
         int mine = rows.getAdapter().getCount() - 2;
         menu(rows, mine, "Delete");
         assertTrue(TestSupport.waitFor(() -> !messages("c1").toString().contains(reply)));
-        assertFalse(shown(rows).contains(reply));
+        assertTrue(TestSupport.waitFor(() -> !shown(rows).contains(reply)));
     }
 
     @Test

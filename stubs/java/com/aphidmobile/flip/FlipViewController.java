@@ -34,16 +34,8 @@ public class FlipViewController extends AdapterView<Adapter> {
         }
     };
 
-    public FlipViewController(Context context) {
-        this(context, null);
-    }
-
     public FlipViewController(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public FlipViewController(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class ContainerOpener {
-    public enum OpenType { PREFER_NON_DEFAULT, PREFER_FRESH }
+    public enum OpenType { PREFER_NON_DEFAULT }
 
     public interface Notifier {
         void containerAvailable(Container container);

@@ -2,7 +2,7 @@
 package com.google.tagmanager;
 
 public interface Logger {
-    enum LogLevel { VERBOSE, DEBUG, INFO, WARNING, ERROR, NONE }
+    enum LogLevel { INFO }
 
     void setLogLevel(LogLevel logLevel);
 }

@@ -1,4 +1,4 @@
-// Stands in for Google Tag Manager v3's TagManager: a singleton with a logger, no network.
+// Stands in for Google Tag Manager v3's TagManager: a singleton with a logger that has nothing to log, no network.
 package com.google.tagmanager;
 
 import android.content.Context;
@@ -6,11 +6,8 @@ import android.content.Context;
 public class TagManager {
     private static TagManager instance;
     private final Logger logger = new Logger() {
-        volatile LogLevel level = LogLevel.WARNING;
-
         @Override
         public void setLogLevel(LogLevel logLevel) {
-            level = logLevel;
         }
     };
 

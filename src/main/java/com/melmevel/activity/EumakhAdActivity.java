@@ -131,8 +131,7 @@ public class EumakhAdActivity extends SherlockFragmentActivity {
 	/* dynamically changing size base on image size */
 	private void setupAutoHeight(final NetworkedCacheableImageView view) {
 		ViewTreeObserver vto = view.getViewTreeObserver();
-		// Fires on every layout pass, so the height is fixed once the downloaded drawable has
-		// arrived.
+		// Fires on layout passes until the downloaded drawable has arrived and the height is fixed.
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {

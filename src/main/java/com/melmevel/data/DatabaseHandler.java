@@ -1090,7 +1090,7 @@ public class DatabaseHandler {
 		// The limit travels in the URI path for the provider to apply, not in the sort clause.
 		Uri newUri = Uri.withAppendedPath(DatabaseProvider.CONTENT_URI_UNDOWNLOADED_ITEMS, Integer.toString(limit));
 		String[] selectionArgs = new String[] { "item_Id", "html", "thumbnail" };
-		String whereClause = null;
+		String whereClause = "category = 'News'";
 		String sortOrder = "categories_items.priority ASC, items.pubdate DESC";
 		Cursor categoryCursor = contentResolver.query(
 				newUri,

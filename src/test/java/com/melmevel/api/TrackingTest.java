@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.melmevel.TestSupport;
 import com.melmevel.utils.TrackerUtils;
 
+import io.segment.android.Analytics;
 import io.segment.android.models.EventProperties;
 
 import java.util.ArrayList;
@@ -56,6 +57,7 @@ public class TrackingTest {
         for (JSONObject t : recorded("tracks", "id", id)) pings.add(t.getString("type") + "/" + t.getString("action") + "/" + t.optString("value"));
         assertTrue(pings.toString(), pings.containsAll(java.util.Arrays.asList("feed/favorite/", "ad/spent/1500", "chat/click/")));
         assertTrue(TestSupport.waitFor(() -> !recorded("events_posted", "revenue", "0.05").isEmpty()));
+        assertTrue(Analytics.calls.toString().contains("\"contentId\":\"" + id + "\""));
         String hits = TrackerUtils.getGoogleTracker().hits.toString();
         assertTrue(hits, hits.contains("AdMob") && hits.contains("ads_click"));
     }

@@ -5,9 +5,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EasyJSONObject extends JSONObject {
-    public EasyJSONObject() {
-    }
-
     public EasyJSONObject(Object... keyValuePairs) {
         for (int i = 0; i + 1 < keyValuePairs.length; i += 2) {
             try {

@@ -2,9 +2,6 @@
 package io.segment.android.models;
 
 public class EventProperties extends EasyJSONObject {
-    public EventProperties() {
-    }
-
     public EventProperties(Object... keyValuePairs) {
         super(keyValuePairs);
     }
