@@ -28,6 +28,7 @@ import com.melmevel.activity.ChatThreadDetailActivity;
 import com.melmevel.activity.CommentActivity;
 import com.melmevel.fragments.ChatThreadsListFragment;
 import com.melmevel.model.ChatThreadItem;
+import com.melmevel.model.ChatThreadSuperItem;
 import com.melmevel.utils.FeedDiscussionUtils;
 import com.melmevel.utils.UserAccount;
 
@@ -292,9 +293,8 @@ public class ChatJobsTest {
         JSONObject sent = last[0];
         assertEquals("m11", sent.getJSONObject("quote").getString("_id"));
         assertEquals(1, sent.getJSONArray("attachments").length());
-        TestSupport.waitFor(() -> shown(rows).contains(reply));
-
         int mine = rows.getAdapter().getCount() - 2;
+        assertTrue(TestSupport.waitFor(() -> shown(rows).contains(reply) && ((ChatThreadSuperItem) rows.getAdapter().getItem(mine)).id != null));
         menu(rows, mine, "Delete");
         assertTrue(TestSupport.waitFor(() -> !messages("c1").toString().contains(reply)));
         assertTrue(TestSupport.waitFor(() -> !shown(rows).contains(reply)));

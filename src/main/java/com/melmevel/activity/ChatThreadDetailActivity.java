@@ -225,6 +225,10 @@ public class ChatThreadDetailActivity extends SherlockFragmentActivity implement
 			return;
 		}
 		ChatThreadSuperItem item = items.get(position - 1);
+		// A reply still being sent has no id yet, so a report or delete would target the thread.
+		if (item instanceof ChatThreadMessageItem && ((ChatThreadMessageItem) item).isLoading) {
+			return;
+		}
 		if (item != topic) {
 			menu.add(0, MENU_QUOTE, 0, R.string.chat_quote);
 		}
