@@ -89,7 +89,8 @@ public class SearchAdapter extends BaseAdapter {
 	
 	    NewsItem item = items.get(position);
 	    
-	    holder.thumbnailImageView.loadImage(item.getThumbnailUrl(), 0, null);
+	    if (item.getThumbnailUrl() != null)
+	        holder.thumbnailImageView.loadImage(item.getThumbnailUrl(), 0, null);
 		holder.titleView.setText(item.getTitle());		
 		
 		// Date

@@ -62,6 +62,16 @@ public class SearchTest {
         assertEquals(results.getCount(), listed.size());
         assertTrue(shown.contains(((NewsItem) listed.get(1)).getTitle()));
 
+        results = search("streaming party"); // a discussion without a picture beside a tweet with one
+        assertEquals(2, results.getCount());
+        assertTrue(AppLauncher.texts(results, new ArrayList<>()).toString().contains("Plan the streaming party"));
+        results.performItemClick(results.getChildAt(1), 1, 1);
+        opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ContentViewActivity.class.getName(), opened.getComponent().getClassName());
+        NewsItem plain = (NewsItem) ((ArrayList<?>) opened.getSerializableExtra("EXTRA_FEEDS_ITEMS")).get(1);
+        assertEquals("Plan the streaming party", plain.getTitle());
+        assertEquals(null, plain.getThumbnailUrl());
+
         results = search("no such words anywhere");
         assertEquals(0, results.getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyLayout).getVisibility());
