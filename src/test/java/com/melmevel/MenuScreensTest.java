@@ -130,7 +130,9 @@ public class MenuScreensTest {
         Intent view = shadowOf(fav).getNextStartedActivity();
         assertEquals(ContentViewActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(3, view.getIntExtra("EXTRA_LAUNCHER_TYPE", 0));
-        assertTrue(shown(open(ContentViewActivity.class, view)).contains("News"));
+        ContentViewActivity viewer = open(ContentViewActivity.class, view);
+        assertTrue(shown(viewer).contains("News"));
+        assertEquals(run + "1", ((NewsItem) ReflectionHelpers.getField(viewer, "selectedItem")).getContentId()); // what share and pings send
     }
 
     @Test

@@ -1184,7 +1184,7 @@ public class DatabaseHandler {
 				"sourceId", "sourceUrl", "sourceImage", 
 				"sourceName", "read", "item_type", 
 				"reportFlag", "videoId", "duration", "videoSource", "video_type",
-				"viewed", "item_category"};
+				"viewed", "item_category", "content_id"};
 		
 		
 		String sortOrder;
@@ -1250,6 +1250,7 @@ public class DatabaseHandler {
 				int durationIndex = itemsCursor.getColumnIndex("duration");
 				int viewedIndex = itemsCursor.getColumnIndex("viewed");
 				int itemCategoryIndex = itemsCursor.getColumnIndex("item_category");
+				int contentIdIndex = itemsCursor.getColumnIndex("content_id");
 
 				// The position check caps the loop at limit rows even if the provider ignores the
 				// LIMIT in the sort string. For example, with limit 20, rows at positions 0 to 19
@@ -1305,6 +1306,7 @@ public class DatabaseHandler {
 							item.setDuration(itemsCursor.getInt(durationIndex));
 							item.setViewedState(itemsCursor.getInt(viewedIndex));
 							item.setItemCategory(itemsCursor.getString(itemCategoryIndex));
+							item.setContentId(itemsCursor.getString(contentIdIndex));
 							itemList.add(item);
 							Log.d("DatabaseHandler","Found item, pubdate=" + itemsCursor.getLong(dateIndex) + " title=" + itemsCursor.getString(titleIndex) + " type=" + itemsCursor.getString(typeIndex));
 						}
