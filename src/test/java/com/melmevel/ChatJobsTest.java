@@ -263,7 +263,6 @@ public class ChatJobsTest {
 
     @Test
     public void threadRepliesQuotesReportsDeletesAndOpensImages() throws Exception {
-        signedIn("u1", TestSupport.EMAIL);
         ListView list = discussions();
         list.performItemClick(null, 1, 1);
         ChatThreadDetailActivity thread = open(ChatThreadDetailActivity.class, started(main));
@@ -287,6 +286,10 @@ public class ChatJobsTest {
         ((EditText) thread.findViewById(R.id.chat_input_text)).setText(reply);
         thread.attach(null);
         shadowOf(thread).receiveResult(shadowOf(thread).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
+        thread.send(null); // signed out: sign in first, the reply stays typed
+        assertEquals(reply, ((EditText) thread.findViewById(R.id.chat_input_text)).getText().toString());
+        yes();
+        assertTrue(TestSupport.waitFor(() -> "Signed in".equals(ShadowToast.getTextOfLatestToast())));
         thread.send(null);
         final JSONObject[] last = new JSONObject[1];
         assertTrue(TestSupport.waitFor(() -> { JSONArray m = messages("c1"); last[0] = m.getJSONObject(m.length() - 1); return reply.equals(last[0].getString("message")); }));

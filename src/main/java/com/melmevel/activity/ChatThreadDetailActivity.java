@@ -183,7 +183,7 @@ public class ChatThreadDetailActivity extends SherlockFragmentActivity implement
 	/** The send button (android:onClick): the message shows at once, marked as loading, until posted. */
 	public void send(View view) {
 		String text = inputText.getText().toString().trim();
-		if (text.length() == 0 && attachments.isEmpty()) {
+		if ((text.length() == 0 && attachments.isEmpty()) || !UserAccount.getInstance().checkUserAccountValid(this)) {
 			return;
 		}
 		ChatThreadMessageItem message = new ChatThreadMessageItem();
