@@ -347,7 +347,8 @@ def api_get(parts, q):
     if parts == ["access"]:
         return {"permissions": S["access"].get(q.get("email", "").lower(), {})}
     if p0 == "channel":
-        return {"result": {"videos": [item_json(it) for it in page(S["official_mvs"], q)]}}
+        # the app's first request sends no offset/limit, and it loads more five pages of four before the end
+        return {"result": {"videos": [item_json(it) for it in page(S["official_mvs"], q, 24)]}}
     if parts == ["merchandise"]:
         c, n, lim = q.get("country", ""), max(1, int(q.get("page", 1) or 1)), int(q.get("limit", 0) or 20)
         prods = [p for p in S["products"] if not c or p.get("country", "") in ("", c)]

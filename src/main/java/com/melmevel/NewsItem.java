@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * One feed item; the fields mirror the items table. id is the database row id, contentId the server id.
  */
 public class NewsItem implements Serializable {
-	private int id, imageWidth, imageHeight, duration, favCnt, repliesCnt, numRowsInPage, readState, viewedState, reportFlag;
+	private int id, imageWidth, imageHeight, duration, favCnt, repliesCnt, numRowsInPage = 1, readState, viewedState, reportFlag;
 	private long date;
 	private String contentId, type, title, description, category, itemCategory, dateString, url, thumbnailUrl, videoId,
 			videoSource, videoType, sourceId, sourceUrl, sourceImage, sourceName, currency, price;

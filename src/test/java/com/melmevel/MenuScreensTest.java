@@ -141,12 +141,17 @@ public class MenuScreensTest {
         final FlipViewController flip = (FlipViewController) mvs.findViewById(R.id.flipView);
         assertTrue(TestSupport.waitFor(() -> flip.getAdapter().getCount() > 0));
         View row = clickable(flip.getSelectedView(), "Debut single");
+        assertTrue(row.getHeight() > 0); // a page is four rows, one video a row
         row.performClick();
         Intent video = shadowOf(mvs).getNextStartedActivity();
         assertEquals(ContentViewActivity.class.getName(), video.getComponent().getClassName());
         NewsItem item = ((ArrayList<NewsItem>) video.getSerializableExtra("EXTRA_FEEDS_ITEMS")).get(video.getIntExtra("EXTRA_SELECTED_POSITION", -1));
         assertEquals("ytmv0001", item.getVideoId());
         assertEquals("official_mv", item.getVideoType());
+
+        int pages = flip.getAdapter().getCount(); // flipping forward to page size - 5 loads more
+        for (int i = flip.getSelectedItemPosition(); i < pages - 5; i++) TestSupport.swipe(mvs, 160, 400, 160, 100);
+        assertTrue(TestSupport.waitFor(() -> flip.getAdapter().getCount() > pages));
     }
 
     @Test
