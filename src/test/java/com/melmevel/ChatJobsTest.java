@@ -30,6 +30,8 @@ import com.melmevel.fragments.ChatThreadsListFragment;
 import com.melmevel.model.ChatThreadItem;
 import com.melmevel.model.ChatThreadSuperItem;
 import com.melmevel.utils.FeedDiscussionUtils;
+import com.melmevel.utils.SettingsUtils;
+import com.melmevel.utils.TooltipUtils;
 import com.melmevel.utils.UserAccount;
 
 import java.io.File;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The chat jobs (J4-J9) through the app's own taps against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +75,7 @@ public class ChatJobsTest {
 
     private ListView discussions() throws Exception {
         main = Robolectric.buildActivity(CategoryActivity.class).setup().get();
-        ((ViewPager) main.findViewById(R.id.mainPager)).setCurrentItem(1);
+        ((ViewPager) main.findViewById(R.id.mainPager)).setCurrentItem(1, false);
         TestSupport.waitFor(() -> fragmentView() != null && ChatThreadsListFragment.getInstance().getActivity() == main);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         ListView list = ((PullToRefreshListView) fragmentView().findViewById(R.id.list_view)).getRefreshableView();
@@ -239,6 +242,9 @@ public class ChatJobsTest {
         for (int i = 0; i < 21; i++) post("/api/chat", "friend_id=x" + i + "&email=" + email);
         String id = post("/api/user", "email=" + email).getJSONObject("result").getJSONObject("user").getString("id");
         signedIn(id, email);
+        ReflectionHelpers.setStaticField(SettingsUtils.class, "instance", ReflectionHelpers.callConstructor(SettingsUtils.class,
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()))); // a first launch
+        ReflectionHelpers.setStaticField(TooltipUtils.class, "instance", ReflectionHelpers.callConstructor(TooltipUtils.class));
         ListView list = discussions();
         fragmentView().findViewById(R.id.actionbarOptions).performClick();
         pickOption(R.id.optionList, 1);
@@ -259,6 +265,13 @@ public class ChatJobsTest {
         for (int y = 290; y >= 100; y -= 10) list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300 - y, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
         assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == 21 + 2));
+
+        assertEquals(View.VISIBLE, fragmentView().findViewById(R.id.tooltip).getVisibility()); // past a page: "Tap + to start"
+        View tapped = list.getChildAt(1);
+        TestSupport.tap(main, tapped);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // the list's delayed click
+        assertEquals(((ChatThreadItem) list.getItemAtPosition(list.getPositionForView(tapped))).id,
+                ((ChatThreadItem) shadowOf(main).getNextStartedActivity().getSerializableExtra("com.melmevel.TopicItem")).id);
     }
 
     @Test

@@ -933,10 +933,12 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
                 }
 
                 // The feed comes back only when the slide-out animation ends, so the snapshot
-                // covers it until then.
+                // covers it until then. A hidden view that keeps its animation still takes touches.
                 public void onAnimationEnd(Animation animation) {
                     CategoryActivity.this.feedImage.setVisibility(View.GONE);
+                    CategoryActivity.this.feedImage.clearAnimation();
                     CategoryActivity.this.menuLayout.setVisibility(View.GONE);
+                    CategoryActivity.this.menuLayout.clearAnimation();
                     CategoryActivity.this.feedLayout.setVisibility(View.VISIBLE);
                 }
             });
@@ -993,8 +995,8 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
         // gesture support
         try {
             // Registered listeners see every event before gesture handling, and their return value
-            // is ignored.
-            for (MyOnTouchListener listener : onTouchListeners) {
+            // is ignored. A copy is walked, so a listener may unregister itself.
+            for (MyOnTouchListener listener : new ArrayList<MyOnTouchListener>(onTouchListeners)) {
                 listener.onTouch(ev);
             }
             

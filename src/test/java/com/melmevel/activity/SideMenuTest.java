@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -87,5 +89,10 @@ public class SideMenuTest {
         assertEquals(null, tapEntry(R.id.menu_sone_chat));
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(0, false);
+
+        flip.setSelection(1); // the closed menu takes no taps: one on a feed row opens the viewer
+        settle();
+        TestSupport.tap(activity, ((ViewGroup) flip.getSelectedView().findViewById(R.id.content_container)).getChildAt(0));
+        assertEquals(new ComponentName(activity, ContentViewActivity.class), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
     }
 }
