@@ -636,7 +636,7 @@ public class EumakhApi {
 	/*
 	 * Chat feature
 	 */
-	private String appendCommonChatParams(String url) {
+	private String appendCommonChatParams(String url) throws UnsupportedEncodingException {
 		return appendCommonChatParams(url, true);
 	}
 	
@@ -645,7 +645,7 @@ public class EumakhApi {
 	 * Examples: "a=1" becomes "a=1&app_id=…", "x?" becomes "x?app_id=…", and "" becomes
 	 * "app_id=…", because both lastIndexOf and length-1 are -1.
 	 */
-	private String appendCommonChatParams(String url, boolean appendEmail) {
+	private String appendCommonChatParams(String url, boolean appendEmail) throws UnsupportedEncodingException {
 		if (url == null) {
 			url = "";
 		}
@@ -660,7 +660,7 @@ public class EumakhApi {
 			String userEmail = UserAccount.getInstance().getUserEmail();
 			// With no logged-in email, the email parameter is simply left out.
 			if (userEmail != null) {
-				url = url + "&email=" + userEmail;
+				url = url + "&email=" + URLEncoder.encode(userEmail, "UTF-8");
 			}
 		}
 
@@ -972,9 +972,9 @@ public class EumakhApi {
 
 					String url = createBaseUrl(EVENT_TRACK_ENDPOINT);
 					String email = UserAccount.getInstance().getUserEmail();
-					// Name and email go into the body without encoding. An email of null is sent
-					// as the text "null".
-					String paramString = "name=" + name + "&email=" + email + "&app_id=" + APP_ID + "&api_key=" + API_KEY;
+					// The name goes into the body without encoding. An email of null is sent as
+					// the text "null".
+					String paramString = "name=" + name + "&email=" + URLEncoder.encode(String.valueOf(email), "UTF-8") + "&app_id=" + APP_ID + "&api_key=" + API_KEY;
 
 					// Append properties
 					Iterator<?> iterator = properties.keys();

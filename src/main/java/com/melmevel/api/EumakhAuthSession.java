@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,8 +46,8 @@ public class EumakhAuthSession {
 			try {
 				String uri = createBaseUrl("signup");
 				String _params = "api_key=" + EumakhApi.API_KEY +
-		  				"&email=" + email +
-		  				"&password=" + password;
+		  				"&email=" + URLEncoder.encode(email, "UTF-8") +
+		  				"&password=" + URLEncoder.encode(password, "UTF-8");
 				Log.d("EumakhAuthSession", "Signing up, uri=" + uri);
 				JSONObject response = post(uri, _params);
 				
@@ -63,9 +64,8 @@ public class EumakhAuthSession {
 				}
 			} catch (Exception e) {
 				Log.e("EumakhAuthSession", "Signup fail", e);
-				// getMessage can be null, in which case onPostExecute reports success with a null
-				// user.
-				err = e.getMessage();
+				// getMessage can be null, so the exception itself names the failure then.
+				err = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			return null;
 		}
@@ -104,8 +104,8 @@ public class EumakhAuthSession {
 				// ignored.
 				if (fbAccessToken == null) {
 					_params = "api_key=" + EumakhApi.API_KEY +
-			  				"&email=" + email +
-			  				"&password=" + password;
+			  				"&email=" + URLEncoder.encode(email, "UTF-8") +
+			  				"&password=" + URLEncoder.encode(password, "UTF-8");
 				} else {
 					_params = "api_key=" + EumakhApi.API_KEY +
 			  				"&fb_access_token=" + fbAccessToken;
@@ -126,7 +126,8 @@ public class EumakhAuthSession {
 					Log.d("EumakhAuthSession", "Login success, session_key=" + sessionKey);
 				}
 			} catch (Exception e) {
-				err = e.getMessage();
+				Log.e("EumakhAuthSession", "Login fail", e);
+				err = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			return null;
 		}

@@ -64,5 +64,9 @@ public class BackendClientTest {
         JSONObject after = api.getUser("u1");
         assertEquals(user.getInt("chats_count") + 1, after.getInt("chats_count"));
         assertEquals(user.getInt("chat_messages_count") + 1, after.getInt("chat_messages_count"));
+        String fan = "fan+" + System.nanoTime() + "@example.com";
+        UserAccount.getInstance().updateUserEmail(fan);
+        assertEquals(fan, api.postUser("name=Fan").getJSONObject("user").getString("email"));
+        UserAccount.getInstance().updateUserEmail(TestSupport.EMAIL);
     }
 }
