@@ -13,6 +13,8 @@ import com.melmevel.NewsItem;
 import com.melmevel.R;
 import com.melmevel.activity.CategoryActivity;
 import com.melmevel.model.ChatThreadItem;
+import com.melmevel.model.ChatThreadMessageItem;
+import com.melmevel.model.ChatUserItem;
 import com.melmevel.model.LyricAlbumItem;
 import com.melmevel.model.LyricContentItem;
 import com.melmevel.model.LyricTrackItem;
@@ -264,14 +266,14 @@ public class DatabaseHandler {
 	
 	public boolean toggleReportFlag(int _id)
 	{
-		// Reads the stored flag before writing it back. Any value other than 1, including -1 when
-		// the row is missing, is treated as not set.
+		// Reads the stored flag and writes its opposite, returning the new state. Any value other
+		// than 1, including -1 when the row is missing, is treated as not set.
 		int report = getReportFlag(_id);
 		Uri itemUri = Uri.withAppendedPath(DatabaseProvider.CONTENT_URI_ITEMS, Integer.toString(_id));
 		ContentValues values = new ContentValues();
-		values.put("reportFlag", ((report == 1) ? 1 : 0));
+		values.put("reportFlag", ((report == 1) ? 0 : 1));
 		contentResolver.update(itemUri, values, null, null);
-		return report == 1;
+		return report != 1;
 	}
 	
 	public int getReportFlag(int itemId)
@@ -1769,6 +1771,18 @@ public class DatabaseHandler {
 					String userName = cursorRooms.getString(userNameColIndex);
 					String userAvatar = cursorRooms.getString(userAvatarColIndex);
 					ChatThreadItem thread = new ChatThreadItem();
+					thread.id = String.valueOf(id);
+					thread.title = name;
+					thread.isPrivate = type == 2;
+					thread.datetime = dateTime;
+					if (lastMessage != null) {
+						thread.lastMessage = new ChatThreadMessageItem();
+						thread.lastMessage.message = lastMessage;
+					}
+					thread.user = new ChatUserItem();
+					thread.user.userId = String.valueOf(userId);
+					thread.user.userName = userName;
+					thread.user.avatarUrl = userAvatar;
 					chatThreads.add(thread);
 				}
 				return chatThreads;
@@ -1845,9 +1859,8 @@ public class DatabaseHandler {
 				"alubmCover", "albumTitle",
 				"albumYear", "albumMonth",
 				"albumTracks", "albumDatetime" };
-		// In SQLite & is bitwise AND, so this sort expression combines month and year numerically
-		// rather than as a date string.
-		String sortOrder = "lyrics_albums.albumMonth & '-' & lyrics_albums.albumYear DESC ";
+		// Newest first: year, then month, both compared as numbers.
+		String sortOrder = "CAST(lyrics_albums.albumYear AS INTEGER) DESC, CAST(lyrics_albums.albumMonth AS INTEGER) DESC ";
 		Cursor cursorAlbums = contentResolver.query(newUri, selectionArgs, null, null, sortOrder);
 		
 		try {

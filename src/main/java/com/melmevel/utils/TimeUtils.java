@@ -68,10 +68,11 @@ public class TimeUtils {
 		// Create a DateFormatter object for displaying date in specified format.
 		DateFormat formatter = new SimpleDateFormat(ATTIC_TV_BACKEND_TIME_FORMAT);
 
+		// The literal 'Z' in the pattern is not a zone field, so the zone must be set to UTC.
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+
 		// Create a calendar object that will convert the date and time value in milliseconds to date. 
 		Calendar calendar = Calendar.getInstance();
-		// Uses the device default zone, so unlike the other formatters the trailing 'Z' here does
-		// not mean UTC.
 		calendar.setTimeInMillis(milliSeconds);
 		return formatter.format(calendar.getTime());
 	}

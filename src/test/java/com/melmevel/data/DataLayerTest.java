@@ -16,6 +16,7 @@ import com.melmevel.model.LyricTrackItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,13 @@ public class DataLayerTest {
         assertTrue(db.toggleFavorite(id));
         assertEquals(1, db.getFavorited(id));
         assertEquals(favs + 1, db.countFavoritesByType("news"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul")); // a reloaded item keeps its UTC time
+        try {
+            assertEquals("2024-01-02T03:04:05.000Z", db.getFavorites("news", 10, 0, RuntimeEnvironment.getApplication()).get(0).getDateString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertFalse(db.toggleFavorite(id));
         assertEquals(0, db.getFavorited(id));
         assertEquals(0, db.getReadValue(id));
@@ -81,6 +89,10 @@ public class DataLayerTest {
         assertEquals(-1, db.checkViewed("dl-none"));
         db.setViewed(id);
         assertEquals(1, db.checkViewed("dl-flags"));
+        assertTrue(db.toggleReportFlag(id));
+        assertEquals(1, db.getReportFlag(id));
+        assertFalse(db.toggleReportFlag(id));
+        assertEquals(0, db.getReportFlag(id));
     }
 
     @Test
@@ -93,6 +105,8 @@ public class DataLayerTest {
         db.insertLyricsContent("ko", "ra ra", "tx1");
         db.insertLyricsContent("en", "other", "tx2");
         assertEquals("2014-02-24", db.getLyricAlbumUpdateTime("alx"));
+        db.insertLyricsAlbum("aly", "http://127.0.0.1:18089/img/al.png", "Later", "2014", "11", 1, "2014-11-24");
+        assertEquals("aly", db.getLyricsAlbums().get(0).id); // newest first
         ArrayList<LyricTrackItem> tracks = db.getLyricsTracksByAlbumId("alx");
         assertEquals(2, tracks.size());
         assertEquals(2, db.countLyricsTracksByAlbumId("alx"));
