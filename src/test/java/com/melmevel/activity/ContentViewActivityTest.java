@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -209,7 +210,7 @@ public class ContentViewActivityTest {
         UserAccount.getInstance();
         ArrayList<NewsItem> items = new ArrayList<NewsItem>();
         items.add(item(json("n3")));
-        items.add(item(json("n4").put("type", "image")));
+        items.add(item(json("n4").put("type", "image").put("image", TestSupport.BASE + "/img/n4.png?size=l&max_width=100")));
         final NewsItem news = items.get(0);
         ContentViewActivity a = open(items, 0).get();
         Field options = ContentViewActivity.class.getDeclaredField("optionsMenu"); // the menu the window created
@@ -257,8 +258,9 @@ public class ContentViewActivityTest {
         assertNull(menu.findItem(0));
         swipe((ViewPager) a.findViewById(R.id.contentPager)); // the image page offers the download
         a.onOptionsItemSelected(menu.findItem(0));
-        final File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Melmevel News/n4.png");
+        final File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Melmevel News/n4.png?size=l&max_width=100");
         assertTrue(TestSupport.waitFor(() -> saved.length() > 0));
+        assertEquals(640, BitmapFactory.decodeFile(saved.getPath()).getWidth()); // the source's own query stays in its url
         assertTrue(TestSupport.waitFor(() -> "Image saved".equals(shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0)).getContentText())));
     }
 

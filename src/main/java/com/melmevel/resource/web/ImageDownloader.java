@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 /**
  * Image downloader.
@@ -140,7 +141,7 @@ public class ImageDownloader {
             try {
                 byte[] buffer = new byte[1024];
                 int bytesRead;
-                // Copies until end of stream with no length check; a failed download can leave a
+                // Copies until end of stream with no length check; a failed download deletes the
                 // partial file at dest.
                 while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
                     output.write(buffer, 0, bytesRead);
@@ -148,6 +149,9 @@ public class ImageDownloader {
             } finally {
                 output.close();
             }
+        } catch (IOException e) {
+            dest.delete();
+            throw e;
         } finally {
             input.close();
         }
@@ -166,7 +170,7 @@ public class ImageDownloader {
             String key = NetworkedCacheableImageView.getResizeUrl(context, url, sizeType);
             File file = AQUtility.getCacheFile(AQUtility.getCacheDir(context), key);
             if (file != null) {
-                // An empty file from an earlier failed write is downloaded again.
+                // An empty file is downloaded again; a failed download leaves no file.
                 if (!file.exists() || file.length() == 0) {
                     ImageDownloader.downloadImageToDisk(key, file);
                 }
@@ -202,10 +206,9 @@ public class ImageDownloader {
             try {
                 String fileName = params[0].substring(params[0]
                         .lastIndexOf(("/")));
-                // The source URL is added to the query without encoding, so its own '&' or '?'
-                // would split the query.
+                // The source URL is encoded, so its own '&' or '?' cannot split the query.
                 String downloadUrl = context.getString(R.string.image_proxy_url) + "?url="
-                        + params[0] + "&max_width=800";
+                        + URLEncoder.encode(params[0], "UTF-8") + "&max_width=800";
                 File imgloc = new File(
                         Environment
                                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
