@@ -17,6 +17,10 @@ public class RunnableWithPriority implements Runnable {
 		return priority;
 	}
 
+	public Runnable getRunnable() {
+		return runnable;
+	}
+
 	@Override
 	public void run() {
 		runnable.run();

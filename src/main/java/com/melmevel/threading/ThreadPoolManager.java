@@ -3,6 +3,7 @@ package com.melmevel.threading;
 import java.util.Comparator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -60,14 +61,22 @@ public class ThreadPoolManager {
 	}
 	
 	public static Future<?> submitTask(Runnable runnable, int priority) {
-		RunnableWithPriority pr = new RunnableWithPriority(runnable, priority);
-		return mInstance.mThreadPoolExecutor.submit(pr);
+		// The future goes inside the priority wrapper, so the queue holds only wrappers.
+		FutureTask<Object> future = new FutureTask<Object>(runnable, null);
+		mInstance.mThreadPoolExecutor.execute(new RunnableWithPriority(future, priority));
+		return future;
 	}
 	
 	/**
-	 * Only tasks still waiting in the queue can be removed; a running task is not stopped.
+	 * Only tasks still waiting in the queue can be removed; a running task is not stopped. The
+	 * queue holds wrappers, so the one around the given runnable is removed.
 	 */
 	public static boolean removeTask(Runnable runnable) {
+		for (Runnable queued : mInstance.mWorkingQueue) {
+			if (((RunnableWithPriority) queued).getRunnable() == runnable) {
+				return mInstance.mThreadPoolExecutor.remove(queued);
+			}
+		}
 		return mInstance.mThreadPoolExecutor.remove(runnable);
 	}
 	
