@@ -367,7 +367,7 @@ public class FeedsUtils {
 		// This is how many square-ish slots fit across the width. For example, a width of 1000
 		// with an image height of 300 and a margin of 10 gives ceil(1000/310) = 4.
 		int numImagesToDisplay = (int) Math.ceil((double)totalWidth / (imageHeight + marginBetween));
-		int maxWidth = (totalWidth - (marginBetween * numImagesToDisplay - 1)) / 3;
+		int maxWidth = (totalWidth - (marginBetween * numImagesToDisplay - 1)) / numImagesToDisplay;
 
 		try {
 			JSONArray imgJson = new JSONArray(item.getThumbnailUrl());

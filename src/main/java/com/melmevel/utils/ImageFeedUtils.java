@@ -173,7 +173,7 @@ public class ImageFeedUtils {
 		// capped by the image count.
 		int numImagesToDisplay = (int)Math.ceil(totalWidth / (double)(totalHeight + marginBetween));
 		
-		int maxWidth = (int) ((totalWidth - (marginBetween * numImagesToDisplay - 1)) / 3);
+		int maxWidth = (int) ((totalWidth - (marginBetween * numImagesToDisplay - 1)) / numImagesToDisplay);
 		
 		try {
 			JSONArray imgJson = new JSONArray(item.getThumbnailUrl());

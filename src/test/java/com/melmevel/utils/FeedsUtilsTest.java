@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.aphidmobile.flip.FlipViewController;
 import com.melmevel.NewsItem;
+import com.melmevel.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,9 +20,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The paging and ad rules the flip feed rests on. */
+/** The paging, ad and row layout rules the flip feed rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsUtilsTest {
     private static NewsItem item(String type, String image) throws Exception {
@@ -71,5 +79,22 @@ public class FeedsUtilsTest {
         assertTrue(first + "," + second, first >= 4 && second > first);
         FeedsUtils.getInstance().insertAdsIntoPages(many, ads);
         assertEquals(32, many.size());
+    }
+
+    @Test
+    public void aConciseImageGroupRowFitsTheScreenWidth() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View row = LayoutInflater.from(activity).inflate(R.layout.feed_item_generic, null);
+        JSONArray images = new JSONArray();
+        for (int i = 0; i < 6; i++) images.put(new JSONObject().put("url", "http://127.0.0.1:18089/img/g1_1.png"));
+        new ImageFeedUtils(new FlipViewController(activity, null), activity).setupImageGroupView(row, item("image_group", images.toString()), 50, 2, 0);
+        ViewGroup container = (ViewGroup) row.findViewById(R.id.feed_item_middle_container);
+        ViewGroup strip = (ViewGroup) container.getChildAt(container.getChildCount() - 1);
+        int used = 0;
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) strip.getChildAt(i).getLayoutParams();
+            used += p.width + p.rightMargin;
+        }
+        assertTrue(strip.getChildCount() + " images, " + used + " px", strip.getChildCount() > 3 && used <= SizeUtils.getScreenSize(activity)[0]);
     }
 }
