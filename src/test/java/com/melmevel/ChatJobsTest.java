@@ -28,6 +28,7 @@ import com.melmevel.activity.ChatThreadDetailActivity;
 import com.melmevel.activity.CommentActivity;
 import com.melmevel.fragments.ChatThreadsListFragment;
 import com.melmevel.model.ChatThreadItem;
+import com.melmevel.model.ChatThreadMessageItem;
 import com.melmevel.model.ChatThreadSuperItem;
 import com.melmevel.utils.FeedDiscussionUtils;
 import com.melmevel.utils.SettingsUtils;
@@ -283,6 +284,13 @@ public class ChatJobsTest {
         TestSupport.waitFor(() -> rows.getAdapter().getCount() >= 5);
         List<String> shown = shown(rows);
         assertTrue(shown.containsAll(java.util.Arrays.asList("What is your favourite track on the new album?", "Mine is track 3.", "Title track for me!")));
+
+        ChatThreadMessageItem photo = (ChatThreadMessageItem) rows.getAdapter().getItem(4);
+        String caption = photo.message;
+        photo.message = ""; // a photo-only message bound to a recycled row
+        View recycled = rows.getAdapter().getView(4, rows.getAdapter().getView(2, null, rows), rows);
+        photo.message = caption;
+        assertEquals("", ((TextView) recycled.findViewById(R.id.message_text)).getText().toString());
 
         ViewGroup grid = (ViewGroup) row(rows, 4).findViewById(R.id.images_grid);
         grid.getChildAt(0).performClick();

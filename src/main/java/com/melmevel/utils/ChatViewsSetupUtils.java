@@ -54,13 +54,13 @@ public class ChatViewsSetupUtils {
 		descView.setText(topicItem.description);
 		Linkify.addLinks(descView, Linkify.WEB_URLS);
 		
-		// The grid is only shown here and never hidden, so a recycled row with attachments keeps
-		// its grid.
 		if (topicItem.attachments != null && topicItem.attachments.size() > 0) {
 			imageGrid.setVisibility(View.VISIBLE);
 			imageGrid.setExpanded(true);
 			ChatMessageImagesGridAdapter adapter = new ChatMessageImagesGridAdapter(context, topicItem.attachments);
 			imageGrid.setAdapter(adapter);
+		} else {
+			imageGrid.setVisibility(View.GONE);
 		}
 		
 		if (hasContextMenu) {
@@ -90,8 +90,8 @@ public class ChatViewsSetupUtils {
 			
 			LinearLayout container = (LinearLayout)convertView.findViewById(R.id.feed_item_container);
 			View feedView = FeedsUtils.getInstance().setupGeneralFeedView(context, topicItem.feedItem, true);
-			// Each call adds another feed view to the container, so this relies on the row not
-			// being rebound with views already in it.
+			// A rebound row drops its earlier feed view first.
+			container.removeAllViews();
 			container.addView(feedView);
 		}
 		
@@ -138,9 +138,11 @@ public class ChatViewsSetupUtils {
 		});
 		holder.usernameView.setText(item.user.userName);
 		
-		// An empty or null message leaves the text view untouched.
+		// An empty or null message clears the text a recycled row may still show.
 		if (item.message != null && item.message.length() > 0) {
 			holder.messageView.setText(item.message);
+		} else {
+			holder.messageView.setText("");
 		}
 		
 		String date = TimeUtils.getRelativeTimeFormat(item.datetime, context);
