@@ -424,7 +424,7 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
                 .create().show();
             } else if (prevLaunchTimes == 1) {
                 // notification time setting
-                settingsUtils.displayNotificationTimeSelectingDialog();
+                settingsUtils.displayNotificationTimeSelectingDialog(this);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

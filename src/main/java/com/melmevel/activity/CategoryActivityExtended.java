@@ -388,7 +388,7 @@ public class CategoryActivityExtended extends CategoryActivity implements Servic
 				AlertDialog languageAlertDialog = builder.create();
 				languageAlertDialog.show();
 			} else if (launchTimes == 1) {
-				settingsUtils.displayNotificationTimeSelectingDialog();
+				settingsUtils.displayNotificationTimeSelectingDialog(this);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -105,8 +105,8 @@ public class MainMenuUtils {
 							activity.setMainPagerCurrentItem(0);
 						} else if (viewId.equals("menu_lyrics")) {
 							if (FeatureUtils.checkFeatureDone(activity)) {
-								activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 								activity.startActivity(intent);	
+								activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 							} else {
 								FeatureUtils.showHurryDialog(activity, activity.getString(R.string.menu_lyrics));
 							}

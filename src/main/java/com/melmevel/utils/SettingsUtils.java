@@ -109,8 +109,9 @@ public class SettingsUtils {
 	
 	/**
 	 * pos stays -1 (nothing checked) when no time is stored or it is not among the entry values.
+	 * The dialog needs the showing activity's window, so it is built on that activity.
 	 */
-	public void displayNotificationTimeSelectingDialog() {
+	public void displayNotificationTimeSelectingDialog(Context activity) {
 		final String time = getCurrentNotificationTime();
 		int pos = -1;
 		final String[] values = context.getResources().getStringArray(R.array.notification_time_entry_values);
@@ -123,7 +124,7 @@ public class SettingsUtils {
 			}
 		}
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.settings_notification_time_list_title)
 			.setSingleChoiceItems(R.array.notification_time_entries, pos, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int which) {
