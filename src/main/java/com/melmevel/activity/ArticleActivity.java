@@ -50,13 +50,15 @@ public class ArticleActivity extends SherlockFragmentActivity {
 		// and menu creation fail.
 		item = (NewsItem) getIntent().getSerializableExtra("ARGS_FEED_ITEM");
 		
-		ArticleFragment fragment = (ArticleFragment) getSupportFragmentManager().findFragmentById(R.id.articleFragment);
+		ArticleFragment fragment = new ArticleFragment();
 		
 		Bundle args = new Bundle();
 		args.putSerializable("ARGS_FEED_ITEM", item);
-		// Arguments are set on the fragment declared in the layout after inflation, so it must
-		// read them later than its own creation.
+		// The fragment gets its arguments before it is added to the layout's container, as it reads
+		// them in its own onCreate; a restored activity gets it back from the fragment manager.
 		fragment.setArguments(args);
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction().add(R.id.articleFragment, fragment).commit();
 		
 		getSupportActionBar().show();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

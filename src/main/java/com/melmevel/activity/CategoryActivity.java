@@ -543,9 +543,9 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // This passes a Configuration constant to setRequestedOrientation, which expects
-        // ActivityInfo values.
-        this.setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+        // A tablet keeps the landscape lock onCreate set; a handset is held in portrait.
+        this.setRequestedOrientation(this.currentDisplayMode == DISPLAY_MODE_TABLET_LANDSCAPE
+                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
 

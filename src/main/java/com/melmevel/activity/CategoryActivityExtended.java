@@ -457,9 +457,10 @@ public class CategoryActivityExtended extends CategoryActivity implements Servic
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		
-		// Any configuration change re-requests portrait, including on tablets, which onCreate
-		// locked to landscape.
-		setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		// A configuration change re-requests portrait, except on tablets, which keep the landscape
+		// lock onCreate set.
+		setRequestedOrientation (currentDisplayMode == DISPLAY_MODE_TABLET_LANDSCAPE
+				? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	
 	@SuppressLint("NewApi")
