@@ -173,10 +173,10 @@ public class ContentViewActivity extends SherlockFragmentActivity implements Vie
                 getFeedItemById(data.getLastPathSegment());
             } else {
                 feedsItems = (ArrayList<NewsItem>) getIntent().getSerializableExtra(EXTRA_FEEDS_ITEMS);
-                // finish() does not return early, so the rest of onCreate still runs on the empty
-                // list and feedsItems.get(0) below is reached.
+                // An empty list has nothing to show, so the viewer closes without reading it.
                 if (feedsItems.size() == 0){
                     finish();
+                    return;
                 }
                 if (launcherType == CONTENT_LAUNCHER_TYPE_NOTIFICATION) {
                     EumakhApi.track("Clicked notification", new EventProperties("contentType", feedsItems.get(0).getType()));
@@ -336,9 +336,9 @@ public class ContentViewActivity extends SherlockFragmentActivity implements Vie
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // selectedItemName is set in both setup paths, and "Video" is the marker setSelectedItem
-        // uses for video items.
-        if (!selectedItemName.equals("Video")) {
+        // selectedItemName stays null until a deep-linked item has loaded, and "Video" is the
+        // marker setSelectedItem uses for video items.
+        if (!"Video".equals(selectedItemName)) {
             if (imageViewPagerAdapter != null) {
                 // Setting the same adapter again rebuilds the image pages for the new
                 // configuration, and the page tracked in currentPage is restored afterwards.
@@ -1201,6 +1201,7 @@ public class ContentViewActivity extends SherlockFragmentActivity implements Vie
             // Dropping the cached view here means the next instantiateItem for this position
             // inflates a fresh page and starts a new download.
             hashMap.remove(position);
+            container.removeView((View) object);
 
         }
     }

@@ -161,6 +161,9 @@ public class ContentViewActivityTest {
         ViewPager images = (ViewPager) Robolectric.buildActivity(ContentViewActivity.class, full).setup().get().findViewById(R.id.imageViewPager);
         assertEquals(5, images.getAdapter().getCount());
         assertEquals(2, images.getCurrentItem());
+        images.setCurrentItem(4, false); // to the last image and back: pages let go leave the pager
+        images.setCurrentItem(0, false);
+        assertEquals(2, images.getChildCount());
 
         swipe(pager); // merchandise: buy opens its url
         adapter.getRegisteredFragment(5).getView().findViewById(R.id.btn_text).performClick();
@@ -178,6 +181,9 @@ public class ContentViewActivityTest {
         assertEquals(ChatThreadDetailActivity.class.getName(), thread.getComponent().getClassName());
         assertEquals("c1", ((ChatThreadItem) thread.getSerializableExtra("com.melmevel.TopicItem")).id);
         assertEquals(1, db.getReadValue(items.get(7).getId()));
+
+        Intent none = new Intent(app, ContentViewActivity.class).putExtra("EXTRA_FEEDS_ITEMS", new ArrayList<NewsItem>());
+        assertTrue(Robolectric.buildActivity(ContentViewActivity.class, none).setup().get().isFinishing()); // nothing to show
     }
 
     private static int tracked(String id, String action) throws Exception {
@@ -276,9 +282,13 @@ public class ContentViewActivityTest {
         c.configurationChange(app.getResources().getConfiguration());
         assertEquals(View.GONE, a.findViewById(R.id.adView).getVisibility());
 
-        final TextView missing = (TextView) Robolectric.buildActivity(ContentViewActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse(TestSupport.BASE + "/share/video/nosuchitem")).setClass(app, ContentViewActivity.class)).setup().get().findViewById(R.id.toast_text);
+        c = Robolectric.buildActivity(ContentViewActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(TestSupport.BASE + "/share/video/nosuchitem")).setClass(app, ContentViewActivity.class)).setup();
+        final TextView missing = (TextView) c.get().findViewById(R.id.toast_text);
         assertTrue(TestSupport.waitFor(() -> "Content not found".equals(missing.getText().toString())));
+        RuntimeEnvironment.setQualifiers("+port"); // rotating with no item shown
+        c.configurationChange(app.getResources().getConfiguration());
+        assertFalse(c.get().isFinishing());
     }
 
     @Test
