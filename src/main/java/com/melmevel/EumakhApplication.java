@@ -277,12 +277,11 @@ public class EumakhApplication extends Application {
     }
 
     /**
-     * Subtracts 0.5 before dividing and truncates: at density 2, 21px gives 10.25, which becomes
-     * 10.
+     * Adds 0.5 to round to the nearest dp: at density 2, 21px gives 10.5, which becomes 11.
      */
     public static int pxToDp(int px) {
         float density = getContext().getResources().getDisplayMetrics().density;
-        return (int) ((px-0.5f) / density);
+        return (int) ((px / density) + 0.5f);
     }
 
     public static boolean isEmpty(String string) {

@@ -19,5 +19,6 @@ public class ApplicationStartTest {
         EumakhApplication app = (EumakhApplication) RuntimeEnvironment.getApplication();
         assertNotNull(app.getDatabaseHandler());
         assertEquals("content://com.melmevel.news.thai/items", DatabaseProvider.CONTENT_URI_ITEMS.toString());
+        assertEquals(20, EumakhApplication.pxToDp(20));
     }
 }
