@@ -28,6 +28,7 @@ import com.melmevel.utils.UserAccount;
 import com.google.android.gcm.GCMBaseIntentService;
 
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -160,17 +161,15 @@ public class GCMIntentService extends GCMBaseIntentService{
 								
 				// Download a thumbnail sized for the large icon; the app icon is the fallback
 				Bitmap largeIcon = null;
-				Bitmap defaultLargeIcon = null;
+				Bitmap defaultLargeIcon = BitmapFactory.decodeResource(context.getResources(),R.drawable.icon);
 				try {
 					// Sizes come from getDimension as floats, so the query carries values such as
-					// "width=64.0". If the request throws before decoding, defaultLargeIcon stays
-					// null as well and the notification has no large icon.
-					URL url1 = new URL(context.getString(R.string.image_proxy_url) + "?url=" +image+
+					// "width=64.0". The image address is encoded as one parameter of the query.
+					URL url1 = new URL(context.getString(R.string.image_proxy_url) + "?url=" +URLEncoder.encode(image, "UTF-8")+
 			               "&width="+context.getResources().getDimension(android.R.dimen.notification_large_icon_width) +
 			               "&height="+context.getResources().getDimension(android.R.dimen.notification_large_icon_height));
 					Log.v(TAG, new StringBuilder().append("GCM getting large thumbnail url=").append(url1).toString());
 					largeIcon = ImageDownloader.getImageBitmap(url1);
-					defaultLargeIcon = BitmapFactory.decodeResource(context.getResources(),R.drawable.icon);
 				} catch(Exception e) {
 					Log.e(TAG, "GCM get large thumbnail error " + e.getMessage(), e);
 				}                          

@@ -63,6 +63,7 @@ public class NoticesActivity extends SherlockFragmentActivity {
 		// isNoticeLoaded is always false in a fresh onCreate, so the first load always starts
 		// here.
 		if (!isNoticeLoaded) {
+			isNoticeLoaded = true;
 			new LoadNoticesTask().execute();
 		}
 		// The loading indicator shows until LoadNoticesTask.onPostExecute hides it.
@@ -113,8 +114,8 @@ public class NoticesActivity extends SherlockFragmentActivity {
 				int lastVisible = lstNotices.getLastVisiblePosition();
 				
 				if ((itemCnt - lastVisible) < 3) {					
-					// After the first load sets isNoticeLoaded to true, this block is never
-					// entered again, so scrolling starts no further loads.
+					// The first load sets isNoticeLoaded to true as it starts, so this block is
+					// never entered again and scrolling starts no further loads.
 					if (!isNoticeLoaded) {
 						isNoticeLoaded = true;
 						new LoadNoticesTask().execute();
