@@ -67,6 +67,7 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
     public static final int        FEED_LOAD_TYPE_MORE = 2;
 
     public boolean                 isLoading          = false;
+    private boolean                refreshDue         = false;
 
     private static final int       MESSAGE_LOAD_FEEDS_COMPLETE = 0;
 
@@ -100,6 +101,12 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
                 case MESSAGE_LOAD_FEEDS_COMPLETE:
                     isLoading = false;
                     loadingBox.dismiss();
+                    if (refreshDue) {
+                        // a refresh asked for while this load ran takes the place of its result
+                        refreshDue = false;
+                        loadFeeds(FEED_LOAD_TYPE_REFRESH);
+                        break;
+                    }
                     handleFeedData(msg.obj);
                     break;
                 }
@@ -477,7 +484,8 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
      */
     public void loadFeeds(final int loadType) {
         // isLoading is set here and only cleared on the main thread when the completion message
-        // arrives, so overlapping requests of any load type are dropped rather than queued.
+        // arrives, so overlapping new and more requests are dropped; a refresh asked for meanwhile
+        // runs when that message arrives.
         if(!isLoading) {
             isLoading = true;
             if(loadType != FEED_LOAD_TYPE_MORE){
@@ -527,18 +535,26 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
                             }
                             int offset = 0;
                             if (feedsItems != null && feedsItems.size() > 0) {
-                                // Offset is the number of items already shown plus the items the
-                                // server sent but that were never added because the database
-                                // insert gave no positive id; without removeItemCount those
-                                // skipped items would be fetched again.
+                                // Offset is the number of server items already shown (cover
+                                // items are built here, not sent) plus the items the server sent
+                                // but that were never added because the database insert gave no
+                                // positive id; without removeItemCount those skipped items would
+                                // be fetched again.
                                 offset = feedsItems.size() + removeItemCount;
+                                for (NewsItem item : feedsItems) {
+                                    if (NewsItemTypeEnum.COVER.getType().equals(item.getType())) {
+                                        offset--;
+                                    }
+                                }
                             }
                             data = eumakhApi.getFeeds(itemTypeFilter, feedFilter, offset, max_date, groupType);
                             break;
                         case FEED_LOAD_TYPE_REFRESH:
                             // A refresh replaces the whole list, so the skipped-item count that
-                            // feeds the load-more offset starts again at zero.
+                            // feeds the load-more offset starts again at zero, and the first group
+                            // gets its cover again.
                             removeItemCount = 0;
+                            groupName = "";
                             setLastDatabaseItem();
                             String happyCardType = determineHappyCardType();
                             data = eumakhApi.getFeeds(itemTypeFilter, feedFilter, 0, "", "", happyCardType, groupType);
@@ -557,6 +573,8 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
                 } 
             };
             ThreadPoolManager.startApiRequestTask(runnable);
+        } else if (loadType == FEED_LOAD_TYPE_REFRESH) {
+            refreshDue = true;
         }
     }
 

@@ -15,6 +15,7 @@ import com.melmevel.R;
 import com.melmevel.TestSupport;
 import com.melmevel.activity.CategoryActivity;
 import com.melmevel.activity.ContentViewActivity;
+import com.melmevel.api.EumakhApi;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,18 +70,28 @@ public class FeedTest {
         assertTrue(types.toString(), types.containsAll(Arrays.asList("cover", "news", "video", "image_group", "twitter", "facebook", "discussion", "recipe")));
         assertEquals("cover", page(flip.getSelectedItemPosition()).get(0).getType());
 
+        for (int i = 0; i < 50; i++) new EumakhApi().popularityTrackClick("feed", "v1"); // the last group shown now ranks first
+        assertTrue(TestSupport.waitFor(() -> "v1".equals(new JSONObject(TestSupport.fetch(TestSupport.BASE + "/api/feed?type=grouped"))
+                .getJSONObject("result").getJSONArray("feed").getJSONObject(0).getString("_id"))));
+        CategoryFlipFragment.getInstance().loadFeeds(CategoryFlipFragment.FEED_LOAD_TYPE_REFRESH); // as a language change does
+        assertTrue(lastFeedUrl(), lastFeedUrl().contains("&type=grouped"));
+        assertEquals("cover", page(0).get(0).getType());
+
         TestSupport.swipe(activity, 160, 150, 160, 400);
         assertTrue(lastFeedUrl(), lastFeedUrl().contains("&min_date=2024-05-28"));
 
-        int pages = flip.getAdapter().getCount();
+        int pages = flip.getAdapter().getCount(), sent = 0; // covers are made by the app, not sent
+        for (int i = 0; i < pages; i++) for (NewsItem it : page(i)) if (!"cover".equals(it.getType()) && !"ad".equals(it.getType())) sent++;
         for (int i = 0; i < 20 && !lastFeedUrl().contains("&offset="); i++) TestSupport.swipe(activity, 160, 400, 160, 100);
-        assertTrue(lastFeedUrl(), lastFeedUrl().contains("&offset=") && lastFeedUrl().contains("&max_date="));
+        assertTrue(lastFeedUrl(), lastFeedUrl().contains("&offset=" + sent + "&") && lastFeedUrl().contains("&max_date="));
         TestSupport.swipe(activity, 160, 400, 160, 100);
         assertTrue(flip.getAdapter().getCount() > pages);
 
         activity.findViewById(R.id.actionbarOptions).performClick();
+        CategoryFlipFragment.getInstance().loadFeeds(CategoryFlipFragment.FEED_LOAD_TYPE_MORE); // more are still loading
         pick(R.id.optionList, 1);
         assertTrue(lastFeedUrl(), lastFeedUrl().contains("&filter=news"));
+        for (int i = 0; i < flip.getAdapter().getCount(); i++) for (NewsItem it : page(i)) assertEquals("news", it.getType());
         activity.findViewById(R.id.actionbarOverflowImage).performClick();
         pick(R.id.overflowList, 1);
         assertTrue(lastFeedUrl(), lastFeedUrl().contains("&mode=latest") && lastFeedUrl().contains("&filter=news"));
