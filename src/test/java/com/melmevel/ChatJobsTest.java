@@ -228,12 +228,22 @@ public class ChatJobsTest {
         fragmentView().findViewById(R.id.actionbarOptions).performClick();
         pickOption(R.id.optionList, 2);
         ChatThreadItem c3 = (ChatThreadItem) list.getAdapter().getItem(1);
-        assertTrue(c3.isPrivate && shown(list).contains("Friend"));
+        assertTrue(c3.isPrivate && shown(list).contains("Friend") && list.getChildAt(1).findViewById(R.id.date_text) != null); // a friend's row
 
         int before = tracks("c3");
         list.performItemClick(null, 1, 1);
         assertEquals("c3", ((ChatThreadItem) started(main).getSerializableExtra("com.melmevel.TopicItem")).id);
         assertTrue(TestSupport.waitFor(() -> tracks("c3") == before + 1));
+
+        ChatThreadsListFragment page = ChatThreadsListFragment.getInstance();
+        page.refreshList(); // the page is taken off while it loads, then put back
+        main.getSupportFragmentManager().beginTransaction().detach(page).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.waitFor(() -> !page.isThreadsLoading);
+        main.getSupportFragmentManager().beginTransaction().attach(page).commit();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        ListView again = ((PullToRefreshListView) fragmentView().findViewById(R.id.list_view)).getRefreshableView();
+        assertTrue(TestSupport.waitFor(() -> again.getAdapter().getCount() > 2));
     }
 
     @Test
@@ -258,6 +268,12 @@ public class ChatJobsTest {
         fragmentView().findViewById(R.id.actionbarOptions).performClick();
         pickOption(R.id.optionList, 2);
         assertEquals(20 + 2, list.getAdapter().getCount());
+        ChatThreadsListFragment.getInstance().startRequestingData(false); // a pull while more load: the first page anew
+        ChatThreadsListFragment.getInstance().refreshList();
+        TestSupport.waitFor(() -> !ChatThreadsListFragment.getInstance().isThreadsLoading);
+        assertEquals(20 + 2, list.getAdapter().getCount());
+        fragmentView().findViewById(R.id.actionbarOptions).performClick();
+        pickOption(R.id.optionList, 2); // friends again: nothing reloads
         list.setSelection(19);
         TestSupport.waitFor(() -> true);
         long t = android.os.SystemClock.uptimeMillis();

@@ -70,6 +70,7 @@ public class ChatThreadsListFragment extends Fragment {
     private boolean isTypeChanged;
     String discussionFilter = "popular";
     public boolean isThreadsLoading = false;
+    private boolean isRefreshDue = false;
 
     /**
      * Holds the most recently created fragment; onCreate overwrites it and nothing clears it, so
@@ -119,7 +120,6 @@ public class ChatThreadsListFragment extends Fragment {
             }
         };
         abFragment.addActionBarSettings(abSettings);
-        ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
 
         listView = (PullToRefreshListView) v.findViewById(R.id.list_view);
@@ -131,8 +131,7 @@ public class ChatThreadsListFragment extends Fragment {
         // dropped when the view is recreated.
         threadsList = new ArrayList<ChatThreadItem>();
 
-        // The adapter is picked once from the type at view creation; changing the type later from
-        // the action bar keeps this adapter.
+        // The adapter is picked from the type here and again when the action bar changes the type.
         if (threadType != THREADS_TYPE_FRIENDS) {
             listAdapter = new ChatPublicChatsListAdapter(getActivity(), threadsList);
         } else {
@@ -242,6 +241,7 @@ public class ChatThreadsListFragment extends Fragment {
                 // or friends; picking the current type again does not reload.
                 @Override
                 public boolean onOptionItemSelected(int position) {
+                    int previousType = threadType;
                     switch (position) {
                         case THREADS_TYPE_LATEST: // latest
                             if (threadType != THREADS_TYPE_LATEST) {
@@ -272,9 +272,14 @@ public class ChatThreadsListFragment extends Fragment {
                         default:
                             break;
                     }
-                    // Set even when the type did not change, so the next response clears the list
-                    // before items are added.
-                    isTypeChanged = true;
+                    // Only a changed type makes the next response clear the list before items are
+                    // added, and picks the adapter for the new type.
+                    if (threadType != previousType) {
+                        isTypeChanged = true;
+                        listAdapter = threadType != THREADS_TYPE_FRIENDS ? new ChatPublicChatsListAdapter(getActivity(), threadsList)
+                                : new ChatPrivateChatsListAdapter(getActivity(), threadsList);
+                        listView.setAdapter(listAdapter);
+                    }
                     return true;
                 }
             };
@@ -345,13 +350,16 @@ public class ChatThreadsListFragment extends Fragment {
     }
 
     /**
-     * Only one request runs at a time; calls made while loading are dropped, not queued, and the
-     * flag is reset only in the response handler.
+     * Only one request runs at a time; a load-more asked for while loading is dropped, a refresh
+     * runs when the running request answers, in place of its result. The flag is reset only in the
+     * response handler.
      */
     public void startRequestingData(boolean isRefresh) {
         if (!isThreadsLoading) {
             isThreadsLoading = true;
             loadThreadsData(isRefresh);
+        } else if (isRefresh) {
+            isRefreshDue = true;
         }
     }
 
@@ -364,9 +372,16 @@ public class ChatThreadsListFragment extends Fragment {
             @Override
             public void handleMessage(Message message) {
                 if (message != null) {
-                    // A response arriving after the fragment is detached is ignored, and this
-                    // return skips resetting isThreadsLoading, leaving the flag set.
+                    // A response arriving after the fragment is detached is ignored, but it ends the
+                    // load so a later refresh or load-more can run.
                     if (!isAdded()) {
+                        isThreadsLoading = false;
+                        return;
+                    }
+                    if (isRefreshDue) {
+                        isRefreshDue = false;
+                        isThreadsLoading = false;
+                        startRequestingData(true);
                         return;
                     }
                     if (threadsList != null && isTypeChanged) {
