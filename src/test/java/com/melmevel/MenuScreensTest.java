@@ -39,6 +39,8 @@ import com.melmevel.activity.SettingsActivity;
 import com.melmevel.activity.StoreActivity;
 import com.melmevel.utils.SettingsUtils;
 import com.melmevel.data.DatabaseHandler;
+import com.melmevel.api.EumakhApi;
+import com.melmevel.fragments.FavoriteFragment;
 import com.melmevel.model.LyricAlbumItem;
 
 import java.util.ArrayList;
@@ -119,6 +121,9 @@ public class MenuScreensTest {
         assertEquals(run + " title 0", ((NewsItem) list.getAdapter().getItem(0)).getTitle());
         scrollToEnd(list);
         assertEquals(Math.min(20, total), list.getAdapter().getCount());
+        FavoriteFragment.getInstance().setFavoriteType("all"); // the type filter's first entry, as other builds offer it
+        scrollToEnd(list);
+        assertEquals(Math.min(20, total), list.getAdapter().getCount());
 
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.feed_item_favorite_layout).performClick();
@@ -149,8 +154,15 @@ public class MenuScreensTest {
         assertEquals("ytmv0001", item.getVideoId());
         assertEquals("official_mv", item.getVideoType());
 
-        int pages = flip.getAdapter().getCount(); // flipping forward to page size - 5 loads more
-        for (int i = flip.getSelectedItemPosition(); i < pages - 5; i++) TestSupport.swipe(mvs, 160, 400, 160, 100);
+        int pages = flip.getAdapter().getCount(); // flipping forward to page size - 5 loads more, again after a failed load
+        for (int i = flip.getSelectedItemPosition(); i < pages - 6; i++) TestSupport.swipe(mvs, 160, 400, 160, 100);
+        String api = EumakhApi.API_URL;
+        EumakhApi.API_URL = "http://127.0.0.1:9/api/"; // that load fails, and the next flip loads again
+        TestSupport.swipe(mvs, 160, 400, 160, 100);
+        boolean failed = TestSupport.waitFor(() -> "Could not load data".equals(((TextView) mvs.findViewById(R.id.toast_text)).getText().toString()));
+        EumakhApi.API_URL = api;
+        assertTrue(failed);
+        TestSupport.swipe(mvs, 160, 400, 160, 100);
         assertTrue(TestSupport.waitFor(() -> flip.getAdapter().getCount() > pages));
     }
 
@@ -165,6 +177,7 @@ public class MenuScreensTest {
         assertTrue(TestSupport.waitFor(() -> db.getLyricsTracksByAlbumId("al1") == null && grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
         assertEquals(2, db.getLyricsAlbums().size());
         for (LyricAlbumItem album : db.getLyricsAlbums()) assertTrue(!album.id.equals("gone"));
+        assertEquals("2024-05-01T09:00:00.000Z", db.getLyricAlbumUpdateTime("al1")); // so the next sync keeps the tracks
 
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         final Intent[] next = new Intent[1];
@@ -189,7 +202,12 @@ public class MenuScreensTest {
         final ListView list = (ListView) tweets.findViewById(R.id.commonListView);
         assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == Math.min(total, 10)));
         scrollToEnd(list);
+        scrollToEnd(list); // stopped twice while more load: asked once
         assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == Math.min(total, 20)));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        View again = tweets.getSupportFragmentManager().findFragmentByTag("fan_tweets").onCreateView(tweets.getLayoutInflater(), null, null); // the view made anew
+        assertEquals(Math.min(total, 20), ((ListView) again.findViewById(R.id.commonListView)).getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         Intent open = shadowOf(tweets).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -241,6 +259,9 @@ public class MenuScreensTest {
         StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
         GridView grid = (GridView) store.findViewById(R.id.storeGridView);
         assertEquals("No ads", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.storeItemTitle)).getText().toString());
+        int items = grid.getAdapter().getCount();
+        View again = store.getSupportFragmentManager().findFragmentById(android.R.id.content).onCreateView(store.getLayoutInflater(), null, null); // the view made anew
+        assertEquals(items, ((GridView) again.findViewById(R.id.storeGridView)).getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
         assertEquals("We heard your request. Upgrades will be available soon.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         press(DialogInterface.BUTTON_POSITIVE);

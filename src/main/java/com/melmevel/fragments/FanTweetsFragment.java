@@ -42,6 +42,7 @@ public class FanTweetsFragment extends Fragment {
     private View progressView;
     private EmptyLayout emptyView;
     private ArrayList<NewsItem> tweetsList = new ArrayList<NewsItem>();
+    private boolean isTweetsLoading = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -74,11 +75,8 @@ public class FanTweetsFragment extends Fragment {
         if ( listAdapter == null ) {
             // adapter
             listAdapter = new FanTweetsAdapter(getActivity(), tweetsList);
-            mFanTweetsList.setAdapter(listAdapter);
         }
-        else {
-            listAdapter.notifyDataSetChanged();
-        }
+        mFanTweetsList.setAdapter(listAdapter);
 
         // on list item click
         mFanTweetsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -105,8 +103,8 @@ public class FanTweetsFragment extends Fragment {
             public void onScrollStateChanged(AbsListView list, int state) {
 
                 // With at least one full page, idle scrolling within 5 rows of the end asks for
-                // more; there is no in-flight guard, so repeated idle events can request the same
-                // offset twice.
+                // more; loadTweets skips the request while one is running, so the same offset is
+                // not asked twice.
                 if (tweetsList.size() >= PAGE_SIZE &&  state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     int lastVisible = list.getLastVisiblePosition();
                     if (tweetsList.size() - lastVisible <= 5) {
@@ -147,6 +145,7 @@ public class FanTweetsFragment extends Fragment {
                 switch (message.what) {
 
                     case MSG_LOAD_DATA_COMPLETE:
+                        isTweetsLoading = false;
                         JSONArray data = (JSONArray) message.obj;
                         displayData(data);
                         break;
@@ -187,6 +186,10 @@ public class FanTweetsFragment extends Fragment {
     }
 
     private void loadTweets() {
+        if (isTweetsLoading) {
+            return;
+        }
+        isTweetsLoading = true;
 
         Runnable runnable = new Runnable() {
 

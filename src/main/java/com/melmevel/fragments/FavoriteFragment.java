@@ -70,9 +70,10 @@ public class FavoriteFragment extends Fragment {
     	if (contentType != null && contentType.equals(type))
     		return;
     	
-    	contentType = type;
+        // Entry 0 of the filter id array, like null, means no filter and loads every type; it is
+        // kept as null so later pages and the viewer load every type too.
+    	contentType = getResources().getStringArray(R.array.favorite_filter_list_id)[0].equals(type) ? null : type;
         favoritesList.clear();
-        // Entry 0 of the filter id array, like null, means no filter and loads every type.
         if (contentType != null && !contentType.equals(getResources().getStringArray(R.array.favorite_filter_list_id)[0])) {
         	// A type matching none of the listed enum values leaves the list empty.
         	if (contentType.equals(NewsItemTypeEnum.NEWS.getType())) { 

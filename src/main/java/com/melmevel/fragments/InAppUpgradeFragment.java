@@ -53,8 +53,7 @@ public class InAppUpgradeFragment extends Fragment {
 	private final static String STORE_XML_NODE_PRODUCT_ID = "product-id";
 
 	public InAppUpgradeFragment() {
-		// The list is filled again on every onCreateView, so recreating the view appends
-		// duplicates.
+		// The list is emptied and filled again on every onCreateView.
 		storeItems = new ArrayList<InAppUpgradeFragment.StoreItem>();
 	}
 
@@ -70,6 +69,7 @@ public class InAppUpgradeFragment extends Fragment {
 		try {
 			// A parse failure is logged and swallowed, so the grid still shows any items added
 			// before the failure, or none.
+			storeItems.clear();
 			parseStoreItemsXML();
 		} catch (Exception exception) {
 			Log.e("StoreActivity", "Parse XML error", exception);

@@ -257,7 +257,8 @@ public class LyricsAlbumsFragment extends Fragment {
 							String nowUpdateAt = item.updateTime;
 							// A null stored time means the album is new, so it is inserted.
 							// Otherwise, if the server copy is newer, the cached tracks and their
-							// lyrics are deleted so they get fetched again.
+							// lyrics are deleted so they get fetched again, and the album row is
+							// stored anew with the server's fields and time.
 							String dbUpdateAt = database.getLyricAlbumUpdateTime(item.id);
 							if(dbUpdateAt == null) {
 								database.insertLyricsAlbum(item.id, item.coverImgUrl, item.title, 
@@ -271,6 +272,9 @@ public class LyricsAlbumsFragment extends Fragment {
 										}
 										database.deleteLyricsTracks(item.id);
 									}
+									database.deleteLyricsAlbum(item.id);
+									database.insertLyricsAlbum(item.id, item.coverImgUrl, item.title,
+											item.year, item.month, item.tracks, item.updateTime);
 								}
 							}
 							mAlbumList.add(item);

@@ -64,13 +64,13 @@ public class OfficialMVFragment extends Fragment {
 		flipView = (FlipViewController) view.findViewById(R.id.flipView);
 		flipAdapter = new CategoryFlipViewAdapter(getActivity(), feedsItems, pagesOfItems, flipView, loadingBox);
 		flipView.setAdapter(flipAdapter);
-		// More videos load on scroll only when FeatureUtils.isNewsApp is true; otherwise just the
-		// first batch is shown.
+		// More videos load on scroll only when FeatureUtils.isNewsApp is true, once the reader is
+		// within five pages of the end; otherwise just the first batch is shown.
 		if (FeatureUtils.isNewsApp(getActivity())) {
 			flipView.setOnViewFlipListener(new FlipViewController.ViewFlipListener() {
 				@Override
 				public void onViewFlipped(View view, int position) {
-					if (!isMVLoading && position == pagesOfItems.size() - 5) {
+					if (!isMVLoading && position >= pagesOfItems.size() - 5) {
 						loadData(false);
 					}
 				}
@@ -94,6 +94,7 @@ public class OfficialMVFragment extends Fragment {
 				displayData(data);
 				break;
 			case MSG_LOAD_DATA_FAILED:
+				isMVLoading = false;
 				loadingBox.toastDataLoadingFailure();
 				break;
 			}
