@@ -262,8 +262,9 @@ public class ArticleFragment extends Fragment implements ServiceManager.MessageR
                 
                 webView.setVisibility(View.VISIBLE);   
                 
-                // Cleared before the callback so onDestroy does not notify the WebView a second
-                // time.
+                // Removed so the next fullscreen view is the only one in the container, and cleared
+                // before the callback so onDestroy does not notify the WebView a second time.
+                customViewContainer.removeView(customView);
                 customView = null;
                 
                 if(customViewCallback != null) customViewCallback.onCustomViewHidden();

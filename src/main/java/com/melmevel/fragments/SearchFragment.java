@@ -142,7 +142,7 @@ public class SearchFragment extends Fragment {
 				requestString.append("&q=" + URLEncoder.encode(searchText));
 
 				// Channel
-				requestString.append("&channel=" + getActivity().getString(R.string.eumakh_channel_id));
+				requestString.append("&channel=" + appContext.getString(R.string.eumakh_channel_id));
 
 				// Filter
 				StringBuilder categories = new StringBuilder();
@@ -155,9 +155,13 @@ public class SearchFragment extends Fragment {
 				try {
 					URL url = new URL(requestString.toString());
 					InputStream in = url.openStream();
-					// The "\A" delimiter makes Scanner return the whole stream as one token.
-					String responseEncoded = new Scanner(in).useDelimiter("\\A").next();
-					jsonResponse = new JSONObject(responseEncoded);
+					try {
+						// The "\A" delimiter makes Scanner return the whole stream as one token.
+						String responseEncoded = new Scanner(in).useDelimiter("\\A").next();
+						jsonResponse = new JSONObject(responseEncoded);
+					} finally {
+						in.close();
+					}
 				} catch (Exception ex) {
 				}
 			}

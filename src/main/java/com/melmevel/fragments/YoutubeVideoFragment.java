@@ -115,14 +115,10 @@ public class YoutubeVideoFragment extends Fragment {
 					((RelativeLayout) fragmentView.findViewById(R.id.youtube_player_fragment)).setGravity(Gravity.CENTER);
 				} else {
 					fragmentView.findViewById(R.id.youtube_fragment_top_texts).setVisibility(View.VISIBLE);
-					float density = getActivity().getResources().getDisplayMetrics().density;
 					float paddingVertical = getResources().getDimension(R.dimen.feed_item_padding_vertical);
 					float paddingHorizontal = getResources().getDimension(R.dimen.feed_item_padding_horizontal);
-					// Dividing pixel dimensions by density gives dp values that are then used as
-					// pixels, e.g. 24px at density 2 gives 12px of padding.
-					int dpVertical = (int) (paddingVertical / density);
-					int dpHorizontal = (int) (paddingHorizontal / density);
-					fragmentView.setPadding(dpHorizontal, dpVertical, dpHorizontal, dpVertical);
+					// getDimension already gives pixels, the padding the layout sets.
+					fragmentView.setPadding((int) paddingHorizontal, (int) paddingVertical, (int) paddingHorizontal, (int) paddingVertical);
 					fragmentView.setBackgroundColor(getResources().getColor(R.color.feed_item_bg));
 					((RelativeLayout) fragmentView.findViewById(R.id.youtube_player_fragment)).setGravity(Gravity.TOP);
 				}

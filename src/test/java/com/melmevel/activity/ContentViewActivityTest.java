@@ -128,6 +128,12 @@ public class ContentViewActivityTest {
         assertTrue(TestSupport.waitFor(() -> shadowOf(article).getLastLoadDataWithBaseURL().data.contains("Full story text for n1")));
         page.findViewById(R.id.content_button).performClick();
         assertEquals(items.get(0).getUrl(), shadowOf(app).getNextStartedActivity().getDataString());
+        android.webkit.WebChromeClient chrome = shadowOf(article).getWebChromeClient(); // a video fullscreen, left, then again
+        chrome.onShowCustomView(new View(a), null);
+        chrome.onHideCustomView();
+        chrome.onShowCustomView(new View(a), null);
+        assertEquals(1, ((ViewGroup) page.findViewById(R.id.fullscreen_custom_content)).getChildCount());
+        chrome.onHideCustomView();
         View ad = a.findViewById(R.id.adView);
         assertEquals(View.VISIBLE, ad.getVisibility());
 
