@@ -120,6 +120,7 @@ public class ChatThreadsListFragment extends Fragment {
             }
         };
         abFragment.addActionBarSettings(abSettings);
+        ft.addToBackStack(null);
         ft.commitAllowingStateLoss();
 
         listView = (PullToRefreshListView) v.findViewById(R.id.list_view);

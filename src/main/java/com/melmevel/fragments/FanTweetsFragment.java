@@ -75,8 +75,12 @@ public class FanTweetsFragment extends Fragment {
         if ( listAdapter == null ) {
             // adapter
             listAdapter = new FanTweetsAdapter(getActivity(), tweetsList);
+            mFanTweetsList.setAdapter(listAdapter);
         }
-        mFanTweetsList.setAdapter(listAdapter);
+        else {
+            mFanTweetsList.setAdapter(listAdapter);
+            listAdapter.notifyDataSetChanged();
+        }
 
         // on list item click
         mFanTweetsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

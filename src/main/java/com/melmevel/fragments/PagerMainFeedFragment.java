@@ -88,6 +88,7 @@ public class PagerMainFeedFragment extends Fragment implements ServiceManager.Me
 		};
 		abf.addActionBarSettings(abSettings);
 
+		ft.addToBackStack(null);
 		// Allows the commit after state is saved, at the price of losing this transaction if the
 		// state is restored.
 		ft.commitAllowingStateLoss();
