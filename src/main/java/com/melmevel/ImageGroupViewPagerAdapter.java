@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 import com.melmevel.widget.NetworkedCacheableImageView;
 
@@ -78,7 +79,21 @@ public class ImageGroupViewPagerAdapter extends PagerAdapter{
 	 * Sizes the loading placeholder to the image's aspect ratio, fitted inside the container minus
 	 * padding on both sides.
 	 */
-	private void setupLoadingPanel(View loadingPanel, int position, View container) {
+	private void setupLoadingPanel(final View loadingPanel, final int position, final View container) {
+		// The first pages are made before the pager has a size, so they are sized once it is laid
+		// out; the listener removes itself then.
+		if (container.getWidth() == 0 || container.getHeight() == 0) {
+			container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					if (container.getWidth() > 0 && container.getHeight() > 0) {
+						container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+						setupLoadingPanel(loadingPanel, position, container);
+					}
+				}
+			});
+			return;
+		}
 		int width = 0;
 		int height = 0;
 

@@ -80,7 +80,7 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 	public int getViewTypeCount() {
 		// Must be at least one more than the largest value NewsItemTypeEnum.typeToValue returns,
 		// or ListView recycling will index out of range.
-		return 7;
+		return 14;
 	}
 
 	@Override
@@ -120,8 +120,8 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 				// Removing first keeps only one timer pending, so repeated rebuilds never stack
 				// extra 60-second callbacks.
 				handler.postDelayed(widgetTimer, 60000);
-			} else {
-				// This can be null when the ListView has no view to recycle.
+			} else if (convertView != null) {
+				// A recycled widget row is kept; without one, the row inflated above is used.
 				v = convertView;
 			} 
 			
@@ -279,13 +279,14 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 				RelativeLayout container = (RelativeLayout) v.findViewById(R.id.imageContainer);
 				container.setVisibility(View.GONE);
 			} else {
+				v.findViewById(R.id.imageContainer).setVisibility(View.VISIBLE);
 				NetworkedCacheableImageView imageViewNewsItem = (NetworkedCacheableImageView) v.findViewById(R.id.imageNewsItem);
 
 				ViewGroup.LayoutParams layPar = imageViewNewsItem.getLayoutParams();
 				thumbWidth = maxWidth;
 				// Keeps the image aspect ratio with integer division, e.g. maxWidth 1030 for a
-				// 600x400 image gives 1030*400/600 = 686. A width of 0 throws ArithmeticException.
-				thumbHeight = (maxWidth * h) / w;
+				// 600x400 image gives 1030*400/600 = 686. Without a width the height wraps the image.
+				thumbHeight = (w > 0) ? (maxWidth * h) / w : ViewGroup.LayoutParams.WRAP_CONTENT;
 				layPar.width = thumbWidth;
 				layPar.height = thumbHeight;
 
@@ -310,7 +311,7 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 
 			// scale the image to the available width, keeping its aspect ratio
 			thumbWidth = maxWidth;
-				thumbHeight = (maxWidth * h) / w;
+				thumbHeight = (w > 0) ? (maxWidth * h) / w : ViewGroup.LayoutParams.WRAP_CONTENT;
 				layPar.width = thumbWidth;
 
 			layPar.height = thumbHeight;
@@ -337,6 +338,7 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 			RoundedImageView imageViewSourceItem = (RoundedImageView) v.findViewById(R.id.imageSourceItem);
 		
 			if (sourceImage != null) {
+				imageViewSourceItem.setVisibility(View.VISIBLE);
 				imageViewSourceItem.loadImage(sourceImage, 0, null);
 			} else {
 				imageViewSourceItem.setVisibility(View.GONE);
@@ -405,10 +407,8 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 	private Runnable widgetTimer = new Runnable() {
 		@Override
 		public void run() {
+			// Runs once per rebuild; getView posts it again when it rebuilds the widget row.
 			widgetLoad = false;
-			// Reschedules itself, so the flag is cleared every 60 seconds for as long as the
-			// handler runs it.
-			handler.postDelayed(this, 60000);
 		};
 	};
 

@@ -18,6 +18,7 @@ import com.melmevel.widget.NetworkedCacheableImageView;
 import io.segment.android.models.EventProperties;
 
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 
 public class SearchAdapter extends BaseAdapter {
@@ -101,12 +102,13 @@ public class SearchAdapter extends BaseAdapter {
 	    holder.typeView.setText(NewsItemTypeEnum.getDisplayText(context, item.getType()));
 	    
 	    
-	    // A zero count hides the label instead of showing "0".
+	    // A zero count hides and empties the label instead of showing "0".
 	    if(item.getFavCnt()>0){ 
 	    	setupFavoriteCountVisible(holder.favCnt, true);
 	    	holder.favCnt.setText(NumberFormat.getIntegerInstance().format(item.getFavCnt()));	  
 	    }else{
 	    	setupFavoriteCountVisible(holder.favCnt, false);
+	    	holder.favCnt.setText("");
 	    }
 	    
 	    // These are final copies so the click listener can capture them. Because a recycled row
@@ -150,12 +152,12 @@ public class SearchAdapter extends BaseAdapter {
     		    	
     	int cnt = 0;
     	// The count is read back from the label rather than the item. The label is written with
-    	// grouping separators, so commas are stripped first: "1,234" parses as 1234. An empty
-    	// label, which is left after the count drops below 1, counts as 0.
+    	// the locale's grouping separators, so it is parsed with the same NumberFormat: "1,234"
+    	// or "1.234" parses as 1234. An empty label, left when the count is below 1, counts as 0.
     	if (favCnt.getText().toString().replace(",", "").equals(""))
     		cnt = 0;
     	else
-    		cnt = Integer.parseInt(favCnt.getText().toString().replace(",", ""));
+    		cnt = NumberFormat.getIntegerInstance().parse(favCnt.getText().toString(), new ParsePosition(0)).intValue();
 		
 		if (isFavorited == 0)
         {
@@ -184,7 +186,7 @@ public class SearchAdapter extends BaseAdapter {
         // This re-reads the label just written with cnt + 1 or cnt - 1. For example, unfavoriting
         // at a count of 1 writes "0", which hides the label and blanks it, so the next toggle
         // starts again from the empty-string branch.
-        if (Integer.parseInt(favCnt.getText().toString().replace(",", "")) < 1) { 
+        if (NumberFormat.getIntegerInstance().parse(favCnt.getText().toString(), new ParsePosition(0)).intValue() < 1) { 
             setupFavoriteCountVisible(favCnt,false);
             favCnt.setText("");
 	    }else{

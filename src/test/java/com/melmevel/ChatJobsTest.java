@@ -26,6 +26,8 @@ import com.melmevel.activity.ChatCreationActivity;
 import com.melmevel.activity.ChatImageViewActivity;
 import com.melmevel.activity.ChatThreadDetailActivity;
 import com.melmevel.activity.CommentActivity;
+import com.melmevel.adapters.ChatPrivateChatsListAdapter;
+import com.melmevel.adapters.ChatPublicChatDetailListAdapter;
 import com.melmevel.fragments.ChatThreadsListFragment;
 import com.melmevel.model.ChatThreadItem;
 import com.melmevel.model.ChatThreadMessageItem;
@@ -275,6 +277,10 @@ public class ChatJobsTest {
         assertEquals(20 + 2, list.getAdapter().getCount());
         fragmentView().findViewById(R.id.actionbarOptions).performClick();
         pickOption(R.id.optionList, 2); // friends again: nothing reloads
+        ChatThreadItem c3 = new ChatThreadItem(new JSONObject(TestSupport.fetch(TestSupport.BASE + "/api/chat/c3")).getJSONObject("result").getJSONObject("chat"));
+        ChatPrivateChatsListAdapter friends = new ChatPrivateChatsListAdapter(main, new ArrayList<>(java.util.Arrays.asList(c3, (ChatThreadItem) list.getAdapter().getItem(1))));
+        View reused = friends.getView(1, friends.getView(0, null, list), list); // c3's row for a thread without messages
+        assertEquals("", ((TextView) reused.findViewById(R.id.reply_text)).getText().toString());
         list.setSelection(19);
         TestSupport.waitFor(() -> true);
         long t = android.os.SystemClock.uptimeMillis();
@@ -300,6 +306,10 @@ public class ChatJobsTest {
         TestSupport.waitFor(() -> rows.getAdapter().getCount() >= 5);
         List<String> shown = shown(rows);
         assertTrue(shown.containsAll(java.util.Arrays.asList("What is your favourite track on the new album?", "Mine is track 3.", "Title track for me!")));
+        ChatThreadItem c2 = new ChatThreadItem(new JSONObject(TestSupport.fetch(TestSupport.BASE + "/api/chat/c2")).getJSONObject("result").getJSONObject("chat"));
+        ChatPublicChatDetailListAdapter topics = new ChatPublicChatDetailListAdapter(thread, new ArrayList<>(java.util.Arrays.asList((ChatThreadItem) rows.getAdapter().getItem(1), c2)));
+        View topic = topics.getView(2, topics.getView(1, null, rows), rows); // c1's topic row reused for c2
+        assertEquals("Plan the streaming party", ((TextView) topic.findViewById(R.id.title_text)).getText().toString());
 
         ChatThreadMessageItem photo = (ChatThreadMessageItem) rows.getAdapter().getItem(4);
         String caption = photo.message;

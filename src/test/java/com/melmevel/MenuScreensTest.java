@@ -113,6 +113,8 @@ public class MenuScreensTest {
                     .put("url", TestSupport.BASE + "/article/" + run + i + ".html").put("date", String.format("2099-01-01T00:00:%02d.000Z", 59 - i)));
             db.setFavorite(db.insertItem(item), true);
         }
+        db.setFavorite(db.insertItem(new NewsItem(new JSONObject().put("_id", run + "t").put("type", "twitter").put("title", run + " tweet").put("url", TestSupport.BASE + "/share/tweet/" + run)
+                .put("source_image", TestSupport.BASE + "/img/src_news.png").put("date", "2099-01-01T00:00:00.000Z"))), true);
         int total = db.countFavoritesByType(null);
         Intent intent = tapMenu(R.id.menu_favorites);
         FavoritesActivity fav = open(FavoritesActivity.class, intent);
@@ -124,6 +126,9 @@ public class MenuScreensTest {
         FavoriteFragment.getInstance().setFavoriteType("all"); // the type filter's first entry, as other builds offer it
         scrollToEnd(list);
         assertEquals(Math.min(20, total), list.getAdapter().getCount());
+        View tweet = list.getAdapter().getView(12, list.getAdapter().getView(0, null, list), list); // a row without picture reused
+        assertEquals(run + " tweet", ((TextView) tweet.findViewById(R.id.favoriteTitle)).getText().toString());
+        assertEquals(View.VISIBLE, tweet.findViewById(R.id.favoriteImage).getVisibility());
 
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.feed_item_favorite_layout).performClick();
@@ -201,6 +206,8 @@ public class MenuScreensTest {
         FanTweetsActivity tweets = open(FanTweetsActivity.class, tapMenu(R.id.menu_fan_tweets));
         final ListView list = (ListView) tweets.findViewById(R.id.commonListView);
         assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == Math.min(total, 10)));
+        View reused = list.getAdapter().getView(3, list.getAdapter().getView(0, null, list), list); // tw1's row for tw4, without picture
+        assertEquals(View.GONE, reused.findViewById(R.id.twitter_attached_image).getVisibility());
         scrollToEnd(list);
         scrollToEnd(list); // stopped twice while more load: asked once
         assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == Math.min(total, 20)));

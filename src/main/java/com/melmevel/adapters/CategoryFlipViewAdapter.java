@@ -46,6 +46,7 @@ import com.melmevel.widget.ToastBox;
 import io.segment.android.models.EventProperties;
 
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 
 /**
@@ -285,6 +286,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		
 		// The line count is only known after layout, so truncation waits for the first global
 		// layout pass. The listener removes itself so it runs only once.
+		final int titleLines = maxTitleLines;
 		ViewTreeObserver vto = title.getViewTreeObserver(); 
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
 			@Override 
@@ -294,12 +296,12 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 					obs.removeGlobalOnLayoutListener(this);
 					
 					// The title is cut at the end of the last allowed line, and its last 3
-					// characters are replaced with "...". For example, with maxTitleLines 2 and
+					// characters are replaced with "...". For example, with titleLines 2 and
 					// line 1 ending at index 58, the title keeps characters 0 to 54 plus "...".
 					// The flip page is then re-rendered, because the cards show a cached image of
 					// the page.
-					if(title.getLineCount() > maxTitleLines){
-						int lineEndIndex = title.getLayout().getLineEnd(maxTitleLines-1);
+					if(title.getLineCount() > titleLines){
+						int lineEndIndex = title.getLayout().getLineEnd(titleLines-1);
 						String text = title.getText().subSequence(0, lineEndIndex-3)+"...";
 						title.setText(text);
 						controller.refreshCards(position);
@@ -1000,8 +1002,8 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 	/**
 	 * Toggles the favourite state in the local database and adjusts the count shown on screen. The
 	 * new count comes from the displayed text, not from item.getFavCnt(): an empty text counts as
-	 * 0, and grouping commas are stripped, so "1,204" gives 1204. This parsing assumes a locale
-	 * that groups digits with commas.
+	 * 0, and the text is parsed with the NumberFormat that wrote it, so "1,204" or "1.204" gives
+	 * 1204.
 	 */
 	private void toggleFavorite(NewsItem selectedItem, ToggleButton btn, TextView favCnt, boolean whiteIcon){
 		// The database handler is fetched again from the application rather than reusing the
@@ -1010,7 +1012,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		int isFavorited = database.getFavorited(selectedItem.getId());
 		String itemType = selectedItem.getType();
 		String contentId = selectedItem.getContentId();
-		int cnt = (favCnt.getText().toString().replace(",","").equals(""))? 0 : Integer.parseInt(favCnt.getText().toString().replace(",",""));
+		int cnt = (favCnt.getText().toString().replace(",","").equals(""))? 0 : NumberFormat.getIntegerInstance().parse(favCnt.getText().toString(), new ParsePosition(0)).intValue();
 		// Only favouriting opens the article for NEWS items and sends the popularity call.
 		// Un-favouriting only records the tracking event.
 		if(isFavorited == 0){
@@ -1041,7 +1043,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		}
 		// When the count drops below 1, the label is cleared and hidden. An empty text then reads
 		// as 0 on the next toggle.
-		if(Integer.parseInt(favCnt.getText().toString().replace(",",""))<1){
+		if(NumberFormat.getIntegerInstance().parse(favCnt.getText().toString(), new ParsePosition(0)).intValue()<1){
 			setupFavoriteCountVisible(favCnt, false);
 			favCnt.setText("");
 		}

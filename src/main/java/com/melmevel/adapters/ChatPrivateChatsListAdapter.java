@@ -74,12 +74,15 @@ public class ChatPrivateChatsListAdapter extends ArrayAdapter<ChatThreadItem> {
             }
         });
 
-        // Without a last message the text and date views are left unchanged, so a recycled row can
+        // Without a last message the text and date views are cleared, so a recycled row does not
         // keep the previous thread's values.
         if (item.lastMessage != null) {
             holder.descView.setText(item.lastMessage.message);
             String formattedTime = TimeUtils.getRelativeTimeFormat(item.lastMessage.datetime, context);
             holder.dateView.setText(formattedTime);
+        } else {
+            holder.descView.setText("");
+            holder.dateView.setText("");
         }
 
         return convertView;

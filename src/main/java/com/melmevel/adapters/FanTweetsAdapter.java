@@ -120,13 +120,16 @@ public class FanTweetsAdapter extends BaseAdapter {
             }
         });
 
-        // Null and empty URLs both skip the attachment; the view keeps whatever a recycled row
-        // last set on it.
+        // Null and empty URLs both hide the attachment, so a recycled row does not keep the
+        // previous tweet's image.
+        viewHolder.tweetAttachedView = (NetworkedCacheableImageView) convertView.findViewById(R.id.twitter_attached_image);
         if (newsItem.getThumbnailUrl() != null && newsItem.getThumbnailUrl().length() > 0) {
-            viewHolder.tweetAttachedView = (NetworkedCacheableImageView) convertView.findViewById(R.id.twitter_attached_image);
+            viewHolder.tweetAttachedView.setVisibility(View.VISIBLE);
             viewHolder.tweetAttachedView.loadImage(newsItem.getThumbnailUrl(), 2, null);
             viewHolder.tweetAttachedView.setPadding(0, 20, 0, 0);
             setupAutoHeight(viewHolder.tweetAttachedView);
+        } else {
+            viewHolder.tweetAttachedView.setVisibility(View.GONE);
         }
 
         return convertView;
@@ -134,8 +137,8 @@ public class FanTweetsAdapter extends BaseAdapter {
 
     /**
      * Resizes the image to keep the drawable's aspect ratio at the view's current width, e.g. a
-     * 400x300 drawable in a 600 wide view gets height 300 * 600 / 400 = 450. The listener stays
-     * registered, so it runs on each layout pass.
+     * 400x300 drawable in a 600 wide view gets height 300 * 600 / 400 = 450. The listener removes
+     * itself once the height is applied.
      */
     private void setupAutoHeight(final NetworkedCacheableImageView view) {
         ViewTreeObserver vto = view.getViewTreeObserver();

@@ -186,9 +186,11 @@ public class FavoriteAdapter extends BaseAdapter {
     }
 
     /**
-     * Exactly one of avatar and thumbnail is visible, chosen by whether the item is a social type.
+     * Shows the image area with exactly one of avatar and thumbnail visible, chosen by whether the
+     * item is a social type.
      */
     private void setFavoriteImage(ViewHolder holder, boolean isSocialType) {
+        holder.imageLayout.setVisibility(View.VISIBLE);
         if (isSocialType) {
             holder.avatarImageView.setVisibility(View.VISIBLE);
             holder.thumbnailImageView.setVisibility(View.GONE);

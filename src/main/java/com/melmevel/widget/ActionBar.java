@@ -246,10 +246,11 @@ public class ActionBar extends RelativeLayout {
 						@Override public void onClick(View view) {
 							// Clicks are ignored while a category or chat thread load is running.
 							// When the category fragment has no instance the list opens without
-							// checking the chat fragment.
+							// checking the chat fragment; a chat fragment with no instance is not
+							// loading.
 							if ( CategoryFlipFragment.getInstance() == null ||
 									(!CategoryFlipFragment.getInstance().isLoading ) &&
-									(!ChatThreadsListFragment.getInstance().isThreadsLoading) ) {
+									(ChatThreadsListFragment.getInstance() == null || !ChatThreadsListFragment.getInstance().isThreadsLoading) ) {
 								displayOptionList();
 							}
 						}
@@ -262,7 +263,7 @@ public class ActionBar extends RelativeLayout {
 			if ( showSearch ) {
 				mSearchImage.setOnClickListener(new OnClickListener() {
 					@Override public void onClick(View v) {
-						if (!CategoryFlipFragment.getInstance().isLoading) {
+						if (CategoryFlipFragment.getInstance() == null || !CategoryFlipFragment.getInstance().isLoading) {
 							displaySearchController(true);
 						}
 					}
@@ -278,7 +279,9 @@ public class ActionBar extends RelativeLayout {
 				setOverflowList(options);
 				mOverflowImage.setOnClickListener(new OnClickListener() {
 					@Override public void onClick(View view) {
-						if (!CategoryFlipFragment.getInstance().isLoading&&!ChatThreadsListFragment.getInstance().isThreadsLoading ) {
+						// A fragment with no instance is not loading.
+						if ((CategoryFlipFragment.getInstance() == null || !CategoryFlipFragment.getInstance().isLoading)
+								&& (ChatThreadsListFragment.getInstance() == null || !ChatThreadsListFragment.getInstance().isThreadsLoading)) {
 							displayOverflowList();
 						}
 					}
@@ -509,7 +512,7 @@ public class ActionBar extends RelativeLayout {
 				new TextWatcher() {
 					// Each keystroke cancels the pending timer and starts a new one, so a search
 					// runs only after 500 ms without typing. Timer tasks run on a background
-					// thread, so onSearchClick is called off the UI thread. Clearing the field
+					// thread, so the search is posted to the UI thread. Clearing the field
 					// schedules nothing and leaves any pending search running.
 					private Timer timer=new Timer();
 					private final long delayInMillis = 500;
@@ -523,8 +526,12 @@ public class ActionBar extends RelativeLayout {
 									new TimerTask() {
 										@Override
 										public void run() {
-											mSearch.onSearchClick();
-											isSearching = true;
+											post(new Runnable() {
+												public void run() {
+													mSearch.onSearchClick();
+													isSearching = true;
+												}
+											});
 										}
 									}, delayInMillis
 									);

@@ -80,8 +80,11 @@ public class EventListView extends ListView {
                 // list.
                 Event event = eventsList.get(position);
 
-                // An event with no "url" field gets an empty string from optString, so the intent
-                // carries an empty URI.
+                // An event with no "url" field gets an empty string from optString; it has nothing
+                // to open.
+                if (event.getUrl().length() == 0) {
+                    return;
+                }
                 Uri uri = Uri.parse(event.getUrl());
                 EumakhApi.track("Clicked artist event");
                 Intent i = new Intent(Intent.ACTION_VIEW,uri);
@@ -236,10 +239,9 @@ public class EventListView extends ListView {
             if (result != null) {
                 eventsList.clear();
 
-                // A result without an "events" array makes eventsArray null and throws on the
-                // length call.
+                // A result without an "events" array means no events.
                 JSONArray eventsArray = result.optJSONArray("events");
-                for (int i = 0; i < eventsArray.length(); i++) {
+                for (int i = 0; eventsArray != null && i < eventsArray.length(); i++) {
                     JSONObject eventOb = eventsArray.optJSONObject(i);
                     String text = eventOb.optString("title");
                     String datetime = eventOb.optString("datetime");

@@ -138,12 +138,14 @@ public class FlowTextView extends LinearLayout {
 	}
 
 	/**
-	 * The height and callback are not used, so a caller waiting on the callback is never told this
-	 * path finished.
+	 * The height is not used; a null description is skipped, as on the image path, and the
+	 * callback is called once the texts are set.
 	 */
 	public void setContentWithoutImage(int viewHeight, String title, String desc, LoadContentsCallback callback) {
 		titleText.setText(Html.fromHtml(title));
-		descText.setText(Html.fromHtml(desc));		
+		if (desc != null)
+			descText.setText(Html.fromHtml(desc));		
+		if (callback != null) callback.callback();
 	}
 
 	public NetworkedCacheableImageView getImageView() {

@@ -399,9 +399,10 @@ public class HappyCardDialog {
 		
 		int random = (int) (Math.random() * byebyeImages.length());
 		
-		// Inflated here only when setLayout was never called. This view is not set on the dialog.
+		// Inflated here and set on the dialog only when setLayout was never called.
 		if (builderView == null) {
 			builderView = activity.getLayoutInflater().inflate(R.layout.dialog_happy_card, null);
+			((AlertDialog) dialog).setView(builderView);
 		}
 		
 		TextView textView = (TextView) builderView.findViewById(R.id.happy_card_textView);

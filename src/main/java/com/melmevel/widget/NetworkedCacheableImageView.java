@@ -169,7 +169,7 @@ public class NetworkedCacheableImageView extends ImageView {
     		try {
     			// Encoded so that the source URL's own query characters cannot break the outer
     			// query string.
-    			String srcImageUrl = URLEncoder.encode(url, "ISO-8859-1");
+    			String srcImageUrl = URLEncoder.encode(url, "UTF-8");
     			int w = 400;
     			switch (imageSize) {
     			case IMAGE_SIZE_SMALL:

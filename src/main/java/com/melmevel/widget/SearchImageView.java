@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.melmevel.EumakhApplication;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -86,7 +87,9 @@ public class SearchImageView extends ImageView {
 				EumakhApplication app = EumakhApplication.getApplication(getContext());
 				BitmapLruCache cache = app.getBitmapCache();
 				URL url = new URL(params[0]);
-				Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+				InputStream in = url.openStream();
+				Bitmap bmp = BitmapFactory.decodeStream(in);
+				in.close();
 				// The bitmap is handed over through the cache rather than returned, so
 				// onPostExecute reads it back by key.
 				cache.put(params[0], bmp);

@@ -236,8 +236,8 @@ public class TweetListView extends PullToRefreshListView {
 
 		@Override
 		protected void onPostExecute(JSONObject results) {
-			// On failure nothing below runs: the refresh indicator and the fragment's loading
-			// state are not cleared.
+			// On failure the list is kept; the refresh indicator and the fragment's loading state
+			// are cleared either way.
 			if (results != null) {
 				// The list is replaced, not appended to, so repeated refreshes do not duplicate
 				// tweets.
@@ -255,13 +255,13 @@ public class TweetListView extends PullToRefreshListView {
 
 					tweetList.add(new Tweet(userName, user, text, imageUrl, url));
 				}
-				if(instance != null){
-					instance.setTwitterLoading(false);
-				}
 				tweetAdapter.notifyDataSetChanged();
-				onRefreshComplete();
 				fadeIn();
 			}
+			if(instance != null){
+				instance.setTwitterLoading(false);
+			}
+			onRefreshComplete();
 		}
 	}
 

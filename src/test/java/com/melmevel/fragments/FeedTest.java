@@ -16,11 +16,13 @@ import com.melmevel.TestSupport;
 import com.melmevel.activity.CategoryActivity;
 import com.melmevel.activity.ContentViewActivity;
 import com.melmevel.api.EumakhApi;
+import com.melmevel.widget.FlowTextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -70,7 +72,7 @@ public class FeedTest {
         assertTrue(types.toString(), types.containsAll(Arrays.asList("cover", "news", "video", "image_group", "twitter", "facebook", "discussion", "recipe")));
         assertEquals("cover", page(flip.getSelectedItemPosition()).get(0).getType());
 
-        for (int i = 0; i < 50; i++) new EumakhApi().popularityTrackClick("feed", "v1"); // the last group shown now ranks first
+        for (int i = 0; i < 1050; i++) new EumakhApi().popularityTrackClick("feed", "v1"); // the last group shown now ranks first, above n1
         assertTrue(TestSupport.waitFor(() -> "v1".equals(new JSONObject(TestSupport.fetch(TestSupport.BASE + "/api/feed?type=grouped"))
                 .getJSONObject("result").getJSONArray("feed").getJSONObject(0).getString("_id"))));
         CategoryFlipFragment.getInstance().loadFeeds(CategoryFlipFragment.FEED_LOAD_TYPE_REFRESH); // as a language change does
@@ -87,6 +89,8 @@ public class FeedTest {
         TestSupport.swipe(activity, 160, 400, 160, 100);
         assertTrue(flip.getAdapter().getCount() > pages);
 
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // the counts group digits with dots: n1 shows 1.040
         activity.findViewById(R.id.actionbarOptions).performClick();
         CategoryFlipFragment.getInstance().loadFeeds(CategoryFlipFragment.FEED_LOAD_TYPE_MORE); // more are still loading
         pick(R.id.optionList, 1);
@@ -103,10 +107,21 @@ public class FeedTest {
         row.findViewById(R.id.feed_item_favorite_layout).performClick();
         assertEquals(1, EumakhApplication.getApplication(activity).getDatabaseHandler().getFavorited(item.getId()));
         assertTrue(TestSupport.waitFor(() -> favouriteTracks(item.getContentId()) == favourites + 1));
+        Locale.setDefault(locale);
 
         row.performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ContentViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(item.getContentId(), opened.getStringExtra("EXTRA_SELECTED_CONTENT_ID"));
+
+        FlowTextView flow = new FlowTextView(activity); // a two-row news card without picture nor description
+        flow.hideImage();
+        boolean[] done = {false};
+        flow.setContents(100, "Title", null, new FlowTextView.LoadContentsCallback() {
+            @Override public void callback() {
+                done[0] = true;
+            }
+        });
+        assertTrue(done[0]);
     }
 }

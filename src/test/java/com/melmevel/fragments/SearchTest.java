@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.aphidmobile.flip.FlipViewController;
 import com.melmevel.AppLauncher;
@@ -19,6 +20,7 @@ import com.melmevel.activity.CategoryActivity;
 import com.melmevel.activity.ContentViewActivity;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,14 @@ public class SearchTest {
         ArrayList<?> listed = (ArrayList<?>) opened.getSerializableExtra("EXTRA_FEEDS_ITEMS");
         assertEquals(results.getCount(), listed.size());
         assertTrue(shown.contains(((NewsItem) listed.get(1)).getTitle()));
+        int world = -1, hoodie = -1; // a row that showed a count reused for an item with none
+        for (int i = 0; i < listed.size(); i++) {
+            if ("World tour adds three cities".equals(((NewsItem) listed.get(i)).getTitle())) world = i;
+            if ("Tour hoodie".equals(((NewsItem) listed.get(i)).getTitle())) hoodie = i;
+        }
+        View row = results.getAdapter().getView(hoodie, results.getAdapter().getView(world, null, results), results);
+        row.findViewById(R.id.feed_item_favorite_layout).performClick();
+        assertEquals("1", ((TextView) row.findViewById(R.id.feed_item_favorite_cnt)).getText().toString());
 
         results = search("streaming party"); // a discussion without a picture beside a tweet with one
         assertEquals(2, results.getCount());
@@ -71,6 +81,15 @@ public class SearchTest {
         NewsItem plain = (NewsItem) ((ArrayList<?>) opened.getSerializableExtra("EXTRA_FEEDS_ITEMS")).get(1);
         assertEquals("Plan the streaming party", plain.getTitle());
         assertEquals(null, plain.getThumbnailUrl());
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // groups digits with dots: n1 has over a thousand favourites
+        results = search("comeback stage");
+        TextView favs = (TextView) results.getChildAt(0).findViewById(R.id.feed_item_favorite_cnt);
+        int count = Integer.parseInt(favs.getText().toString().replace(".", ""));
+        results.getChildAt(0).findViewById(R.id.feed_item_favorite_layout).performClick();
+        assertEquals(String.format(Locale.GERMANY, "%,d", count + 1), favs.getText().toString());
+        Locale.setDefault(locale);
 
         results = search("no such words anywhere");
         assertEquals(0, results.getCount());
