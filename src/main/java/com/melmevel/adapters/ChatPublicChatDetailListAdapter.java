@@ -206,14 +206,13 @@ public class ChatPublicChatDetailListAdapter extends ArrayAdapter<ChatThreadSupe
 
     private View setupTopicView(View convertView, ChatThreadItem topicItem) {
         // A recycled topic view is returned unchanged when it already shows this topic; one that
-        // showed another topic is cleared of that topic's card and images and set up again.
+        // showed another topic is cleared of that topic's card and set up again.
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.chat_thread_detail_list_topic_item, null);
         }
         if (convertView.getTag() != topicItem) {
             convertView.setTag(topicItem);
             ((ViewGroup) convertView.findViewById(R.id.feed_item_container)).removeAllViews();
-            convertView.findViewById(R.id.images_grid).setVisibility(View.GONE);
             ChatViewsSetupUtils.setupTopicViewItems(getContext(), convertView, topicItem, true);
         }
 
