@@ -70,7 +70,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 	@Override
 	public void onMessage(Context context, Intent intent) {
 		
-		android.os.Bundle bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 		if(bundle != null) {
 			Log.d("GCMIntentService", "Received message from GCM, " + bundle);
 			String type = bundle.getString("type");
@@ -79,19 +79,19 @@ public class GCMIntentService extends GCMBaseIntentService{
 				createChatNotification(bundle);
 			}
 			else {
-				String appId = (String)bundle.getString("appId");
-				String title = (String)bundle.getString("title");
+				String appId = bundle.getString("appId");
+				String title = bundle.getString("title");
 				if (type.equals("video")) {
 					title = String.format(getString(R.string.notification_video_title), getString(R.string.artist_name));
 				}
 				else if (type.equals("news")) {
 					title = String.format(getString(R.string.notification_news_title), getString(R.string.artist_name));
 				}
-				String videoId = (String)bundle.getString("id");
-				String url = (String)bundle.getString("url");
-				String text = (String)bundle.getString("text");
-				String image = (String)bundle.getString("image");
-				String videourl = bundle.getString("videoId");
+				String contentId = bundle.getString("id");
+				String url = bundle.getString("url");
+				String text = bundle.getString("text");
+				String image = bundle.getString("image");
+				String videoId = bundle.getString("videoId");
 				String newVersionCode = bundle.getString("versionCode");
 							
 				NewsItem item = new NewsItem(bundle);
@@ -104,11 +104,10 @@ public class GCMIntentService extends GCMBaseIntentService{
 					boolean bInsertSuccess = false;
 					try {
 						/* save into database for future loading */
-						DatabaseHandler dbHandler = null;
-						dbHandler = new DatabaseHandler(context);
+						DatabaseHandler dbHandler = new DatabaseHandler(context);
 						// An item already marked viewed is dropped silently, so a repeated push
 						// never re-notifies.
-						if(dbHandler.checkViewed(videoId)>0) {
+						if(dbHandler.checkViewed(contentId)>0) {
 							return;
 						}
 						int rowId = dbHandler.insertItem(item);
@@ -120,7 +119,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 						// The lookup uses the "videoId" extra, not "id", to confirm the stored
 						// video can be resolved before notifying.
 						if (type.equals("video")) {
-							int itemId = dbHandler.getItemIdFromVideoId(videourl);
+							int itemId = dbHandler.getItemIdFromVideoId(videoId);
 							if(itemId < 0) {
 								Log.d("Notification_video", "insertion success, but video still doesn't exist");
 								bInsertSuccess = false;
@@ -143,7 +142,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 					if(!bInsertSuccess)
 						return;
 					
-					Log.i(TAG, new StringBuilder().append("GCM Got new notification message title=").append(title).append(" text=").append(text).toString());
+					Log.i(TAG, "GCM Got new notification message title=" + title + " text=" + text);
 					
 					/* check user preference */
 			 		SharedPreferences pref = getSharedPreferences(getString(R.string.preference_file_name), Context.MODE_PRIVATE);
@@ -165,11 +164,11 @@ public class GCMIntentService extends GCMBaseIntentService{
 				try {
 					// Sizes come from getDimension as floats, so the query carries values such as
 					// "width=64.0". The image address is encoded as one parameter of the query.
-					URL url1 = new URL(context.getString(R.string.image_proxy_url) + "?url=" +URLEncoder.encode(image, "UTF-8")+
+					URL thumbnailUrl = new URL(context.getString(R.string.image_proxy_url) + "?url=" +URLEncoder.encode(image, "UTF-8")+
 			               "&width="+context.getResources().getDimension(android.R.dimen.notification_large_icon_width) +
 			               "&height="+context.getResources().getDimension(android.R.dimen.notification_large_icon_height));
-					Log.v(TAG, new StringBuilder().append("GCM getting large thumbnail url=").append(url1).toString());
-					largeIcon = ImageDownloader.getImageBitmap(url1);
+					Log.v(TAG, "GCM getting large thumbnail url=" + thumbnailUrl);
+					largeIcon = ImageDownloader.getImageBitmap(thumbnailUrl);
 				} catch(Exception e) {
 					Log.e(TAG, "GCM get large thumbnail error " + e.getMessage(), e);
 				}                          
@@ -200,8 +199,8 @@ public class GCMIntentService extends GCMBaseIntentService{
 					ArrayList<NewsItem> items = new ArrayList<NewsItem>();
 					items.add(item);
 					// The viewer gets a one-element list holding only this item.
-					resultIntent.putExtra("EXTRA_FEEDS_ITEMS", items);
-					resultIntent.putExtra("EXTRA_LAUNCHER_TYPE", 1);
+					resultIntent.putExtra(ContentViewActivity.EXTRA_FEEDS_ITEMS, items);
+					resultIntent.putExtra(ContentViewActivity.EXTRA_LAUNCHER_TYPE, ContentViewActivity.CONTENT_LAUNCHER_TYPE_NOTIFICATION);
 				     	        
 			        // Adds the Intent that starts the Activity to the top of the stack
 			        // Gets a PendingIntent containing the entire back stack
@@ -266,22 +265,22 @@ public class GCMIntentService extends GCMBaseIntentService{
      * Builds a notification that opens the chat thread on top of CategoryActivity. A bundle whose
      * chat_info or msg_by is not valid JSON is dropped without notifying.
      */
-    private void createChatNotification(android.os.Bundle bundle)
+    private void createChatNotification(Bundle bundle)
     {
-        String appId = (String)bundle.getString("appId");
+        String appId = bundle.getString("appId");
 
-        String text = (String)bundle.getString("text");
+        String text = bundle.getString("text");
 
-        String ChatInfo = (String)bundle.getString("chat_info");
-        String MsgByInfo = (String)bundle.getString("msg_by");
+        String chatInfo = bundle.getString("chat_info");
+        String msgByInfo = bundle.getString("msg_by");
         ChatThreadItem item;
         ChatUserItem userItem;
         try
         {
-            JSONObject json = new JSONObject(ChatInfo);
+            JSONObject json = new JSONObject(chatInfo);
             item = new ChatThreadItem(json);
 
-            JSONObject uJson = new JSONObject(MsgByInfo);
+            JSONObject uJson = new JSONObject(msgByInfo);
             userItem = new ChatUserItem(uJson);
         }
         catch(Exception e)
@@ -293,7 +292,7 @@ public class GCMIntentService extends GCMBaseIntentService{
         }
         String title = String.format(this.getResources().getString(R.string.chat_notification_title_prefix), getString(R.string.menu_sone_chat));
 
-        String chatType = (String)bundle.getString("chat_type");
+        String chatType = bundle.getString("chat_type");
 
         // A missing "chat_type" throws here. An unknown type keeps the default title and the
         // push's own text.
@@ -332,18 +331,18 @@ public class GCMIntentService extends GCMBaseIntentService{
 
         Intent resultIntent = new Intent(this, CategoryActivity.class);
 
-        Intent thrdIntent = new Intent(this, ChatThreadDetailActivity.class);
-        thrdIntent.putExtra("com.melmevel.TopicItem", item);
+        Intent threadIntent = new Intent(this, ChatThreadDetailActivity.class);
+        threadIntent.putExtra("com.melmevel.TopicItem", item);
 
         // Only reply-type pushes pass the reply count, which tells the thread screen to show
         // replies.
         if(chatType.equals("PUBLIC") || chatType.equals("QUOTE"))
         {
             // reply notification
-            thrdIntent.putExtra("EXTRA_SHOW_REPLY", item.replyCount);
+            threadIntent.putExtra("EXTRA_SHOW_REPLY", item.replyCount);
         }
         stackBuilder.addNextIntent(resultIntent);
-        stackBuilder.addNextIntent(thrdIntent);
+        stackBuilder.addNextIntent(threadIntent);
 
         // FLAG_ONE_SHOT lets the intent fire once; a second tap on a leftover notification does
         // nothing. FLAG_CANCEL_CURRENT keeps a newer push from reusing an older one's extras.
