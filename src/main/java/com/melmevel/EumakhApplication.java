@@ -146,15 +146,15 @@ public class EumakhApplication extends Application {
 
         //google tag manager
         // Obtain a TagManager instance
-        TagManager mTagManager = TagManager.getInstance(this);
+        TagManager tagManager = TagManager.getInstance(this);
 
         // Modify the log level of the logger to print out not only
         // warning and error messages, but also information messages.
-        mTagManager.getLogger().setLogLevel(Logger.LogLevel.INFO);
+        tagManager.getLogger().setLogLevel(Logger.LogLevel.INFO);
 
         // PREFER_NON_DEFAULT waits for a saved or network container before falling back; the
         // callback can receive null and currently ignores the container.
-        ContainerOpener.openContainer(mTagManager,
+        ContainerOpener.openContainer(tagManager,
                 getResources().getString(R.string.gtm_id),
                 ContainerOpener.OpenType.PREFER_NON_DEFAULT,
                 null,
