@@ -132,15 +132,15 @@ public class ArticleActivity extends SherlockFragmentActivity {
 		int isFavorited = database.getFavorited(item.getId());
 		// A zero from getFavorited means not favorited, so the icon offers to add it.
 		menuItem.setIcon(isFavorited == 0 ? DRAWABLE_ADD_FAVORITE : DRAWABLE_FAVORITE);
-		ShareActionProvider mShareActionProvider = (ShareActionProvider) menu.findItem(R.id.menu_share).getActionProvider();
-		Intent mShareIntent = new Intent(Intent.ACTION_SEND);
+		ShareActionProvider shareActionProvider = (ShareActionProvider) menu.findItem(R.id.menu_share).getActionProvider();
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
 		// The shared link is the share endpoint followed by the content ID, e.g. endpoint "…/c/"
 		// plus "42" gives "…/c/42".
-		mShareIntent.putExtra(Intent.EXTRA_TEXT, (String) ( EumakhApplication.getShareEndpoint() + item.getContentId()));
-		mShareIntent.setType("text/plain");
-		mShareActionProvider.setShareIntent(mShareIntent);
-		mShareActionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener(){
+		shareIntent.putExtra(Intent.EXTRA_TEXT, EumakhApplication.getShareEndpoint() + item.getContentId());
+		shareIntent.setType("text/plain");
+		shareActionProvider.setShareIntent(shareIntent);
+		shareActionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener(){
 			@Override
 			public boolean onShareTargetSelected(ShareActionProvider source, Intent intent){
 				EumakhApi.track("Shared content", new EventProperties("contentType", "news", 
@@ -163,9 +163,9 @@ public class ArticleActivity extends SherlockFragmentActivity {
 	    } else if (menuItem.getItemId() == R.id.articleMenuItemFavorite) {
 	        toggleFavorite(menuItem);
 	    } else if (menuItem.getItemId() == R.id.articleMenuComment) {
-	        Intent mIntent = new Intent(this, CommentActivity.class);
-	        mIntent.putExtra("contentId", item.getContentId());
-	        startActivity(mIntent);
+	        Intent commentIntent = new Intent(this, CommentActivity.class);
+	        commentIntent.putExtra("contentId", item.getContentId());
+	        startActivity(commentIntent);
 	    }
 		return true;
 	}
