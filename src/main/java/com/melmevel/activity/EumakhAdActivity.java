@@ -75,7 +75,7 @@ public class EumakhAdActivity extends SherlockFragmentActivity {
 			// Thumbnail is fetched off the main thread; if it fails, the image view is simply left
 			// empty.
 			new LoadThumbnailImageTask().execute(sThumbnailImageUrl);
-			imageBanner.loadImage(sBannerImageUrl, 1, null);
+			imageBanner.loadImage(sBannerImageUrl, NetworkedCacheableImageView.IMAGE_SIZE_MID, null);
 			// Overlay takes the height passed in the extra, or 0 when the extra is absent.
 			imageBannerOverlay.getLayoutParams().height = iBannerHeight;
 			setupAutoHeight(imageBanner);
@@ -233,9 +233,7 @@ public class EumakhAdActivity extends SherlockFragmentActivity {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				// PNG is lossless, so the quality value 100 has no effect.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-				byte[] byteArray = stream.toByteArray();
-
-				return byteArray;
+				return stream.toByteArray();
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
