@@ -62,7 +62,7 @@ public class LyricsTrackActivity extends SherlockFragmentActivity {
 		if (coverBytes != null) {
 			cover.setImageBitmap(BitmapFactory.decodeByteArray(coverBytes, 0, coverBytes.length));
 		} else {
-			cover.loadImage(getIntent().getStringExtra("albumCoverUrl"), 1, null);
+			cover.loadImage(getIntent().getStringExtra("albumCoverUrl"), NetworkedCacheableImageView.IMAGE_SIZE_MID, null);
 		}
 
 		lyricsView = findViewById(R.id.lyrics_view);
@@ -131,7 +131,7 @@ public class LyricsTrackActivity extends SherlockFragmentActivity {
 		getSupportFragmentManager().beginTransaction().replace(R.id.lyrics_container, LyricsContentFragment.newInstance(lyric)).commit();
 	}
 
-	/** E27 result: {"tracks":[{_id, title, track, videoId}]}. */
+	/** getLyricsTrackList result: {"tracks":[{_id, title, track, videoId}]}. */
 	private class LoadTracksTask extends AsyncTask<Void, Void, ArrayList<LyricTrackItem>> {
 		@Override
 		protected ArrayList<LyricTrackItem> doInBackground(Void... params) {
@@ -164,7 +164,7 @@ public class LyricsTrackActivity extends SherlockFragmentActivity {
 		}
 	}
 
-	/** E28 result: {"lyrics":[{lang, content}]}. */
+	/** getLyricsContent result: {"lyrics":[{lang, content}]}. */
 	private class LoadLyricsTask extends AsyncTask<String, Void, List<LyricContentItem>> {
 		@Override
 		protected List<LyricContentItem> doInBackground(String... trackId) {
