@@ -185,9 +185,9 @@ public class OtherKpopAppsActivity extends SherlockFragmentActivity {
 						if (installed) {
 							// getLaunchIntentForPackage may give null for a package that has no
 							// launcher activity.
-							Intent LaunchIntent = getPackageManager()
+							Intent launchIntent = getPackageManager()
 					                .getLaunchIntentForPackage(appId);
-							startActivity(LaunchIntent);
+							startActivity(launchIntent);
 						} else {
 							// Open the store page with the current app as referrer
 							String url = getString(R.string.kpop_app_store_link_prefix) + appId + "&referrer=" + currentApp;
@@ -205,14 +205,13 @@ public class OtherKpopAppsActivity extends SherlockFragmentActivity {
 		}
 
 	    /**
-	     * Installed means PackageManager knows the package name; the argument is a package id, not
-	     * a URI.
+	     * Installed means PackageManager knows the package name.
 	     */
-	    private boolean appInstalledOrNot(String uri) {
+	    private boolean appInstalledOrNot(String packageName) {
 	        PackageManager packageManager = getPackageManager();
 	        boolean app_installed = false;
 	        try {
-	                packageManager.getPackageInfo(uri,
+	                packageManager.getPackageInfo(packageName,
 	                                PackageManager.GET_ACTIVITIES);
 	                app_installed = true;
 	        } catch (PackageManager.NameNotFoundException e) {
