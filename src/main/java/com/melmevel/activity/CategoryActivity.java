@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.melmevel.CommonUtilities;
 import com.melmevel.EumakhApplication;
 import com.melmevel.GCMServerUtilities;
 import com.melmevel.MainPagerAdapter;
@@ -254,7 +255,7 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
                 mHandler.sendMessage(msg);
             }
             
-        }, 3);
+        }, ThreadPoolManager.PRIORITY_HIGH);
                 
     }
     
@@ -411,7 +412,7 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
                     public void onClick(DialogInterface dialogInterface, final int id) {
                         settingsUtils.setLanguagePref();
                         if (CategoryFlipFragment.getInstance()!= null) {
-                            CategoryFlipFragment.getInstance().loadFeeds(0);
+                            CategoryFlipFragment.getInstance().loadFeeds(CategoryFlipFragment.FEED_LOAD_TYPE_REFRESH);
                         }
                     }
                 })
@@ -642,8 +643,7 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
         // MainMenuUtils and have a public no-argument constructor.
         String extClassName = MainMenuUtils.class.getName() + "Extended";
         try {
-            Class c = Class.forName(extClassName);
-            return c;
+            return Class.forName(extClassName);
         } catch (ClassNotFoundException e) {
             return MainMenuUtils.class;
         }
@@ -703,7 +703,7 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
         public void onClick(View v) {
             if (this.clicked) {
                 
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     parentLayout.setVisibility(View.VISIBLE);
                 } else {
                     parentLayout.startAnimation(gridDownAnimation);
@@ -713,7 +713,7 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
                 v.findViewById(R.id.menu_feed_all_itemsimage).startAnimation(rotation);
                 this.clicked = false;
             } else {
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     parentLayout.setVisibility(View.GONE);
                 } else {
                     parentLayout.startAnimation(gridUpAnimation);
@@ -775,10 +775,10 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
                 view.clearAnimation();
                 // Only the 0 to 125 move leaves the view at the 125 dp margin after the animation
                 // ends; every other move resets it to 0.
-                if (fromMargin == 0 && toMargin == 125) {
+                if (fromMargin == TOP_MARGIN_UP && toMargin == TOP_MARGIN_DOWN) {
                     setTopMargin(view, EumakhApplication.dpToPx(toMargin));
                 } else {
-                    setTopMargin(view, EumakhApplication.dpToPx(0));
+                    setTopMargin(view, EumakhApplication.dpToPx(TOP_MARGIN_UP));
                 }
             }
 
@@ -806,8 +806,8 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
                 view.clearAnimation();
                 // Inverse of scrollAnimation: the 0 to 125 move ends with the margin reset to 0,
                 // and any other move ends at toMargin.
-                if (fromMargin == 0 && toMargin == 125) {
-                    setTopMargin(view, EumakhApplication.dpToPx(0));
+                if (fromMargin == TOP_MARGIN_UP && toMargin == TOP_MARGIN_DOWN) {
+                    setTopMargin(view, EumakhApplication.dpToPx(TOP_MARGIN_UP));
                 } else {
                     setTopMargin(view, EumakhApplication.dpToPx(toMargin));
                 }
@@ -850,7 +850,7 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
                     // to the app server again.
                     if (regId.equals("")) {
                         // Not registered yet: register with GCM.
-                        GCMRegistrar.register(GCMRegisterTask.this.context, "YOUR_GCM_SENDER_ID");
+                        GCMRegistrar.register(GCMRegisterTask.this.context, CommonUtilities.SENDER_ID);
                     } else {
                         // Device is already registered on GCM, check server.
                         GCMServerUtilities.register(GCMRegisterTask.this.context, regId);
