@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.melmevel.CommonUtilities;
 import com.melmevel.EumakhApplication;
 import com.melmevel.GCMServerUtilities;
 import com.melmevel.MainPagerAdapter;
@@ -199,7 +200,7 @@ public class CategoryActivityExtended extends CategoryActivity implements Servic
 				Message msg = mHandler.obtainMessage(HANDLER_MSG_TYPE_HAPPY_CARD_CREATION_COMPLETE, null);
 				mHandler.sendMessage(msg);
 			}
-		}, 3);
+		}, ThreadPoolManager.PRIORITY_HIGH);
 	}
 	
 	public static CategoryActivityExtended getInstance() {
@@ -274,8 +275,7 @@ public class CategoryActivityExtended extends CategoryActivity implements Servic
 		loadInProgress = false;
 		lastLoadTime = 0;
 		
-		// Mode 0 is Context.MODE_PRIVATE.
-		settings = this.getSharedPreferences (getString(R.string.preference_file_name), 0);
+		settings = this.getSharedPreferences (getString(R.string.preference_file_name), MODE_PRIVATE);
 		loadSettings();
 		database = EumakhApplication.getApplication(this).getDatabaseHandler();
 		
@@ -375,7 +375,7 @@ public class CategoryActivityExtended extends CategoryActivity implements Servic
 							   if(CategoryFlipFragment.getInstance() != null) {
 								   // Feeds are reloaded only if a flip fragment instance exists at
 								   // that moment.
-								   CategoryFlipFragment.getInstance().loadFeeds(0);
+								   CategoryFlipFragment.getInstance().loadFeeds(CategoryFlipFragment.FEED_LOAD_TYPE_REFRESH);
 							   }
 						   }
 					   })
@@ -1076,7 +1076,7 @@ public class CategoryActivityExtended extends CategoryActivity implements Servic
     				// An empty ID means the device is not yet registered with GCM. An existing ID
     				// is sent to the app server again on every run.
     				if (regId.equals("")) {
-    					GCMRegistrar.register(context, "YOUR_GCM_SENDER_ID");
+    					GCMRegistrar.register(context, CommonUtilities.SENDER_ID);
     				} else {
     				    // Device is already registered on GCM
     				    GCMServerUtilities.register(context, regId);
