@@ -57,6 +57,7 @@ import com.melmevel.utils.NewsItemTypeEnum;
 import com.melmevel.utils.SettingsUtils;
 import com.melmevel.utils.TooltipUtils;
 import com.melmevel.utils.UserAccount;
+import com.melmevel.widget.NetworkedCacheableImageView;
 import com.melmevel.widget.ToastBox;
 import com.melmevel.widget.TouchImageView;
 import com.facebook.Settings;
@@ -471,12 +472,12 @@ public class ContentViewActivity extends SherlockFragmentActivity implements Vie
     private void updateShareIntent() {
         if(mShareActionProvider != null && selectedItem != null) {
             Log.d("share_intent", "update");
-            Intent mShareIntent = new Intent(Intent.ACTION_SEND);
-            mShareIntent.setType("text/plain");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
             // The shared text is the share endpoint followed directly by the content id, with no
             // separator added.
-            mShareIntent.putExtra(Intent.EXTRA_TEXT, EumakhApplication.getShareEndpoint() + selectedItem.getContentId());
-            mShareActionProvider.setShareIntent(mShareIntent);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, EumakhApplication.getShareEndpoint() + selectedItem.getContentId());
+            mShareActionProvider.setShareIntent(shareIntent);
         }
     }
 
@@ -650,8 +651,8 @@ public class ContentViewActivity extends SherlockFragmentActivity implements Vie
          * Check if external storage is available to write
          * if not, don't do anything.
          */
-        String canWrite = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(canWrite)) {
+        String storageState = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             String imgURL = null;
 
             if (contentType == CONTENT_TYPE_IMAGE) {
@@ -1140,14 +1141,14 @@ public class ContentViewActivity extends SherlockFragmentActivity implements Vie
 
     public class ImageViewPagerAdapter extends PagerAdapter {
         private Context context;
-        private SparseArray<View> hashMap;
+        private SparseArray<View> pageViews;
         private LayoutInflater inflater;
         public JSONArray jsonArray;
 
         public ImageViewPagerAdapter(Context context, JSONArray jsonArray) {
             this.context = context;
             this.jsonArray = jsonArray;
-            this.hashMap = new SparseArray<View>();
+            this.pageViews = new SparseArray<View>();
             inflater = LayoutInflater.from(context);
         }
 
@@ -1169,8 +1170,8 @@ public class ContentViewActivity extends SherlockFragmentActivity implements Vie
 
             // Pages are cached by position and reused, so a position that comes back before
             // destroyItem runs gets the same view rather than a second inflated copy.
-            if (hashMap.get(position) != null) {
-                itemView = hashMap.get(position);
+            if (pageViews.get(position) != null) {
+                itemView = pageViews.get(position);
             } else {
 
                 // Inflating with a null parent leaves the layout parameters to the pager when the
@@ -1180,11 +1181,11 @@ public class ContentViewActivity extends SherlockFragmentActivity implements Vie
                 ProgressBar loadingIndicator = (ProgressBar) itemView.findViewById(R.id.loadingIndicator);
                 try {
                     String imgUrl = jsonArray.getJSONObject(position).getString("url");
-                    imageView.loadImage(imgUrl, 2, loadingIndicator);
+                    imageView.loadImage(imgUrl, NetworkedCacheableImageView.IMAGE_SIZE_LARGE, loadingIndicator);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                hashMap.put(position, itemView);
+                pageViews.put(position, itemView);
                 ((ViewPager) container).addView(itemView);
 
             }
@@ -1200,7 +1201,7 @@ public class ContentViewActivity extends SherlockFragmentActivity implements Vie
             imageView.cancelDownloadTask();
             // Dropping the cached view here means the next instantiateItem for this position
             // inflates a fresh page and starts a new download.
-            hashMap.remove(position);
+            pageViews.remove(position);
             container.removeView((View) object);
 
         }
