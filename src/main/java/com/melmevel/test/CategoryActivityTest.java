@@ -42,8 +42,8 @@ public class CategoryActivityTest extends ActivityInstrumentationTestCase2<Categ
 		int screenWidth = SizeUtils.getScreenSize(activity)[0];
 		// The tap lands 10 px below the action bar and status bar, which is where the first row of
 		// the chat list starts.
-		int screenHeight = SizeUtils.getActionBarDefaultHeight(activity) + SizeUtils.getStatusBarHeight(activity) + 10;
-		solo.clickOnScreen(screenWidth/2, screenHeight);
+		int firstRowY = SizeUtils.getActionBarDefaultHeight(activity) + SizeUtils.getStatusBarHeight(activity) + 10;
+		solo.clickOnScreen(screenWidth/2, firstRowY);
 		solo.waitForActivity(ChatThreadDetailActivity.class.getName());
 		solo.assertCurrentActivity("ChatThreadDetailActivity not launched", ChatThreadDetailActivity.class);
 	}
