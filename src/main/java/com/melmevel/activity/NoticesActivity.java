@@ -219,10 +219,10 @@ public class NoticesActivity extends SherlockFragmentActivity {
 		}
 
 		@Override
-		protected void onPostExecute(JSONArray noticeInfo) {
+		protected void onPostExecute(JSONArray notices) {
 			// Null or empty results show the empty view, whose button closes this screen, instead
 			// of the list.
-			if (noticeInfo == null || noticeInfo.length() <= 0) {
+			if (notices == null || notices.length() <= 0) {
 				emptyView = findViewById(R.id.emptyView);
 				LinearLayout backToFeedBt = (LinearLayout) emptyView.findViewById(R.id.back_to_feed_bt);
 				backToFeedBt.setOnClickListener(new View.OnClickListener() {
@@ -235,11 +235,11 @@ public class NoticesActivity extends SherlockFragmentActivity {
 				emptyView.setVisibility(View.VISIBLE);
 			} else {
 				// A notice that fails to parse is skipped; the others are still shown.
-				for (int i = 0; i < noticeInfo.length(); ++i) {
+				for (int i = 0; i < notices.length(); ++i) {
 					// The adapter holds lstNoticeInfo itself, so items added to it appear after
 					// notifyDataSetChanged.
 					try {
-						JSONObject obj = noticeInfo.getJSONObject(i);
+						JSONObject obj = notices.getJSONObject(i);
 						NoticeInfo item = new NoticeInfo(obj);
 						lstNoticeInfo.add(item);
 					} catch (Exception e) {
