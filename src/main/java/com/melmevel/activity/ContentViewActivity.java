@@ -244,8 +244,8 @@ public class ContentViewActivity extends SherlockFragmentActivity implements Vie
         // as soon as it appears.
         if(SettingsUtils.getInstance().getPrevLaunchTimes() == 0 &&
                 !TooltipUtils.getTooltipShowed("tooltip_swipe_to_next_article")) {
-            Animation anim1 = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-            tooltip.startAnimation(anim1);
+            Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
+            tooltip.startAnimation(fadeIn);
             tooltip.setVisibility(View.VISIBLE);
             TooltipUtils.setTooltipShowed("tooltip_swipe_to_next_article");
         }
