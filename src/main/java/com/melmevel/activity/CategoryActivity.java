@@ -878,9 +878,9 @@ public class CategoryActivity extends SherlockFragmentActivity implements Servic
     }
 
     public void toggleMainMenu() {
-        TextView txtFavRose = (TextView) findViewById(R.id.menu_favorites_text);
+        TextView txtFavorites = (TextView) findViewById(R.id.menu_favorites_text);
         // Refreshes the favorites count in the menu label before toggling.
-        txtFavRose.setText(getResources().getString(R.string.menu_favorites) + " (" + String.valueOf(database.countFavoritesByType(null)) + ")");
+        txtFavorites.setText(getResources().getString(R.string.menu_favorites) + " (" + String.valueOf(database.countFavoritesByType(null)) + ")");
         this.displayMenuToggle();
     }
     
