@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The chat jobs (J4-J9) through the app's own taps against the backend stand-in. */
+/** The chat jobs through the app's own taps against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
     private CategoryActivity main;

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The content viewer (J3) opened as the app opens it, against the backend stand-in and the bound EumakhService. */
+/** The content viewer opened as the app opens it, against the backend stand-in and the bound EumakhService. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentViewActivityTest {
     private Application app;

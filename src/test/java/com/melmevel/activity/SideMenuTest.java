@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J10: the side menu opened over the feed snapshot, each entry tapped where it shows. */
+/** The side menu opened over the feed snapshot, each entry tapped where it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
     private CategoryActivity activity;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1: the main feed as a reader uses it, against the backend stand-in. */
+/** The main feed as a reader uses it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
     private CategoryActivity activity;

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: search from the feed's action bar against the backend stand-in. */
+/** Search from the feed's action bar against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private CategoryActivity activity;
