@@ -70,7 +70,6 @@ public class ChatJobsTest {
         TestSupport.addGoogleAccount();
     }
 
-    /** The state a finished sign-in leaves (stored prefs), read by a fresh UserAccount. */
     /** The state a finished sign-in leaves (stored prefs, as UserAccount saves them). */
     private static void signedIn(String id, String email) {
         UserAccount.getInstance().saveUserInfo(id, "Reader", null, email);
@@ -368,7 +367,7 @@ public class ChatJobsTest {
         assertEquals("u1", chat.getJSONObject("created_by").getString("_id"));
         assertEquals(1, chat.getJSONArray("attachments").length());
         assertTrue(shown((ListView) thread.findViewById(R.id.chat_detail_list)).contains(topic));
-        assertEquals(shown.id, ((ChatThreadItem) ((ListView) ((PullToRefreshListView) fragmentView().findViewById(R.id.list_view)).getRefreshableView()).getAdapter().getItem(1)).id);
+        assertEquals(shown.id, ((ChatThreadItem) ((PullToRefreshListView) fragmentView().findViewById(R.id.list_view)).getRefreshableView().getAdapter().getItem(1)).id);
     }
 
     @Test

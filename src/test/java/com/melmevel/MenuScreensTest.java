@@ -106,7 +106,7 @@ public class MenuScreensTest {
 
     @Test
     public void favourites() throws Exception {
-        DatabaseHandler db = EumakhApplication.getApplication(org.robolectric.RuntimeEnvironment.getApplication()).getDatabaseHandler();
+        DatabaseHandler db = EumakhApplication.getApplication(RuntimeEnvironment.getApplication()).getDatabaseHandler();
         String run = "fav" + System.nanoTime();
         for (int i = 0; i < 12; i++) {
             NewsItem item = new NewsItem(new JSONObject().put("_id", run + i).put("type", "news").put("title", run + " title " + i)
