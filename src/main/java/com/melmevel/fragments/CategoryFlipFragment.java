@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.aphidmobile.flip.FlipViewController;
@@ -217,8 +216,7 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
                     } else if (adInViewContentId != null && timeStartedAdPage > 0) {
                         // article page has changed, save viewed time for ad article
                         long timeSpentViewing = System.currentTimeMillis() - timeStartedAdPage;
-                        EumakhApi api = new EumakhApi();
-                        api.popularityTrackAdTimeSpent(adInViewContentId, timeSpentViewing);
+                        new EumakhApi().popularityTrackAdTimeSpent(adInViewContentId, timeSpentViewing);
                         EumakhApi.track("Viewed ad", new EventProperties("adId", adInViewContentId));
                         adInViewContentId = null;
                         timeStartedAdPage = -1;
@@ -229,15 +227,13 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
                 EumakhApi.track("Flipped feed page", new EventProperties("label", SettingsUtils.getInstance().getCurrentContentLanguage())); 
                 // on the first launch, show the tooltip once page 10 is reached
                 if(position == 10 && SettingsUtils.getInstance().getPrevLaunchTimes() == 0 && !TooltipUtils.getTooltipShowed("tooltip_swipe_to_discussion")){
-                    Animation anim1 = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in); 
-                    tooltip.startAnimation(anim1);
+                    tooltip.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
                     tooltip.setVisibility(View.VISIBLE);
                     TooltipUtils.setTooltipShowed("tooltip_swipe_to_discussion");
                     CategoryActivity.getInstance().registerMyOnTouchListener(new CategoryActivity.MyOnTouchListener() {
                         @Override
                         public boolean onTouch(MotionEvent ev) {
-                                Animation anim1 = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out); 
-                                tooltip.startAnimation(anim1);
+                                tooltip.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out));
                                 tooltip.setVisibility(View.GONE);
                                 CategoryActivity.getInstance().unregisterMyOnTouchListener(this);
                             return true;
@@ -257,13 +253,13 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
                     case MotionEvent.ACTION_MOVE: // remember where the gesture
                                                   // started on the first page
                         if (touchStart == null) {
-                            Log.d("CategoryFlipFragment", "touch down");
+                            Log.d(TAG, "touch down");
                             touchStart = new PointF(event.getX(), event.getY());
                         }
                         break;
                     case MotionEvent.ACTION_UP: // a pull down on the first page
                                                 // loads new items
-                        Log.d("CategoryFlipFragment", "touch up");
+                        Log.d(TAG, "touch up");
                         if (touchStart != null) {
                             // distance from start to end
                             float yDiff = Math.abs(event.getY() - touchStart.y);
@@ -355,8 +351,7 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
                             for(int t = 0;t < arrTitles.length();t++){
                                 String title = arrTitles.get(t).toString();
                                 long time = TimeUtils.dateStringToMilliseconds(arrTimes.get(t).toString());
-                                TopStoryItem storyItem = new TopStoryItem(title);
-                                storyItems.add(storyItem);
+                                storyItems.add(new TopStoryItem(title));
                                 Log.d("Top Story Item", "title="+title);
     
                                 // Starts from 0, which getOldestTimestamp treats as unset, so the
@@ -391,9 +386,9 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
             // create the pages separately for calculating purposes
             ArrayList<ArrayList<NewsItem>> pages = FeedsUtils.getInstance().breakItemsIntoPages(items);
             int loadType = ret.getInt("loadType");
-            // An empty first-time refresh (load type 0) shows an empty page and stops
+            // An empty first-time refresh shows an empty page and stops
             // over-flipping past it.
-            if (items.size()==0 && loadType == 0) {
+            if (items.size()==0 && loadType == FEED_LOAD_TYPE_REFRESH) {
                 FeedsUtils.getInstance().insertEmptyViewIntoPages(pages);
                 flipView.setOverFlipEnabled(false);
             }
@@ -568,8 +563,7 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
                     // Always posted, even when the request threw, so isLoading is cleared and the
                     // loading box dismissed; handleFeedData then fails on the missing data and
                     // shows nothing new.
-                    final Message msg = mHandler.obtainMessage(MESSAGE_LOAD_FEEDS_COMPLETE, ret);
-                    mHandler.sendMessage(msg);
+                    mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_LOAD_FEEDS_COMPLETE, ret));
                 } 
             };
             ThreadPoolManager.startApiRequestTask(runnable);
@@ -825,7 +819,7 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
                     NewsItem it = items.get(i);
                     String url = it.getThumbnailUrl();
 
-                    ImageDownloader.cacheImage(getActivity(), url, 2);
+                    ImageDownloader.cacheImage(getActivity(), url, NetworkedCacheableImageView.IMAGE_SIZE_LARGE);
 
                     // cache images of image group
                     if (it.getType().equals(NewsItemTypeEnum.IMAGE_GROUP.getType())) {
@@ -836,7 +830,7 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
                             // item.
                             for (int j = 0; j < Math.min(images.length(), 3); j++){
                                 String imgUrl = images.getJSONObject(j).getString("url");
-                                ImageDownloader.cacheImage(getActivity(), imgUrl, 1);
+                                ImageDownloader.cacheImage(getActivity(), imgUrl, NetworkedCacheableImageView.IMAGE_SIZE_MID);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -844,7 +838,7 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
                     }
                 }
             }
-        }, 1);
+        }, ThreadPoolManager.PRIORITY_LOW);
     }
 
 }
