@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -43,7 +42,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Pull-to-refresh list of chat threads in one of three modes (latest, mine, friends), loaded in
@@ -96,9 +94,9 @@ public class ChatThreadsListFragment extends Fragment {
     }
 
     private void checkUserId() {
-        String user_id = UserAccount.getInstance().getUserId();
-        Log.d(TAG, "chat_user_id=" + user_id);
-        if (user_id == null) {
+        String userId = UserAccount.getInstance().getUserId();
+        Log.d(TAG, "chat_user_id=" + userId);
+        if (userId == null) {
             // Request an authentication token when no user id is known
             UserAccount.getInstance().requestAuthToken(getActivity());
         }
@@ -151,8 +149,7 @@ public class ChatThreadsListFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), ChatThreadDetailActivity.class);
                 intent.putExtra("com.melmevel.TopicItem", item);
                 getActivity().startActivity(intent);
-                EumakhApi api = new EumakhApi();
-                api.popularityTrackClick("chat", item.id);
+                new EumakhApi().popularityTrackClick(EumakhApi.TRACK_TYPE_CHAT, item.id);
             }
         });
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -176,8 +173,7 @@ public class ChatThreadsListFragment extends Fragment {
                 // scrolls past the first page or reaches the end of a list shorter than a page.
                 if ((lastVisible >= PAGE_SIZE || (threadsList.size() < PAGE_SIZE && lastVisible == (threadsList.size() - 1)))
                         && SettingsUtils.getInstance().getPrevLaunchTimes() == 0 && !TooltipUtils.getTooltipShowed("tooltip_create_discussion")) {
-                    Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
-                    tooltip.startAnimation(anim);
+                    tooltip.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
                     tooltip.setVisibility(View.VISIBLE);
                     TooltipUtils.setTooltipShowed("tooltip_create_discussion");
                     // The first touch anywhere in the hosting activity hides the tooltip and
@@ -186,8 +182,7 @@ public class ChatThreadsListFragment extends Fragment {
 
                         @Override
                         public boolean onTouch(MotionEvent ev) {
-                            Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
-                            tooltip.startAnimation(anim);
+                            tooltip.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out));
                             tooltip.setVisibility(View.GONE);
                             CategoryActivity.getInstance().unregisterMyOnTouchListener(this);
                             return true;
@@ -214,22 +209,21 @@ public class ChatThreadsListFragment extends Fragment {
             }
         };
         // The first load waits 500 ms so the view is attached before setRefreshing runs.
-        Handler handler = new Handler();
-        handler.postDelayed(runnable, 500);
+        new Handler().postDelayed(runnable, 500);
 
         return v;
     }
 
-    private void setupActionbar(com.melmevel.widget.ActionBar mActionBar) {
+    private void setupActionbar(ActionBar actionBar) {
 
         /*
             Setup settings actionbar with Actionbar Widget
          */
 
-        if (mActionBar != null) {
+        if (actionBar != null) {
 
             // left action menu (setup ActionbarDrawer)
-            mActionBar.setupMainMenuToggle();
+            actionBar.setupMainMenuToggle();
 
             ArrayList<String> arrCategoryItems = new ArrayList<String>();
             arrCategoryItems.add(getResources().getString(R.string.chat_latest));
@@ -285,14 +279,14 @@ public class ChatThreadsListFragment extends Fragment {
                 }
             };
 
-            mActionBar.setActivity(getActivity());
-            mActionBar.setActionCode(ActionBar.ACTION_TYPE.SHOW_OPTION);
-            mActionBar.setOptions(aboCategoryFilter);
+            actionBar.setActivity(getActivity());
+            actionBar.setActionCode(ActionBar.ACTION_TYPE.SHOW_OPTION);
+            actionBar.setOptions(aboCategoryFilter);
 
-            mActionBar.addActionButton(R.drawable.action__add, new View.OnClickListener() {
+            actionBar.addActionButton(R.drawable.action__add, new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     if (UserAccount.getInstance().checkUserAccountValid(getActivity())) {
                         Intent intent = new Intent(getActivity(), ChatCreationActivity.class);
                         startActivity(intent);
@@ -318,7 +312,7 @@ public class ChatThreadsListFragment extends Fragment {
               
             };
             
-            mActionBar.setupOverflowMenu(overflowOptions);
+            actionBar.setupOverflowMenu(overflowOptions);
 
         }
     }
@@ -399,9 +393,7 @@ public class ChatThreadsListFragment extends Fragment {
                         }
                         for (int i = 0; i < data.length(); i++) {
                             try {
-                                JSONObject obj = data.getJSONObject(i);
-                                ChatThreadItem item = new ChatThreadItem(obj);
-                                threadsList.add(item);
+                                threadsList.add(new ChatThreadItem(data.getJSONObject(i)));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -437,12 +429,10 @@ public class ChatThreadsListFragment extends Fragment {
                     }
                     // A null result from an unknown type, or from a failed request below, still
                     // reaches the handler so the loading flag and spinner are reset.
-                    Message msg = handler.obtainMessage(0, chats);
-                    handler.sendMessage(msg);
+                    handler.sendMessage(handler.obtainMessage(0, chats));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Message msg = handler.obtainMessage(0, null);
-                    handler.sendMessage(msg);
+                    handler.sendMessage(handler.obtainMessage(0, null));
                 }
             }
         };
@@ -513,10 +503,10 @@ public class ChatThreadsListFragment extends Fragment {
      * unknown id changes nothing but still refreshes the list.
      */
     public void updateThread(ChatThreadItem item) {
-        for (ChatThreadItem i : threadsList) {
-            if (i.id.equals(item.id)) {
-                i.lastMessage = item.lastMessage;
-                i.replyCount = item.replyCount;
+        for (ChatThreadItem thread : threadsList) {
+            if (thread.id.equals(item.id)) {
+                thread.lastMessage = item.lastMessage;
+                thread.replyCount = item.replyCount;
                 break;
             }
         }
