@@ -41,7 +41,6 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Two-column grid of lyric albums: shows the database copy first, then refreshes from the API and
@@ -208,14 +207,10 @@ public class LyricsAlbumsFragment extends Fragment {
 	private boolean checkUpdate(String dbUpdateAt, String nowUpdateAt) {
 		boolean isUpdateDate = false;
 		try {
-			Date orgDate = new Date();
-			Date nowDate = new Date();
 		    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-		    String strOrgDate = dbUpdateAt;
-		    String strNowDate = nowUpdateAt;
-		    orgDate = formatter.parse(strOrgDate);
-		    nowDate = formatter.parse(strNowDate);
+		    Date orgDate = formatter.parse(dbUpdateAt);
+		    Date nowDate = formatter.parse(nowUpdateAt);
 			isUpdateDate = nowDate.after(orgDate);
 		}catch (Exception e) { 
 			e.printStackTrace();
@@ -242,7 +237,6 @@ public class LyricsAlbumsFragment extends Fragment {
 			// The result is dropped if the fragment was detached while the request ran.
 			if (LyricsAlbumsFragment.this.isAdded()) {
 				if (data != null) {
-					ArrayList<LyricAlbumItem> delAlbumList = new ArrayList<LyricAlbumItem>();
 					ArrayList<LyricAlbumItem> deleteAlbumList = null;
 					ArrayList<LyricAlbumItem> oldAlbumList = database.getLyricsAlbums();
 					if (mAlbumList == null) {
@@ -251,9 +245,7 @@ public class LyricsAlbumsFragment extends Fragment {
 					mAlbumList.clear();
 					for (int i=0;i<data.length();i++) {
 						try {
-							JSONObject obj = data.getJSONObject(i);
-
-							LyricAlbumItem item = new LyricAlbumItem(obj);
+							LyricAlbumItem item = new LyricAlbumItem(data.getJSONObject(i));
 							String nowUpdateAt = item.updateTime;
 							// A null stored time means the album is new, so it is inserted.
 							// Otherwise, if the server copy is newer, the cached tracks and their
@@ -354,10 +346,10 @@ public class LyricsAlbumsFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<LyricAlbumItem> mAlbumList) {
+		protected void onPostExecute(ArrayList<LyricAlbumItem> albums) {
 			// With no cached albums the spinner stays visible until the API task finishes.
-			if (mAlbumList != null && mAlbumList.size() > 0) {
-				lyricsAlbumAdapter = new LyricsAlbumAdapter(getActivity(), mAlbumList, gridColWidth);
+			if (albums != null && albums.size() > 0) {
+				lyricsAlbumAdapter = new LyricsAlbumAdapter(getActivity(), albums, gridColWidth);
 				albumGrid.setAdapter(lyricsAlbumAdapter);
 				loadingIndicator.setVisibility(View.GONE);
 				isAlbumsLoading = false;
@@ -416,7 +408,7 @@ public class LyricsAlbumsFragment extends Fragment {
 				holder = (ViewHolder) view.getTag();
 			}
 			LyricAlbumItem item = albumsList.get(pos);
-			holder.imageView.loadImage(item.coverImgUrl, 1, null);
+			holder.imageView.loadImage(item.coverImgUrl, NetworkedCacheableImageView.IMAGE_SIZE_MID, null);
 			holder.titleView.setText(item.title);
 
 			return view;
@@ -435,7 +427,7 @@ public class LyricsAlbumsFragment extends Fragment {
 	private class GetCoverBitmap extends	AsyncTask<Void, Void, byte[]> {
 		@Override
 		protected byte[] doInBackground(Void... params) {
-			java.net.URL urlAlbumCover;
+			URL urlAlbumCover;
 			Bitmap bitmapCover = null;
 			try {
 				urlAlbumCover = new URL(albumCoverUrl);
