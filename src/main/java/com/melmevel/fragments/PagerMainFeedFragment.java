@@ -96,8 +96,8 @@ public class PagerMainFeedFragment extends Fragment implements ServiceManager.Me
 		return contextView;
 	}
 
-	private void setActionBar(final ActionBar mActionBar) {
-		if (mActionBar == null) {
+	private void setActionBar(final ActionBar actionBar) {
+		if (actionBar == null) {
 			return;
 		}
 
@@ -113,11 +113,11 @@ public class PagerMainFeedFragment extends Fragment implements ServiceManager.Me
 				return true;
 			}
 		};
-		mActionBar.setActivity(getActivity());
+		actionBar.setActivity(getActivity());
 		// Each setActionCode call picks which action the following setOptions or setSearch call
 		// applies to, so the order of these pairs matters.
-		mActionBar.setActionCode(ActionBar.ACTION_TYPE.SHOW_OPTION);
-		mActionBar.setOptions(aboCategoryFilter);
+		actionBar.setActionCode(ActionBar.ACTION_TYPE.SHOW_OPTION);
+		actionBar.setOptions(aboCategoryFilter);
 
 		final ArrayList<String> arrFilterItems = new ArrayList<String>();
 		arrFilterItems.add(getResources().getString(R.string.item_filter_popular));
@@ -131,10 +131,10 @@ public class PagerMainFeedFragment extends Fragment implements ServiceManager.Me
 				return true;
 			}
 		};
-		mActionBar.setActionCode(ActionBar.ACTION_TYPE.SHOW_OVERFLOW);
-		mActionBar.setOptions(aboFeedFilter);
+		actionBar.setActionCode(ActionBar.ACTION_TYPE.SHOW_OVERFLOW);
+		actionBar.setOptions(aboFeedFilter);
 
-		mActionBar.setupMainMenuToggle();
+		actionBar.setupMainMenuToggle();
 
 		ArrayList<String> arrSearchFilterItems = getFilterItemName();
 		ActionBarOptions aboSearch = new ActionBarOptions(null) {
@@ -144,8 +144,8 @@ public class PagerMainFeedFragment extends Fragment implements ServiceManager.Me
 				return true;
 			}
 		};
-		mActionBar.setActionCode(ActionBar.ACTION_TYPE.SHOW_SEARCH);
-		mActionBar.setOptions(aboSearch);
+		actionBar.setActionCode(ActionBar.ACTION_TYPE.SHOW_SEARCH);
+		actionBar.setOptions(aboSearch);
 
 		ActionBarSearch absSearch = new ActionBarSearch(arrSearchFilterItems) {
 
@@ -153,7 +153,7 @@ public class PagerMainFeedFragment extends Fragment implements ServiceManager.Me
 			public void onSearchClick() {
 				EditText searchText = (EditText) getView().findViewById(R.id.editSearch);
 				String keyword = searchText.getText().toString();
-				String filter = mActionBar.getFilter();
+				String filter = actionBar.getFilter();
 				startSearchFragment(keyword, filter);
 			}
 
@@ -161,7 +161,7 @@ public class PagerMainFeedFragment extends Fragment implements ServiceManager.Me
 			public void onSearchCancelClick() {
 				// Only when a search is active is the search result put back as a new category
 				// flip fragment.
-				if (mActionBar.checkIsSearching()) {
+				if (actionBar.checkIsSearching()) {
 					//restore original contents
 					FragmentManager fm = getActivity().getSupportFragmentManager();
 					Fragment orgFragment = new CategoryFlipFragment();
@@ -173,9 +173,9 @@ public class PagerMainFeedFragment extends Fragment implements ServiceManager.Me
 				}
 			}
 		};
-		mActionBar.setActionCode(ActionBar.ACTION_TYPE.SHOW_SEARCH_FILTER);
-		mActionBar.setSearch(absSearch);
-		mActionBar.setActionCode(ActionBar.ACTION_TYPE.SHOW_VIEW_BOARD);
+		actionBar.setActionCode(ActionBar.ACTION_TYPE.SHOW_SEARCH_FILTER);
+		actionBar.setSearch(absSearch);
+		actionBar.setActionCode(ActionBar.ACTION_TYPE.SHOW_VIEW_BOARD);
 	}
 
 	private ArrayList<String> getFilterItemName() {
@@ -278,7 +278,6 @@ public class PagerMainFeedFragment extends Fragment implements ServiceManager.Me
 
 	@Override
 	public void handleMessage(Message msg) {
-		int what = msg.what;
 	}
 
 }
