@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 
 import com.melmevel.R;
 import com.melmevel.data.DatabaseHandler;
+import com.melmevel.widget.NetworkedCacheableImageView;
 import com.melmevel.widget.TouchImageView;
 
 /**
@@ -53,12 +54,13 @@ public class ImageFragment extends Fragment {
 		final ProgressBar loadingIndicator = (ProgressBar) rootView
 				.findViewById(R.id.loadingIndicator);
 
-		// The second loadImage argument picks 3 for the original image and 2 otherwise.
+		// The second loadImage argument picks the original size when asked for and the large size
+		// otherwise.
 		if (useOriginalImage) {
-			imageView.loadImage(imageUrl, 3,
+			imageView.loadImage(imageUrl, NetworkedCacheableImageView.IMAGE_SIZE_ORIGINAL,
 					loadingIndicator);
 		} else {
-			imageView.loadImage(imageUrl, 2,
+			imageView.loadImage(imageUrl, NetworkedCacheableImageView.IMAGE_SIZE_LARGE,
 					loadingIndicator);
 		}
 

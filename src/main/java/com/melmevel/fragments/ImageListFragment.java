@@ -87,7 +87,7 @@ public class ImageListFragment extends Fragment {
 				// is not excluded here.
 				if ( position != 0 ) {
 					Intent intent = new Intent(getActivity(), ContentViewActivity.class);
-					intent.putExtra("EXTRA_LAUNCHER_TYPE", 2);
+					intent.putExtra("EXTRA_LAUNCHER_TYPE", ContentViewActivity.CONTENT_LAUNCHER_TYPE_IMAGE_GROUP);
 	
 					// -1 because the header view is counted as 1 position here, but
 					// not in our array
@@ -132,10 +132,10 @@ public class ImageListFragment extends Fragment {
     	final String sourceString = item.getSourceUrl();
     	
     	// view source images shortcut
-		View mNewsBtn =  inflater.inflate(R.layout.more_information, null);
-		TextView mMoreNewsText =  (TextView) mNewsBtn.findViewById(R.id.more_info_text);
-		mMoreNewsText.setText(R.string.view_source_images);
-		mNewsBtn.setOnClickListener(new View.OnClickListener() {
+		View sourceButton =  inflater.inflate(R.layout.more_information, null);
+		TextView sourceButtonText =  (TextView) sourceButton.findViewById(R.id.more_info_text);
+		sourceButtonText.setText(R.string.view_source_images);
+		sourceButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -143,7 +143,7 @@ public class ImageListFragment extends Fragment {
 				startActivity(browserIntent);
 			}
 		});
-		listview.addFooterView(mNewsBtn);
+		listview.addFooterView(sourceButton);
     }
     
 	/**
@@ -185,8 +185,8 @@ public class ImageListFragment extends Fragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 			if (convertView == null) {		
-				LayoutInflater mInflater = LayoutInflater.from(context);
-				convertView = mInflater.inflate(R.layout.image_group_list_item, null);
+				LayoutInflater inflater = LayoutInflater.from(context);
+				convertView = inflater.inflate(R.layout.image_group_list_item, null);
 				
 				holder = new ViewHolder();
 				holder.imageView = (NetworkedCacheableImageView) convertView.findViewById(R.id.imageView);
@@ -208,24 +208,24 @@ public class ImageListFragment extends Fragment {
 				DisplayMetrics metrics = new DisplayMetrics();
 				WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 				wm.getDefaultDisplay().getMetrics(metrics);
-				int IMAGE_WIDTH = metrics.widthPixels;
+				int imageWidth = metrics.widthPixels;
 				int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics());
 				// With a 1080 px screen and a 10 dp margin of 30 px, the image width is 1050 px.
-				IMAGE_WIDTH -= margin;
+				imageWidth -= margin;
 
-				int thumbWidth = IMAGE_WIDTH;
+				int thumbWidth = imageWidth;
 				// Multiplying before dividing keeps precision: 1050 * 600 / 800 = 787 px high for
 				// an 800 by 600 image.
-				int thumbHeight = IMAGE_WIDTH * Integer.parseInt(height) / Integer.parseInt(width);
+				int thumbHeight = imageWidth * Integer.parseInt(height) / Integer.parseInt(width);
 				
-				ViewGroup.LayoutParams layout1 = holder.imageView.getLayoutParams();
+				ViewGroup.LayoutParams layoutParams = holder.imageView.getLayoutParams();
 				
-				layout1.width = thumbWidth;
-				layout1.height = thumbHeight;
-				holder.imageView.setLayoutParams(layout1);
+				layoutParams.width = thumbWidth;
+				layoutParams.height = thumbHeight;
+				holder.imageView.setLayoutParams(layoutParams);
 			
-				// 2 is the same mode ImageFragment uses when not loading the original image.
-				holder.imageView.loadImage(url, 2, holder.loadingIndicator);
+				// The same size ImageFragment uses when not loading the original image.
+				holder.imageView.loadImage(url, NetworkedCacheableImageView.IMAGE_SIZE_LARGE, holder.loadingIndicator);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
