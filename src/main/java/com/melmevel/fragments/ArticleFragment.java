@@ -100,9 +100,7 @@ public class ArticleFragment extends Fragment implements ServiceManager.MessageR
     	if (item != null && item.getId() != -1) {
 	    	byte[] html = database.getHtml(item.getId());
 			if (html != null) {
-				String clipboard = item.getTitle();
-
-				showArticle(clipboard, html);
+				showArticle(item.getTitle(), html);
 	        }
 		    else {
 		    	loadArticle();

@@ -124,8 +124,8 @@ public class FavoriteFragment extends Fragment {
         });
 
         
-        ListView mFavoriteList = (ListView) view.findViewById(R.id.commonListView);
-        mFavoriteList.setEmptyView(emptyView);
+        ListView favoriteList = (ListView) view.findViewById(R.id.commonListView);
+        favoriteList.setEmptyView(emptyView);
         
         progressView = view.findViewById(R.id.progressbarLayout);
         progressView.setVisibility(View.GONE);
@@ -133,21 +133,21 @@ public class FavoriteFragment extends Fragment {
         // Initialize list adapter
         if (listAdapter == null) {
             listAdapter = new FavoriteAdapter(getActivity(), favoritesList);
-            mFavoriteList.setAdapter(listAdapter);
+            favoriteList.setAdapter(listAdapter);
         }
         else {
-        	mFavoriteList.setAdapter(listAdapter);
+        	favoriteList.setAdapter(listAdapter);
         	listAdapter.notifyDataSetChanged();
         }
         
         // Set list event listeners
-        mFavoriteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        favoriteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             	Intent intent = new Intent(getActivity(), ContentViewActivity.class);
-        		intent.putExtra("EXTRA_LAUNCHER_TYPE", 3);
+        		intent.putExtra("EXTRA_LAUNCHER_TYPE", ContentViewActivity.CONTENT_LAUNCHER_TYPE_FAVORITES);
         		// Passes the whole loaded list, not only the tapped item, so the viewer can page
         		// through it starting at position.
         		intent.putExtra("EXTRA_FEEDS_ITEMS",
@@ -161,13 +161,12 @@ public class FavoriteFragment extends Fragment {
         });
 
         // Load the next page when the list stops scrolling near its end
-        mFavoriteList.setOnScrollListener(new AbsListView.OnScrollListener() {
+        favoriteList.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
 			@Override
 			public void onScrollStateChanged(AbsListView list, int state) {
-				// 0 is the idle scroll state; loading only when scrolling stops avoids repeated
-				// fetches mid-fling.
-				if (state == 0) {
+				// Loading only when scrolling stops avoids repeated fetches mid-fling.
+				if (state == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					int lastVisible = list.getLastVisiblePosition();
 					
 					// With 10 items loaded and the last visible position at 8, 10 - 8 = 2 is below

@@ -91,7 +91,7 @@ public class SearchFragment extends Fragment {
 				NewsItem selectedFeedItem = searchResults.get(position);
 
 				Intent intent = new Intent(getActivity(), ContentViewActivity.class);
-				intent.putExtra("EXTRA_LAUNCHER_TYPE", 3);
+				intent.putExtra("EXTRA_LAUNCHER_TYPE", ContentViewActivity.CONTENT_LAUNCHER_TYPE_FAVORITES);
 				// Passes the whole result list together with the position, so the viewer can page
 				// through all results.
 				intent.putExtra("EXTRA_FEEDS_ITEMS", searchResults);
@@ -145,11 +145,9 @@ public class SearchFragment extends Fragment {
 				requestString.append("&channel=" + appContext.getString(R.string.eumakh_channel_id));
 
 				// Filter
-				StringBuilder categories = new StringBuilder();
 				// The filters parameter is only sent when a filter was given.
 				if (filterText != null) {
-					categories.append(filterText);
-					requestString.append("&filters=" + categories.toString());
+					requestString.append("&filters=" + filterText);
 				}
 
 				try {
@@ -185,8 +183,7 @@ public class SearchFragment extends Fragment {
 						if (content != null) {
 							for (int i = 0; i < content.length(); i++) {
 								Log.d("CONTENT", "json = " + content.optJSONObject(i));
-								JSONObject obj = content.optJSONObject(i);
-								NewsItem newsItem = new NewsItem(obj);
+								NewsItem newsItem = new NewsItem(content.optJSONObject(i));
 								newsItem.setCategory(NewsItemCategoryEnum.LATEST.getString());
 								// Saving sets the item's id from the database insert; the id check
 								// below relies on this order.
