@@ -163,12 +163,10 @@ public class FanTweetsFragment extends Fragment {
 
         if ( data != null && data.length() > 0) {
 
-            NewsItem item = null;
             for (int i = 0; i < data.length(); i++) {
                 try {
                     // An item that fails to parse is skipped and the rest are still added.
-                    item = new NewsItem(data.getJSONObject(i));
-                    tweetsList.add(item);
+                    tweetsList.add(new NewsItem(data.getJSONObject(i)));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -208,12 +206,10 @@ public class FanTweetsFragment extends Fragment {
                     }
                     EumakhApi eumakhApi = new EumakhApi();
                     JSONArray tweetsData = eumakhApi.getFanTweets(offset, TWEETS_LOAD_LIMIT);
-                    Message message = mHandler.obtainMessage(MSG_LOAD_DATA_COMPLETE, tweetsData);
-                    mHandler.sendMessage(message);
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_LOAD_DATA_COMPLETE, tweetsData));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Message message = mHandler.obtainMessage(MSG_LOAD_DATA_COMPLETE, null);
-                    mHandler.sendMessage(message);
+                    mHandler.sendMessage(mHandler.obtainMessage(MSG_LOAD_DATA_COMPLETE, null));
                 }
             }
         };

@@ -40,7 +40,7 @@ public class ImageGridFragment extends Fragment {
      * Static and rewritten on each onCreateView, so every grid shares the most recently computed
      * width.
      */
-    public static int IMAGE_WIDTH = 120;
+    public static int imageWidth = 120;
     
     private DatabaseHandler database;
 	private int itemId;
@@ -68,10 +68,10 @@ public class ImageGridFragment extends Fragment {
 		int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getActivity().getResources().getDisplayMetrics());
 		// On a 1080 px wide screen with an 8 dp margin of 24 px, each cell is 1080 / 3 - 24 = 336
 		// px.
-		IMAGE_WIDTH = (widthPixels / columns) - margin;
+		imageWidth = (widthPixels / columns) - margin;
 
 		gridview.setNumColumns(columns);
-		gridview.setColumnWidth(IMAGE_WIDTH);
+		gridview.setColumnWidth(imageWidth);
 		
 		// item source url
 		final String sourceString = database.getUrl(itemId);
@@ -167,7 +167,7 @@ public class ImageGridFragment extends Fragment {
 				imageView = new NetworkedCacheableImageView(context);
 
 				imageView.setLayoutParams(new AbsListView.LayoutParams(
-						IMAGE_WIDTH, IMAGE_WIDTH));
+						imageWidth, imageWidth));
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				imageView.setPadding(0, 0, 0, 0);
 				imageView.setBackgroundColor(context.getResources().getColor(R.color.image_grid_background_grey));
@@ -180,7 +180,7 @@ public class ImageGridFragment extends Fragment {
 						"url");
 
 				// A missing "url" key leaves the recycled view showing its previous image.
-				imageView.loadImage(url, 0, null);
+				imageView.loadImage(url, NetworkedCacheableImageView.IMAGE_SIZE_SMALL, null);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -114,8 +114,7 @@ public class OfficialMVFragment extends Fragment {
 					NewsItem item = new NewsItem(data.getJSONObject(i));
 					items.add(item);
 					item.setCategory(NewsItemCategoryEnum.OFFICIAL_MV.getString());
-					int id = database.insertItem(item);
-					item.setId(id);
+					item.setId(database.insertItem(item));
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -123,7 +122,7 @@ public class OfficialMVFragment extends Fragment {
 			}
 			if (items.size() > 0) {
 				feedsItems.addAll(items);
-				pagesOfItems.addAll(breakOfficlaMVItemsIntoPages(items));
+				pagesOfItems.addAll(breakOfficialMVItemsIntoPages(items));
 				flipAdapter.notifyDataSetChanged();
 			}
 		}
@@ -133,7 +132,7 @@ public class OfficialMVFragment extends Fragment {
 	 * Groups items into pages of four and tags each one as an official MV; for example 10 items
 	 * give pages of 4, 4 and 2, and no items give an empty list.
 	 */
-	private ArrayList<ArrayList<NewsItem>> breakOfficlaMVItemsIntoPages(ArrayList<NewsItem> items) {
+	private ArrayList<ArrayList<NewsItem>> breakOfficialMVItemsIntoPages(ArrayList<NewsItem> items) {
 
 		ArrayList<ArrayList<NewsItem>> ret = new ArrayList<ArrayList<NewsItem>>();
 		ArrayList<NewsItem> page = null;
