@@ -51,7 +51,7 @@ public class MerchandiseContentFragment extends Fragment {
 		TextView contentBtnBuy = (TextView) view.findViewById(R.id.btn_text);
 
 		//set data
-		contentImage.loadImage(item.getThumbnailUrl(), 2, loadingIndicator);
+		contentImage.loadImage(item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, loadingIndicator);
 		contentTitle.setText(item.getTitle());
 		contentSource.setText(item.getSourceName());
 		contentCurrency.setText(item.getCurrency());
@@ -63,7 +63,7 @@ public class MerchandiseContentFragment extends Fragment {
 				EumakhApi.track("Clicked merchandise action", new EventProperties("contentId", item.getContentId()));
 				String url = item.getUrl();
 				// Opens the item URL with whatever app handles a VIEW intent for it.
-				Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				getActivity().startActivity(viewIntent);
 			}
 		});

@@ -112,8 +112,7 @@ public class MerchandiseFragment extends Fragment {
 			ArrayList<NewsItem> items = new ArrayList<NewsItem>();
 			for(int i = 0; i < data.length(); i++){
 				try{
-					NewsItem item  = NewsItem.fromMerchandiseJSON(data.getJSONObject(i));
-					items.add(item);
+					items.add(NewsItem.fromMerchandiseJSON(data.getJSONObject(i)));
 				}catch(Exception e){
 					e.printStackTrace();
 				}

@@ -47,16 +47,16 @@ public class PagerMainEventFragment extends Fragment
 		View v = getView();
 		if(v!=null)
 		{
-			TextView no_events_text = (TextView) getView().findViewById(R.id.no_events_text);
+			TextView noEventsText = (TextView) getView().findViewById(R.id.no_events_text);
 			ListView eventsList = (ListView) getView().findViewById(R.id.eventsList);
 			if(show)
 			{
-				no_events_text.setVisibility(View.VISIBLE);
+				noEventsText.setVisibility(View.VISIBLE);
 				eventsList.setVisibility(View.GONE);
 			}
 			else
 			{
-				no_events_text.setVisibility(View.GONE);
+				noEventsText.setVisibility(View.GONE);
 				eventsList.setVisibility(View.VISIBLE);
 			}
 		}
@@ -87,8 +87,7 @@ public class PagerMainEventFragment extends Fragment
 			refreshTwitterBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					TweetListView tweet = new TweetListView(getActivity());
-					tweet.update();
+					new TweetListView(getActivity()).update();
 				}
 			});
 		}		

@@ -51,7 +51,7 @@ public class SocialContentFragment extends Fragment {
 		LinearLayout contentSourceButton = (LinearLayout) view.findViewById(R.id.content_button);
 		TextView buttonSourceText = (TextView) contentSourceButton.findViewById(R.id.btn_text);
 
-		avatarView.loadImage(item.getSourceImage(), 1, null);
+		avatarView.loadImage(item.getSourceImage(), NetworkedCacheableImageView.IMAGE_SIZE_MID, null);
 		usernameText.setText(item.getSourceName());
 		useridText.setText("@" + item.getSourceId());
 
@@ -104,13 +104,13 @@ public class SocialContentFragment extends Fragment {
 			NetworkedCacheableImageView imageView = (NetworkedCacheableImageView) view.findViewById(R.id.social_attached_image);
 			// Padding is in pixels, so the gap above the image varies with screen density.
 			imageView.setPadding(0, 15, 0, 0);
-			imageView.loadImage(item.getThumbnailUrl(), 2, progressBar);
+			imageView.loadImage(item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, progressBar);
 		}
 
 		String relativeTime = TimeUtils.getRelativeTimeFormat(item.getDateString(), getActivity());
 		dateText.setText(relativeTime);
 
-		contentSourceButton.setOnClickListener(new android.view.View.OnClickListener() {
+		contentSourceButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
