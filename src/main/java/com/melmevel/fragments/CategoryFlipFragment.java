@@ -318,9 +318,9 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
         }
     }
 
-    public void setFeedFilter(String fil){
-        if(!feedFilter.equals(fil)){
-            feedFilter = fil;
+    public void setFeedFilter(String filter){
+        if(!feedFilter.equals(filter)){
+            feedFilter = filter;
             loadFeeds(FEED_LOAD_TYPE_REFRESH);
             EumakhApi.track("Changed feed sort type", new EventProperties("feedSortType", feedFilter));
         }
@@ -409,7 +409,7 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
                 feedsItems.addAll(items);
                 pagesOfItems.addAll(pages);
                 if(items.size() !=0)
-                    UnviewCountController(items, 2);
+                    unviewCountController(items, 2);
                 break;
             case FEED_LOAD_TYPE_REFRESH:
                 feedsItems.clear();
@@ -596,16 +596,16 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
             count = 0;
         } else if (dbLastItemId == 0 && itemTypeFilter.equals(filter)) {
             state = INSERT_NEW_DB;
-            count = UnviewCountController(feedsItems, state);
+            count = unviewCountController(feedsItems, state);
         } else if (feedsItems.get(0).getContentId() != null && feedsItems.get(0).getContentId().equals(dbLastContentId)) {
             state = INITIALIZE;
-            count = UnviewCountController(feedsItems, state);
+            count = unviewCountController(feedsItems, state);
         } else if (!itemTypeFilter.equals(filter)) {
             state = INITIALIZE;
-            count = UnviewCountController(feedsItems, state);
+            count = unviewCountController(feedsItems, state);
         } else {
             state = LOAD_NEW_ITEM;
-            count = UnviewCountController(feedsItems, state);
+            count = unviewCountController(feedsItems, state);
         }
         CategoryActivity.getInstance().initUnviewBoard(count);
     }
@@ -613,7 +613,7 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
     /**
      * calculate the number of unviewed items and update viewed column
      */
-    private int UnviewCountController(ArrayList<NewsItem> items, int state) {
+    private int unviewCountController(ArrayList<NewsItem> items, int state) {
         int count = 0;
         for (NewsItem item : items) {
             // Items from another sort, unsaved items (id -1), merchandise and cover pages are
@@ -671,7 +671,7 @@ public class CategoryFlipFragment extends Fragment implements ServiceManager.Mes
      */
     private void updateViewedItems(ArrayList<NewsItem> items){
         if(items.size() != 0){
-            int count = UnviewCountController(items, 2);
+            int count = unviewCountController(items, 2);
             CategoryActivity.getInstance().updateUnviewBoard(count);
         }
     }
