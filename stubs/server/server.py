@@ -257,8 +257,8 @@ def search(q):
             and not it.get("extra") and filt in ("", "all", it.get("type"), it.get("video_type"))]
 
 
-# ---- lyrics: E27 GET lyrics/album/{id} -> {"result":{"tracks":[{_id,title,track,videoId}]}}
-#              E28 GET lyrics/song/{id}  -> {"result":{"lyrics":[{"lang","content"}]}}
+# ---- lyrics: GET lyrics/album/{id} -> {"result":{"tracks":[{_id,title,track,videoId}]}}
+#              GET lyrics/song/{id}  -> {"result":{"lyrics":[{"lang","content"}]}}
 def album_json(a):
     return {k: (len(v) if k == "tracks" else v) for k, v in a.items()}
 
