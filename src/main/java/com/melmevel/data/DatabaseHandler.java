@@ -201,13 +201,11 @@ public class DatabaseHandler {
 	public int getItemIdByUrl(String url) 
 	{
 		Uri newUri = DatabaseProvider.CONTENT_URI_ITEMS;
-		// Despite the name, this array is the projection of returned columns, not the selection
-		// arguments.
-		String[] selectionArgs = new String[] { "item_Id" };
+		String[] projection = new String[] { "item_Id" };
 		// String.valueOf turns a null url into the text "null" before escaping, so a null lookup
 		// matches only a link literally stored as "null".
 		String whereClause = "link=" + DatabaseUtils.sqlEscapeString(String.valueOf(url));
-		Cursor itemsCursor = contentResolver.query(newUri, selectionArgs,
+		Cursor itemsCursor = contentResolver.query(newUri, projection,
 				whereClause, null, null);
 		try {
 
@@ -228,7 +226,7 @@ public class DatabaseHandler {
 	public int countFavoritesByType(String requestedType) {
 		int result = 0;
 		Uri newUri = DatabaseProvider.CONTENT_URI_ITEMS;
-		String[] selectionArgs = new String[] { "link" };
+		String[] projection = new String[] { "link" };
 
 		String whereClause;
 		if (requestedType == null)
@@ -236,7 +234,7 @@ public class DatabaseHandler {
 		else
 			whereClause = "favorited= 1 AND item_type=" + DatabaseUtils.sqlEscapeString(requestedType);
 		
-		Cursor itemsCursor = contentResolver.query(newUri, selectionArgs, whereClause, null, null);
+		Cursor itemsCursor = contentResolver.query(newUri, projection, whereClause, null, null);
 		if (itemsCursor == null)
 		{
 			if (itemsCursor != null && !itemsCursor.isClosed())
@@ -592,10 +590,10 @@ public class DatabaseHandler {
 	}
 	
 	public void addThumbnail(int itemId, byte[] thumbnail) {
-		Uri itemUir = Uri.withAppendedPath(DatabaseProvider.CONTENT_URI_ITEMS, Integer.toString(itemId));
+		Uri itemUri = Uri.withAppendedPath(DatabaseProvider.CONTENT_URI_ITEMS, Integer.toString(itemId));
 		ContentValues values = new ContentValues(1);
 		values.put("thumbnail", thumbnail);
-		contentResolver.update(itemUir, values, null, null);
+		contentResolver.update(itemUri, values, null, null);
 	}
 	
 	// Returns an empty array when no cursor is available, null when an error has occurred.
@@ -825,19 +823,19 @@ public class DatabaseHandler {
 			String whereClause = null;
 			String[] whereValue = null;
 			String orderBy = null;
-			Cursor CategoriesCursor = contentResolver.query(newUri, new String[]{columnName}, whereClause, whereValue, orderBy);
+			Cursor cursor = contentResolver.query(newUri, new String[]{columnName}, whereClause, whereValue, orderBy);
 			try {
-				if (CategoriesCursor != null && CategoriesCursor.getCount() > 0) {
-					CategoriesCursor.moveToFirst();
-					return CategoriesCursor.getInt(0);
+				if (cursor != null && cursor.getCount() > 0) {
+					cursor.moveToFirst();
+					return cursor.getInt(0);
 					}
 				}
 			catch (Exception ex) {
 				ex.printStackTrace();
 				}
 			finally {
-				if (CategoriesCursor != null && !CategoriesCursor.isClosed())
-					CategoriesCursor.close();
+				if (cursor != null && !cursor.isClosed())
+					cursor.close();
 			}
 		}
 		return result;
@@ -856,12 +854,12 @@ public class DatabaseHandler {
 		String whereClause = null;
 		String[] whereValue = null;
 		String orderBy = null;
-		Cursor CategoriesCursor = contentResolver.query(itemUri, new String[]{columnName}, whereClause, whereValue, orderBy );
+		Cursor cursor = contentResolver.query(itemUri, new String[]{columnName}, whereClause, whereValue, orderBy );
 
 		try {
-			if (CategoriesCursor != null && CategoriesCursor.getCount() > 0) {
-				CategoriesCursor.moveToFirst();
-				int result = CategoriesCursor.getInt(0);
+			if (cursor != null && cursor.getCount() > 0) {
+				cursor.moveToFirst();
+				int result = cursor.getInt(0);
 				return result;
 			}
 		}
@@ -871,8 +869,8 @@ public class DatabaseHandler {
 		}
 		finally
 		{
-			if (CategoriesCursor != null && !CategoriesCursor.isClosed())
-				CategoriesCursor.close();
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
 		}
 		return -1;
 	}
@@ -1016,9 +1014,9 @@ public class DatabaseHandler {
 	public int getItemIdFromUrl(String url)
 	{
 		Uri newUri = DatabaseProvider.CONTENT_URI_ITEMS;
-		String[] selectionArgs = new String[] { "item_Id" };
+		String[] projection = new String[] { "item_Id" };
 		String whereClause = "link=" + DatabaseUtils.sqlEscapeString(String.valueOf(url));
-		Cursor itemsCursor = contentResolver.query(newUri, selectionArgs, whereClause, null, null);
+		Cursor itemsCursor = contentResolver.query(newUri, projection, whereClause, null, null);
 		try {
 
 			if (itemsCursor != null && itemsCursor.getCount() > 0) {
@@ -1042,9 +1040,9 @@ public class DatabaseHandler {
 	public int getItemIdFromVideoId(String videoId)
 	{
 		Uri newUri = DatabaseProvider.CONTENT_URI_ITEMS;
-		String[] selectionArgs = new String[] { "item_Id" };
+		String[] projection = new String[] { "item_Id" };
 		String whereClause = "videoId=" + DatabaseUtils.sqlEscapeString(String.valueOf(videoId));
-		Cursor itemsCursor = contentResolver.query(newUri, selectionArgs, whereClause, null, null);
+		Cursor itemsCursor = contentResolver.query(newUri, projection, whereClause, null, null);
 		try {
 
 			if (itemsCursor != null && itemsCursor.getCount() > 0) {
@@ -1065,13 +1063,13 @@ public class DatabaseHandler {
 	public long getLastDateTimeByCategory(String category)
 	{
 		Uri newUri = DatabaseProvider.CONTENT_URI_ITEMS;
-		String[] selectionArgs = new String[] { "pubdate" };
+		String[] projection = new String[] { "pubdate" };
 		String whereClause = "category = ?";
 		String[] whereValue = new String[] { String.valueOf(category) };
 		// LIMIT 1 after DESC yields the newest pubdate in the category. It returns 0 when the
 		// category has no rows or the query fails.
 		String sortOrder = "pubdate DESC LIMIT 1";
-		Cursor categoryCursor = contentResolver.query(newUri, selectionArgs, whereClause, whereValue, sortOrder);
+		Cursor categoryCursor = contentResolver.query(newUri, projection, whereClause, whereValue, sortOrder);
 		try {
 			// moveToFirst returns false on an empty cursor, which avoids reading from an empty
 			// result.
@@ -1091,12 +1089,12 @@ public class DatabaseHandler {
 	{
 		// The limit travels in the URI path for the provider to apply, not in the sort clause.
 		Uri newUri = Uri.withAppendedPath(DatabaseProvider.CONTENT_URI_UNDOWNLOADED_ITEMS, Integer.toString(limit));
-		String[] selectionArgs = new String[] { "item_Id", "html", "thumbnail" };
+		String[] projection = new String[] { "item_Id", "html", "thumbnail" };
 		String whereClause = "category = 'News'";
 		String sortOrder = "categories_items.priority ASC, items.pubdate DESC";
 		Cursor categoryCursor = contentResolver.query(
 				newUri,
-				selectionArgs,
+				projection,
 				whereClause,
 				null,
 				sortOrder);
@@ -1149,13 +1147,13 @@ public class DatabaseHandler {
 
 	public NewsItem getLatestItemByCategory(String category) {
 		Uri newUri = DatabaseProvider.CONTENT_URI_ITEMS;
-		String[] selectionArgs = new String[] { "item_Id", "content_id"};
+		String[] projection = new String[] { "item_Id", "content_id"};
 		String whereClause = "category = ?";
 		String[] whereValue = new String[] { String.valueOf(category) };
 		// Only the id and content id of the newest item are filled in. It is null when the
 		// category is empty.
 		String sortOrder = "pubdate DESC LIMIT 1";
-		Cursor categoryCursor = contentResolver.query(newUri, selectionArgs, whereClause, whereValue, sortOrder);
+		Cursor categoryCursor = contentResolver.query(newUri, projection, whereClause, whereValue, sortOrder);
 		NewsItem item = null;
 		try {
 			if (categoryCursor != null && categoryCursor.getCount() > 0) 
@@ -1180,7 +1178,7 @@ public class DatabaseHandler {
 		String logString = "Get items, selection=" + selection + " Limit=" + limit + " Offset=" + offset + " MaxPubDate=" + maxPubDate;
 		Log.d("DatabaseHandler",logString);
 		Uri newUri = contentUri;
-		String[] selectionArgs = new String[] { "item_Id", "title", "description", 
+		String[] projection = new String[] { "item_Id", "title", "description", 
 				"link", "item_type", "pubdate", "thumbnail", 
 				"thumbnailurl", "thumbnailWidth", "thumbnailHeight", "category",
 				"sourceId", "sourceUrl", "sourceImage", 
@@ -1211,7 +1209,7 @@ public class DatabaseHandler {
 			// fetching items above the cutoff. A zero or positive offset keeps "at or older than"
 			// for paging downward.
 			selection += ("pubdate");
-			// Only a negative offset selects the newer-than branch. Line 1121 never adds a
+			// Only a negative offset selects the newer-than branch. The offset check above never adds a
 			// negative offset to the sort clause, so such a call pages from the top.
 			if (offset < 0) {
 				selection += " > ";
@@ -1223,7 +1221,7 @@ public class DatabaseHandler {
 
 		Log.d("DatabaseHandler","Query condition, selection=" + selection + " sortOrder=" + sortOrder + " maxPubDate=" + maxPubDate);
 		
-		Cursor itemsCursor = contentResolver.query(newUri, selectionArgs, selection, null, sortOrder);
+		Cursor itemsCursor = contentResolver.query(newUri, projection, selection, null, sortOrder);
 		ArrayList<NewsItem> itemList = new ArrayList<NewsItem>();
 		
 		try {
@@ -1247,8 +1245,8 @@ public class DatabaseHandler {
 				int readIndex = itemsCursor.getColumnIndex("read");
 				int reportIndex = itemsCursor.getColumnIndex("reportFlag");
 				int videoIdIndex = itemsCursor.getColumnIndex("videoId");
-				int videoSource = itemsCursor.getColumnIndex("videoSource");
-				int videoType = itemsCursor.getColumnIndex("video_type");
+				int videoSourceIndex = itemsCursor.getColumnIndex("videoSource");
+				int videoTypeIndex = itemsCursor.getColumnIndex("video_type");
 				int durationIndex = itemsCursor.getColumnIndex("duration");
 				int viewedIndex = itemsCursor.getColumnIndex("viewed");
 				int itemCategoryIndex = itemsCursor.getColumnIndex("item_category");
@@ -1303,8 +1301,8 @@ public class DatabaseHandler {
 							item.setReadState(itemsCursor.getInt(readIndex));
 							item.setReportFlag(itemsCursor.getInt(reportIndex));
 							item.setVideoId(itemsCursor.getString(videoIdIndex));
-							item.setVideoSource(itemsCursor.getString(videoSource));
-							item.setVideoType(itemsCursor.getString(videoType));
+							item.setVideoSource(itemsCursor.getString(videoSourceIndex));
+							item.setVideoType(itemsCursor.getString(videoTypeIndex));
 							item.setDuration(itemsCursor.getInt(durationIndex));
 							item.setViewedState(itemsCursor.getInt(viewedIndex));
 							item.setItemCategory(itemsCursor.getString(itemCategoryIndex));
@@ -1409,13 +1407,13 @@ public class DatabaseHandler {
 	public boolean[] getCategoryBooleans() {
 		boolean[] editedCategoriesList = null;
 		Uri newUri = DatabaseProvider.CONTENT_URI_CATEGORIES;
-		String[] selectionArgs = new String[] { "enabled" };
+		String[] projection = new String[] { "enabled" };
 		String whereClause = null;
 		String[] whereValue = null;
 		String sortOrder = "category_Id";
 		Cursor categoryCursor = contentResolver.query(
 				newUri,
-				selectionArgs,
+				projection,
 				whereClause,
 				whereValue,
 				sortOrder);
@@ -1453,13 +1451,13 @@ public class DatabaseHandler {
 	public String[][] getEnabledCategories() {
 		String[][] editedCategoriesList = null;
 		Uri newUri = DatabaseProvider.CONTENT_URI_ENABLED_CATEGORIES;
-		String[] selectionArgs = new String[] { "url", "name" };
+		String[] projection = new String[] { "url", "name" };
 		String whereClause = null;
 		String[] whereValue = null;
 		String sortOrder = "category_Id";
 		Cursor categoryCursor = contentResolver.query(
 				newUri,
-				selectionArgs,
+				projection,
 				whereClause,	
 				whereValue,
 				sortOrder);
@@ -1559,9 +1557,9 @@ public class DatabaseHandler {
 	 * The resolver is taken once from the given context and used for every call.
 	 * addCategoriesFromXml also reads resources through this context.
 	 */
-	public DatabaseHandler(Context context_) {
-		this.context = context_;
-		contentResolver = context_.getContentResolver();
+	public DatabaseHandler(Context context) {
+		this.context = context;
+		contentResolver = context.getContentResolver();
 	}
 	
 	//Get total items count
@@ -1600,11 +1598,11 @@ public class DatabaseHandler {
 		
 		Uri newUri = DatabaseProvider.CONTENT_URI_ITEMS;
 		
-		String[] selectionArgs = new String[] { "link" };
+		String[] projection = new String[] { "link" };
 		String whereClause = "read= 1" + " AND " + 
 				"pubdate>=" + timestamp;
 
-		Cursor itemsCursor = contentResolver.query(newUri, selectionArgs, whereClause, null, null);
+		Cursor itemsCursor = contentResolver.query(newUri, projection, whereClause, null, null);
 		if (itemsCursor == null)
 		{
 			if (itemsCursor != null && !itemsCursor.isClosed())
@@ -1631,9 +1629,9 @@ public class DatabaseHandler {
 		
 		//Get last Timestamp for the specified offset Count
 		Uri mUri = DatabaseProvider.CONTENT_URI_ITEMS;
-		String[] selectionArgs = new String[] { "pubdate"};
+		String[] projection = new String[] { "pubdate"};
 		String sortOrder = "items.pubdate DESC LIMIT 1" + " OFFSET " + offsetCount;
-		Cursor itemsCursor = contentResolver.query(mUri, selectionArgs, null, null, sortOrder);
+		Cursor itemsCursor = contentResolver.query(mUri, projection, null, null, sortOrder);
 		
 		try {
 			// When fewer than 21 items exist, moveToFirst fails and getLong throws. The catch then
@@ -1657,12 +1655,12 @@ public class DatabaseHandler {
 	
 	public boolean isFriend(int to) {
 		Uri newUri = DatabaseProvider.CONTENT_URI_CHAT_ROOMS;
-		String[] selectionArgs = new String[] { "roomId",
+		String[] projection = new String[] { "roomId",
 				"isPrivateMessage", "userId" };
 		// The user id is an int, so concatenating it into the clause cannot inject text.
 		String whereClause = "isPrivateMessage= 1 AND " + 
 				"userId=" + to;
-		Cursor itemsCursor = contentResolver.query(newUri, selectionArgs, whereClause, null, null);
+		Cursor itemsCursor = contentResolver.query(newUri, projection, whereClause, null, null);
 		
 		if (itemsCursor == null)
 		{
@@ -1729,7 +1727,7 @@ public class DatabaseHandler {
 
 	public ArrayList<ChatThreadItem> getChatRooms(int type, int limit, int offset) {
 		Uri newUri = DatabaseProvider.CONTENT_URI_CHAT_ROOMS;
-		String[] selectionArgs = new String[] { "roomId",
+		String[] projection = new String[] { "roomId",
 				"roomName", "roomUserCount",
 				"roomLastMessage", "isPrivateMessage",
 				"roomDatetime", "userId",
@@ -1744,7 +1742,7 @@ public class DatabaseHandler {
 		else
 			whereClause = "isPrivateMessage = 0";
 		
-		Cursor cursorRooms = contentResolver.query(newUri, selectionArgs, whereClause, null, sortOrder);
+		Cursor cursorRooms = contentResolver.query(newUri, projection, whereClause, null, sortOrder);
 		
 		try {
 
@@ -1829,10 +1827,10 @@ public class DatabaseHandler {
 	//get update datetime of a specific lyric album
 	public String getLyricAlbumUpdateTime(String albumId) {
 		Uri newUri = DatabaseProvider.CONTENT_URI_LYRICS_ALBUMS;
-		String[] selectionArgs = new String[] { "albumDatetime" };
+		String[] projection = new String[] { "albumDatetime" };
 		String whereClause = "albumId = ?";
 		String[] whereValue = new String[] { albumId };
-		Cursor cursorAlbums = contentResolver.query(newUri, selectionArgs, whereClause, whereValue, null);
+		Cursor cursorAlbums = contentResolver.query(newUri, projection, whereClause, whereValue, null);
 		try {
 
 			if (cursorAlbums != null && cursorAlbums.getCount() > 0) {
@@ -1855,13 +1853,13 @@ public class DatabaseHandler {
 	
 	public ArrayList<LyricAlbumItem> getLyricsAlbums() {
 		Uri newUri = DatabaseProvider.CONTENT_URI_LYRICS_ALBUMS;
-		String[] selectionArgs = new String[] { "albumId",
+		String[] projection = new String[] { "albumId",
 				"alubmCover", "albumTitle",
 				"albumYear", "albumMonth",
 				"albumTracks", "albumDatetime" };
 		// Newest first: year, then month, both compared as numbers.
 		String sortOrder = "CAST(lyrics_albums.albumYear AS INTEGER) DESC, CAST(lyrics_albums.albumMonth AS INTEGER) DESC ";
-		Cursor cursorAlbums = contentResolver.query(newUri, selectionArgs, null, null, sortOrder);
+		Cursor cursorAlbums = contentResolver.query(newUri, projection, null, null, sortOrder);
 		
 		try {
 			
@@ -1940,12 +1938,12 @@ public class DatabaseHandler {
 		// Tracks are queried through the albums URI with the id appended. The provider decides
 		// which table this path maps to.
 		Uri newUri = Uri.withAppendedPath(DatabaseProvider.CONTENT_URI_LYRICS_ALBUMS, albumId);
-		String[] selectionArgs = new String[] { "trackId",
+		String[] projection = new String[] { "trackId",
 				"trackSeq", "trackTitle",
 				"trackDuration", "trackVideoId" };
 		String whereClause = "albumId = ?";
 		String[] whereValue = new String[] { String.valueOf(albumId) };
-		Cursor cursorTracks = contentResolver.query(newUri, selectionArgs, whereClause, whereValue, null);
+		Cursor cursorTracks = contentResolver.query(newUri, projection, whereClause, whereValue, null);
 		
 		try {
 			
@@ -1990,12 +1988,12 @@ public class DatabaseHandler {
 	public int countLyricsTracksByAlbumId(String albumId) {
 		int result = 0;
 		Uri newUri = DatabaseProvider.CONTENT_URI_LYRICS_TRACKS;
-		String[] selectionArgs = new String[] { "albumId"};
+		String[] projection = new String[] { "albumId"};
 
 		String whereClause = "albumId = ? ";
 		String[] whereValue = new String[] { albumId };
 		
-		Cursor cursorTracks = contentResolver.query(newUri, selectionArgs, whereClause, whereValue, null);
+		Cursor cursorTracks = contentResolver.query(newUri, projection, whereClause, whereValue, null);
 		// A null cursor counts as zero tracks.
 		if (cursorTracks == null)
 		{
@@ -2044,10 +2042,10 @@ public class DatabaseHandler {
 		// Contents are queried through the tracks URI with the track id appended, and the same id
 		// is also passed as the where value.
 		Uri newUri = Uri.withAppendedPath(DatabaseProvider.CONTENT_URI_LYRICS_TRACKS, trackId);
-		String[] selectionArgs = new String[] {"lyricLang", "lyricContent" };
+		String[] projection = new String[] {"lyricLang", "lyricContent" };
 		String whereClause = "trackId = ?";
 		String[] whereValue = new String[] { String.valueOf(trackId) };
-		Cursor cursorContents = contentResolver.query(newUri, selectionArgs, whereClause, whereValue, null);
+		Cursor cursorContents = contentResolver.query(newUri, projection, whereClause, whereValue, null);
 		
 		try {
 			
@@ -2089,8 +2087,8 @@ public class DatabaseHandler {
 	
 	public Vector<CommonItem> getOfficialMVs() {
 		Uri newUri = DatabaseProvider.CONTENT_URI_OFFICIAL_MVS;
-		String[] selectionArgs = new String[] {"mvId", "mvJson" };
-		Cursor cursorMVs = contentResolver.query(newUri, selectionArgs, null, null, null);
+		String[] projection = new String[] {"mvId", "mvJson" };
+		Cursor cursorMVs = contentResolver.query(newUri, projection, null, null, null);
 		
 		try {
 			
