@@ -37,7 +37,7 @@ public class ChatViewsSetupUtils {
 		// The row may be recycled, so the old avatar is cleared before the new image loads
 		// asynchronously.
 		avatarView.setImageDrawable(null);
-		avatarView.loadImage(topicItem.user.avatarUrl, 3, null);
+		avatarView.loadImage(topicItem.user.avatarUrl, NetworkedCacheableImageView.IMAGE_SIZE_ORIGINAL, null);
 		avatarView.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
@@ -128,7 +128,7 @@ public class ChatViewsSetupUtils {
 	 */
 	public static void setupMessageViewItems(final Context context, final MessageViewHolder holder, final ChatThreadMessageItem item) {
 		holder.avatarView.setImageDrawable(null);
-		holder.avatarView.loadImage(item.user.avatarUrl, 3, null);
+		holder.avatarView.loadImage(item.user.avatarUrl, NetworkedCacheableImageView.IMAGE_SIZE_ORIGINAL, null);
 		holder.avatarView.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
@@ -150,7 +150,7 @@ public class ChatViewsSetupUtils {
 		
 		if (item.quote != null) {
 			holder.quoteView.setVisibility(View.VISIBLE);			
-			holder.quoteAvatarView.loadImage(item.quote.user.avatarUrl, 3, null);
+			holder.quoteAvatarView.loadImage(item.quote.user.avatarUrl, NetworkedCacheableImageView.IMAGE_SIZE_ORIGINAL, null);
 			holder.quoteUserNameView.setText(item.quote.user.userName);
 			String quoteDate = TimeUtils.getRelativeTimeFormat(item.quote.datetime, context);
 			holder.quoteTimeView.setText(quoteDate);

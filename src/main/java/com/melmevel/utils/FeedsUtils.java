@@ -94,12 +94,12 @@ public class FeedsUtils {
 			}
 			int rand =  new Random().nextInt(100);
 			if (opt == 1 && item.getType().equals(NewsItemTypeEnum.COVER.getType())) {
-				item.setNumRowsInPage(4);
+				item.setNumRowsInPage(PAGE_NUM_OF_ROWS);
 				page.add(item);
 				i++;
 			} else if (opt == 1 && rand < 70 && randFix < 3 && item.getThumbnailUrl() != null) {  //70% of the possibility make it Horizontal
 				// only picture with title can be horizontal
-				item.setNumRowsInPage(4);
+				item.setNumRowsInPage(PAGE_NUM_OF_ROWS);
 				page.add(item);
 				randFix ++;
 				i++;
@@ -142,7 +142,7 @@ public class FeedsUtils {
 			for(int i = 0; i < adsData.length(); i ++){
 				JSONObject obj = adsData.getJSONObject(i);
 				NewsItem item = NewsItem.fromAdsJSON(obj);
-				item.setNumRowsInPage(4);
+				item.setNumRowsInPage(PAGE_NUM_OF_ROWS);
 				ArrayList<NewsItem> list = new ArrayList<NewsItem>();
 				list.add(item);
 				// The random factor is 4 to 10, times (cntInserted + 1), plus cntInserted. For
@@ -169,7 +169,7 @@ public class FeedsUtils {
 	public void insertEmptyViewIntoPages(ArrayList<ArrayList<NewsItem>> pagesOfItems) {
 		try {
 			NewsItem item = new NewsItem();
-			item.setNumRowsInPage(4);
+			item.setNumRowsInPage(PAGE_NUM_OF_ROWS);
 			item.setType(NewsItemTypeEnum.EMPTY.getType());
 			ArrayList<NewsItem> list = new ArrayList<NewsItem>();
 			list.add(item);
@@ -298,7 +298,7 @@ public class FeedsUtils {
 			holder.setPadding(0, 0, paddingRight, 0);
 			holder.addView(imageView);
 
-			imageView.loadImage(item.getThumbnailUrl(), 1, null);			   
+			imageView.loadImage(item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_MID, null);			   
 		}
 
 		MontserratTextView contentText = new MontserratTextView(context);
@@ -329,7 +329,7 @@ public class FeedsUtils {
 		RelativeLayout holder = (RelativeLayout)rowView.findViewById(R.id.feed_item_middle_container);
 		holder.addView(imageView);
 
-		imageView.loadImage(item.getThumbnailUrl(), 2, null);	
+		imageView.loadImage(item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, null);	
 	}
 
 	private void setupVideoFeedView(final Context context, View rowView, final NewsItem item, int height) {
@@ -342,7 +342,7 @@ public class FeedsUtils {
 		overlay.setImageResource(R.drawable.overlay__play);
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(100, 100);
-		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		overlay.setLayoutParams(layoutParams);
 
@@ -350,7 +350,7 @@ public class FeedsUtils {
 		holder.addView(imageView);
 		holder.addView(overlay);
 
-		imageView.loadImage(item.getThumbnailUrl(), 2, null);		
+		imageView.loadImage(item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, null);		
 
 	}	
 
@@ -381,7 +381,7 @@ public class FeedsUtils {
 				imageView.setLayoutParams(layoutParams);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				imageView.setBackgroundColor(context.getResources().getColor(R.color.feed_image_view_bg));
-				imageView.loadImage(obj.getString("url"), 1, null);
+				imageView.loadImage(obj.getString("url"), NetworkedCacheableImageView.IMAGE_SIZE_MID, null);
 				linearLayout.addView(imageView);
 			}
 		} catch (JSONException e) {
@@ -394,7 +394,7 @@ public class FeedsUtils {
 		rowView.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		NetworkedCacheableImageView avatar = (NetworkedCacheableImageView)rowView.findViewById(R.id.twitter_avatar_image);
-		avatar.loadImage(item.getSourceImage(), 1, null);
+		avatar.loadImage(item.getSourceImage(), NetworkedCacheableImageView.IMAGE_SIZE_MID, null);
 		TextView username = (TextView)rowView.findViewById(R.id.twitter_username_text);
 		final TextView userid = (TextView)rowView.findViewById(R.id.twitter_userid_text);
 		TextView content = (TextView)rowView.findViewById(R.id.twitter_content_text);
@@ -446,7 +446,7 @@ public class FeedsUtils {
 		if (item.getThumbnailUrl() != null && item.getThumbnailUrl().length() > 0) {
 			NetworkedCacheableImageView image = (NetworkedCacheableImageView)rowView.findViewById(R.id.twitter_attached_image);
 			image.setPadding(0, 10, 0, 0);
-			image.loadImage(item.getThumbnailUrl(), 2, null);
+			image.loadImage(item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, null);
 
 			// With an attached image, the text is capped at 4 lines.
 			content.setEllipsize(TextUtils.TruncateAt.END);

@@ -193,7 +193,7 @@ public class ImageFeedUtils {
 				imageView.setScaleType(ScaleType.CENTER_CROP);
 				imageView.setBackgroundColor(context.getResources().getColor(R.color.feed_image_view_bg));
 				
-				loadImage(imageView, obj.getString("url"), 1, position);
+				loadImage(imageView, obj.getString("url"), NetworkedCacheableImageView.IMAGE_SIZE_MID, position);
 				linearLayout.addView(imageView);
 			}
 		} catch (JSONException e) {
@@ -649,7 +649,7 @@ private View compose6ImagesCollageStyle3 (JSONArray images, int totalWidth, int 
 		// Loads the first four images in order. A fifth or later entry is never shown.
 		for (int i = 0; i<imageViews.length; i++) {
 			JSONObject obj = images.getJSONObject(i);
-			loadImage(imageViews[i], obj.getString("url"), 1, position);
+			loadImage(imageViews[i], obj.getString("url"), NetworkedCacheableImageView.IMAGE_SIZE_MID, position);
 		}
 		return holder;
 	}
@@ -661,7 +661,7 @@ private View compose6ImagesCollageStyle3 (JSONArray images, int totalWidth, int 
 	private void loadImages (NetworkedCacheableImageView[] imageViews, JSONArray images, int position) throws JSONException {
 		for (int i = 0; i<imageViews.length; i++) {
 			JSONObject obj = images.getJSONObject(i);
-			loadImage(imageViews[i], obj.getString("url"), 1,position);
+			loadImage(imageViews[i], obj.getString("url"), NetworkedCacheableImageView.IMAGE_SIZE_MID, position);
 		}
 	}
 }
