@@ -173,7 +173,7 @@ public class ImageFeedUtils {
 		// capped by the image count.
 		int numImagesToDisplay = (int)Math.ceil(totalWidth / (double)(totalHeight + marginBetween));
 		
-		int maxWidth = (int) ((totalWidth - (marginBetween * numImagesToDisplay - 1)) / numImagesToDisplay);
+		int maxWidth = (totalWidth - (marginBetween * numImagesToDisplay - 1)) / numImagesToDisplay;
 		
 		try {
 			JSONArray imgJson = new JSONArray(item.getThumbnailUrl());
@@ -209,8 +209,8 @@ public class ImageFeedUtils {
 		// Splits the area into a 3 x 3 grid with two gaps each way. For example, width 700 and
 		// margin 10 give (700 - 20) / 3 = 226. Integer division can leave up to 2 px unused at the
 		// edge.
-		int unit_w = (int)((totalWidth - marginBetween * 2 )/ 3);
-		int unit_h = (int)((totalHeight - marginBetween * 2) / 3);
+		int unit_w = (totalWidth - marginBetween * 2) / 3;
+		int unit_h = (totalHeight - marginBetween * 2) / 3;
 		NetworkedCacheableImageView[] imageViews = new NetworkedCacheableImageView[6];
 		for (int i=0; i <6; i ++) {
 			imageViews[i] = new NetworkedCacheableImageView(context);
@@ -288,8 +288,8 @@ public class ImageFeedUtils {
 	private View compose6ImagesCollageStyle2 (JSONArray images, int totalWidth, int totalHeight, int marginBetween, int position) throws JSONException {
 		// Uses the same 3 x 3 unit grid as style 1, so cell sizes line up across the collage
 		// styles.
-		int unit_w = (int)((totalWidth - marginBetween * 2 )/ 3);
-		int unit_h = (int)((totalHeight - marginBetween * 2) / 3);
+		int unit_w = (totalWidth - marginBetween * 2) / 3;
+		int unit_h = (totalHeight - marginBetween * 2) / 3;
 		NetworkedCacheableImageView[] imageViews = new NetworkedCacheableImageView[6];
 		for (int i=0; i <6; i ++) {
 			imageViews[i] = new NetworkedCacheableImageView(context);
@@ -361,8 +361,8 @@ public class ImageFeedUtils {
  */
 private View compose6ImagesCollageStyle3 (JSONArray images, int totalWidth, int totalHeight,  int marginBetween, int position) throws JSONException {
 		
-		int unit_w = (int)((totalWidth - marginBetween * 2 )/ 3);
-		int unit_h = (int)((totalHeight - marginBetween * 2) / 3);
+		int unit_w = (totalWidth - marginBetween * 2) / 3;
+		int unit_h = (totalHeight - marginBetween * 2) / 3;
 		NetworkedCacheableImageView[] imageViews = new NetworkedCacheableImageView[6];
 		for (int i=0; i <6; i ++) {
 			imageViews[i] = new NetworkedCacheableImageView(context);
@@ -440,8 +440,8 @@ private View compose6ImagesCollageStyle3 (JSONArray images, int totalWidth, int 
 	 */
 	private View compose7ImagesCollageStyle (JSONArray images, int totalWidth, int totalHeight,  int marginBetween, int position) throws JSONException {
 		
-		int unit_w = (int)((totalWidth - marginBetween * 2 )/ 3);
-		int unit_h = (int)((totalHeight - marginBetween * 2) / 3);
+		int unit_w = (totalWidth - marginBetween * 2) / 3;
+		int unit_h = (totalHeight - marginBetween * 2) / 3;
 		NetworkedCacheableImageView[] imageViews = new NetworkedCacheableImageView[7];
 		for (int i=0; i <7; i ++) {
 			imageViews[i] = new NetworkedCacheableImageView(context);
@@ -517,8 +517,8 @@ private View compose6ImagesCollageStyle3 (JSONArray images, int totalWidth, int 
 	 * A plain 3 x 3 grid filled in row order from the first nine images.
 	 */
 	private View compose9CellsImagesGrid (JSONArray images, int totalWidth, int totalHeight,  int marginBetween, int position) throws JSONException {
-		int unit_w = (int)((totalWidth - marginBetween * 2 )/ 3);
-		int unit_h = (int)((totalHeight - marginBetween * 2) / 3);
+		int unit_w = (totalWidth - marginBetween * 2) / 3;
+		int unit_h = (totalHeight - marginBetween * 2) / 3;
 		NetworkedCacheableImageView[] imageViews = new NetworkedCacheableImageView[9];
 		for (int i=0; i <9; i ++) {
 			imageViews[i] = new NetworkedCacheableImageView(context);
@@ -610,8 +610,8 @@ private View compose6ImagesCollageStyle3 (JSONArray images, int totalWidth, int 
 			imageViews[i].setScaleType(ScaleType.CENTER_CROP);
 			imageViews[i].setBackgroundColor(context.getResources().getColor(R.color.feed_image_view_bg));
 		}
-		int unit_w = (int)((totalWidth - marginBetween )/ 2);
-		int unit_h = (int)((totalHeight - marginBetween) / 2);
+		int unit_w = (totalWidth - marginBetween) / 2;
+		int unit_h = (totalHeight - marginBetween) / 2;
 		
 		LinearLayout holder = new LinearLayout(context);
 		holder.setOrientation(LinearLayout.VERTICAL);
