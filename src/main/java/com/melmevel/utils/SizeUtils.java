@@ -29,8 +29,7 @@ public class SizeUtils {
 			display = ((Activity) c).getWindowManager().getDefaultDisplay();
 		} catch (Exception e) {
 			// A non-Activity context yields {0, 0}, which is not cached.
-			int[] sizes = new int[] {0, 0};
-			return sizes;
+			return new int[] {0, 0};
 		}
 
 		int rotation = display.getRotation();
