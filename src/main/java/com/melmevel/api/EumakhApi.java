@@ -135,8 +135,7 @@ public class EumakhApi {
 	 * their own parameters.
 	 */
 	public String createBaseUrl(String endpoint) {
-		String url = API_URL + endpoint;
-		return url;
+		return API_URL + endpoint;
 	}
 	
 	/**
@@ -314,19 +313,15 @@ public class EumakhApi {
 	 * The request uses whatever query state this instance currently holds.
 	 */
 	public JSONObject get(String endpoint) throws IOException, JSONException {
-		URL url = createUrl(endpoint);
-		JSONObject result = EumakhHttp.get(url);
-		return result;
+		return EumakhHttp.get(createUrl(endpoint));
 	}
 	
 	private JSONObject post(String endpoint, String params) throws IOException, JSONException {
-		JSONObject result = EumakhHttp.post(endpoint, params);
-		return result;
+		return EumakhHttp.post(endpoint, params);
 	}
 	
 	private JSONObject del(String endpoint) throws IOException, JSONException {
-		JSONObject result = EumakhHttp.del(endpoint);
-		return result;
+		return EumakhHttp.del(endpoint);
 	}
 
 	public JSONArray getNewsList() throws IOException, JSONException {
@@ -683,12 +678,12 @@ public class EumakhApi {
 		return result;
 	}
 	
-	public void updateNotificationTimeInThread(final int i) {
+	public void updateNotificationTimeInThread(final int timeOfDay) {
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
-				// i is sent as time_of_day together with the device's current time zone id.
-				String params = "time_of_day=" + i;
+				// The time of day is sent together with the device's current time zone id.
+				String params = "time_of_day=" + timeOfDay;
 				params = params + "&timezone=" + TimeZone.getDefault().getID();
 				Log.d("updateNotificationTime", "params=" + params);
 				try {
@@ -754,10 +749,10 @@ public class EumakhApi {
 	
 	public JSONArray getMyChats(int limit, int start) throws IOException, JSONException {
 		JSONArray result = null;
-		// The path uses the account's user id, even though the variable name says email.
-		String userEmail = UserAccount.getInstance().getUserId();
+		// The path uses the account's user id.
+		String userId = UserAccount.getInstance().getUserId();
 		String url = createBaseUrl(CHAT_USER_ENDPOINT);
-		url = url + "/" + userEmail + "/chat?" + "limit=" + limit + "&offset=" + start;
+		url = url + "/" + userId + "/chat?" + "limit=" + limit + "&offset=" + start;
 		url = appendCommonChatParams(url);
 		JSONObject response = EumakhHttp.get(new URL(url));
         Log.d("my_chats_response", "" + response);
@@ -768,9 +763,9 @@ public class EumakhApi {
 	
 	public JSONArray getFriendsChats(int limit, int start) throws IOException, JSONException {
 		JSONArray result = null;
-		String userEmail = UserAccount.getInstance().getUserId();
+		String userId = UserAccount.getInstance().getUserId();
 		String url = createBaseUrl(CHAT_USER_ENDPOINT);
-		url = url + "/" + userEmail + "/friend?" + "limit=" + limit + "&offset=" + start;
+		url = url + "/" + userId + "/friend?" + "limit=" + limit + "&offset=" + start;
 		url = appendCommonChatParams(url);
 		JSONObject response = EumakhHttp.get(new URL(url));
 		Log.d("GET_friend", "" + response);
@@ -985,8 +980,7 @@ public class EumakhApi {
 						while (iterator.hasNext()) {
 							String key = (String) iterator.next();
 							paramString = paramString + "properties[" + key + "]=" + properties.getString(key);
-							boolean hasNext = iterator.hasNext();
-							if (hasNext) {
+							if (iterator.hasNext()) {
 								paramString = paramString + "&";						
 							}
 						}
@@ -1019,8 +1013,7 @@ public class EumakhApi {
 	 * flagged to stop, but if it is already past its check it still sends.
 	 */
 	private void eumakhTrack(String name, EventProperties properties) {
-		boolean isContained = eventTrackers.containsKey(name);
-		if (isContained) {
+		if (eventTrackers.containsKey(name)) {
 			EventTrackThread eventTrackThread = eventTrackers.get(name);
 			eventTrackThread.running = false;
 		}

@@ -21,8 +21,7 @@ public class EumakhAuthSession {
 	}
 	
 	private JSONObject post(String uri, String params) throws IOException, JSONException {
-		JSONObject result = EumakhHttp.post(uri, params);
-		return result;
+		return EumakhHttp.post(uri, params);
 	}
 	
 	public String createBaseUrl(String endpoint) {
@@ -45,11 +44,11 @@ public class EumakhAuthSession {
 		protected Void doInBackground(Void... params) {
 			try {
 				String uri = createBaseUrl("signup");
-				String _params = "api_key=" + EumakhApi.API_KEY +
+				String formBody = "api_key=" + EumakhApi.API_KEY +
 		  				"&email=" + URLEncoder.encode(email, "UTF-8") +
 		  				"&password=" + URLEncoder.encode(password, "UTF-8");
 				Log.d("EumakhAuthSession", "Signing up, uri=" + uri);
-				JSONObject response = post(uri, _params);
+				JSONObject response = post(uri, formBody);
 				
 				JSONObject meta = response.getJSONObject("meta");
 				// Any meta message other than "ok" is treated as failure and passed through as the
@@ -99,19 +98,19 @@ public class EumakhAuthSession {
 		protected Void doInBackground(Void... params) {
 			try {
 				String uri = createBaseUrl("login");
-				String _params;
+				String formBody;
 				// A non-null Facebook token selects token login; email and password are then
 				// ignored.
 				if (fbAccessToken == null) {
-					_params = "api_key=" + EumakhApi.API_KEY +
+					formBody = "api_key=" + EumakhApi.API_KEY +
 			  				"&email=" + URLEncoder.encode(email, "UTF-8") +
 			  				"&password=" + URLEncoder.encode(password, "UTF-8");
 				} else {
-					_params = "api_key=" + EumakhApi.API_KEY +
+					formBody = "api_key=" + EumakhApi.API_KEY +
 			  				"&fb_access_token=" + fbAccessToken;
 				}
 				Log.d("EumakhAuthSession", "Logging in, uri=" + uri);
-				JSONObject response = post(uri, _params);
+				JSONObject response = post(uri, formBody);
 			
 				
 				JSONObject meta = response.getJSONObject("meta");
