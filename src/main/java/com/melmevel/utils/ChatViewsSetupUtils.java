@@ -112,7 +112,7 @@ public class ChatViewsSetupUtils {
 		holder.quoteAvatarView = (NetworkedCacheableImageView)convertView.findViewById(R.id.quote_avatar_image);
 		holder.quoteUserNameView = (TextView)convertView.findViewById(R.id.quote_user_name_text);
 		holder.quoteTimeView = (TextView)convertView.findViewById(R.id.quote_date_text);
-		holder.quoteMesssageView = (TextView)convertView.findViewById(R.id.quote_message_text);
+		holder.quoteMessageView = (TextView)convertView.findViewById(R.id.quote_message_text);
 		holder.imageGrid = (ExpandableHeightGridView)convertView.findViewById(R.id.images_grid);
 		holder.menuBt = (ImageButton)convertView.findViewById(R.id.context_menu_bt);
 		holder.loadingIcon = (ProgressBar)convertView.findViewById(R.id.chat_detail_message_item_loading_icon);
@@ -154,7 +154,7 @@ public class ChatViewsSetupUtils {
 			holder.quoteUserNameView.setText(item.quote.user.userName);
 			String quoteDate = TimeUtils.getRelativeTimeFormat(item.quote.datetime, context);
 			holder.quoteTimeView.setText(quoteDate);
-			holder.quoteMesssageView.setText(item.quote.message);
+			holder.quoteMessageView.setText(item.quote.message);
 		} else {
 			holder.quoteView.setVisibility(View.GONE);
 		}
@@ -181,7 +181,7 @@ public class ChatViewsSetupUtils {
 		public NetworkedCacheableImageView quoteAvatarView;
 		public TextView quoteUserNameView;
 		public TextView quoteTimeView;
-		public TextView quoteMesssageView;
+		public TextView quoteMessageView;
 		public ExpandableHeightGridView imageGrid;
 		public ImageButton menuBt;
 		public ProgressBar loadingIcon;

@@ -22,7 +22,7 @@ public class SettingsUtils {
 	private String currentContentLanguage;
 	private String currentNotificationTime;
 	private static String PREF_LAUNCH_TIMES_KEY = "launch_times";
-	private int launcheTimes = -1;
+	private int launchTimes = -1;
 	
 	public static SettingsUtils getInstance() {
 		return instance;
@@ -40,16 +40,16 @@ public class SettingsUtils {
 	 * reaches 2. Returns the count before this launch, so 0, 1, then 2 from the third launch on.
 	 */
 	public int getPrevLaunchTimes() {
-		if (launcheTimes != -1) {
-			return launcheTimes;
+		if (launchTimes != -1) {
+			return launchTimes;
 		} else {
-			launcheTimes = preferences.getInt(PREF_LAUNCH_TIMES_KEY, 0);
-			if (launcheTimes < 2) {
+			launchTimes = preferences.getInt(PREF_LAUNCH_TIMES_KEY, 0);
+			if (launchTimes < 2) {
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putInt(PREF_LAUNCH_TIMES_KEY, launcheTimes+1);
+				editor.putInt(PREF_LAUNCH_TIMES_KEY, launchTimes+1);
 				editor.commit();
 			}
-			return launcheTimes;
+			return launchTimes;
 		}
 	}
 	

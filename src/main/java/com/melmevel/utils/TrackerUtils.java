@@ -159,7 +159,7 @@ public class TrackerUtils {
 		 */
 		private long startTime = System.currentTimeMillis();
 		private long endTime = System.currentTimeMillis();
-		private long elaspedTime = 0;
+		private long elapsedTime = 0;
 		private boolean completed = false;
 
 		public TimeTracker(String name) {
@@ -181,18 +181,18 @@ public class TrackerUtils {
 			try {
 				// Google analytics
 				endTime = System.currentTimeMillis();
-				elaspedTime = endTime - startTime;
+				elapsedTime = endTime - startTime;
 				Tracker tracker = TrackerUtils.getGoogleTracker();
 				tracker.send(MapBuilder
 						.createTiming(
 								name,                    // Timing category (required)
-								elaspedTime,        // Timing interval in milliseconds (required)
+								elapsedTime,        // Timing interval in milliseconds (required)
 								null,   // Timing name
 								null)            // Timing label
 						.build()
 						);
 				
-				Log.d("TimeTracker", "Timer " + name + " complete, elaspedTime=" + elaspedTime + "ms");
+				Log.d("TimeTracker", "Timer " + name + " complete, elapsedTime=" + elapsedTime + "ms");
 				// Set only after the send succeeds, so a failed send can be retried with another
 				// stop().
 				completed = true;
