@@ -17,13 +17,13 @@ public class EumakhApiManager implements Runnable {
     boolean isLoading;
 
     /**
-     * The context is stored in a static field, so the last manager constructed decides where feed
+     * The listener is stored in a static field, so the last manager constructed decides where feed
      * results go for all instances.
      */
-    public EumakhApiManager(ResourceInterface context) {
+    public EumakhApiManager(ResourceInterface listener) {
         feeds = new String[]{""};
         timestamp = 0;
-        resourceInterface = context;
+        resourceInterface = listener;
     }
 
     synchronized void setIsLoading(boolean isLoading) {

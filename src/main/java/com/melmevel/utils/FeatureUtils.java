@@ -43,8 +43,8 @@ public class FeatureUtils {
 	public static boolean checkHappyCardOpen(Context context){
 		String packageName = context.getPackageName();
 		// Returns true whenever the package name contains "com.eumakh" anywhere in it.
-		int notfound = packageName.indexOf("com.eumakh");
-		if(notfound != -1){
+		int index = packageName.indexOf("com.eumakh");
+		if(index != -1){
 			return true;
 		}
 		return false;

@@ -76,9 +76,9 @@ public class FeedDiscussionUtils {
 							params.add(new BasicNameValuePair("topic", title));
 							params.add(new BasicNameValuePair("feed_item_id", id));
 
-							List<NameValuePair> params2 = new ArrayList<NameValuePair>();
+							List<NameValuePair> fileParams = new ArrayList<NameValuePair>();
 							EumakhApi eumakhApi = new EumakhApi();
-							JSONObject result = eumakhApi.postChat(params, params2);
+							JSONObject result = eumakhApi.postChat(params, fileParams);
 
 							// The result goes back through mHandler so that dismissing the toast
 							// and starting the activity happen on the handler's thread, not the

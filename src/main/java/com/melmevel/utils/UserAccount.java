@@ -285,7 +285,7 @@ public class UserAccount {
 	
 	private void getGoogleUserInfo() {
 		// Start the API request
-		Runnable getRequestAccessToken = new Runnable() {
+		Runnable requestUserInfo = new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -325,7 +325,7 @@ public class UserAccount {
 			}
 		};
 		
-		ThreadPoolManager.startApiRequestTask(getRequestAccessToken);
+		ThreadPoolManager.startApiRequestTask(requestUserInfo);
 	}
 	
 	private class OnTokenAcquired implements AccountManagerCallback<Bundle> {
