@@ -22,7 +22,7 @@ public class FavoriteObserver implements CompoundButton.OnCheckedChangeListener 
         // The button tag must be an Integer item id; any other tag throws ClassCastException.
         int itemId = (Integer) compoundButton.getTag();
         // The stored value counts as favorited only when it equals exactly 1.
-        boolean isFaved = (databaseHandler.getFavorited(itemId) == 1) ? true : false;
+        boolean isFaved = databaseHandler.getFavorited(itemId) == 1;
 
         // Acts only when the new state differs from the database, so setting the checkbox in code
         // to match the stored value causes no toast and no tracking.

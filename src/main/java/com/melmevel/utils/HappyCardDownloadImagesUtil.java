@@ -67,8 +67,6 @@ public class HappyCardDownloadImagesUtil extends AsyncTask<String, Void, Bitmap>
 	@Override
 	protected void onPostExecute(final Bitmap bitmap) {
 		
-		imageId = (imageId != 0) ? imageId : 0;
-				
 		// A zero imageId makes findViewById return null, so the next line throws.
 		ImageView image = (ImageView) container.findViewById(imageId);
 		image.setImageBitmap(bitmap);
