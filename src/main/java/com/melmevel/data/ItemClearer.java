@@ -39,14 +39,13 @@ public class ItemClearer implements Runnable {
 		
 		// The LIMIT/OFFSET in the sort order skips the 40 newest rows by pubdate, so one run
 		// deletes at most 100 older items; more stay until the next call.
-		int id = cursor.getColumnIndex("item_Id");
+		int idIndex = cursor.getColumnIndex("item_Id");
 		while (cursor.moveToNext())
 		{				
-			Uri tempUri = null;
-			tempUri = Uri.withAppendedPath(	DatabaseProvider.CONTENT_URI_ITEMS, 
-											Integer.toString(cursor.getInt(id))				
+			Uri itemUri = Uri.withAppendedPath(	DatabaseProvider.CONTENT_URI_ITEMS, 
+											Integer.toString(cursor.getInt(idIndex))				
 											);
-			contentResolver.delete(tempUri, null, null); 
+			contentResolver.delete(itemUri, null, null); 
 		}
 		cursor.close();
 		// Cleared only after the cursor closes, so a clearItems call during a run is ignored
