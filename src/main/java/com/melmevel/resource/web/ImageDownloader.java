@@ -66,9 +66,7 @@ public class ImageDownloader {
 
         // Re-encoding at JPEG quality 100 means the bytes returned differ from the bytes served.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayBitmapStream);
-        byte[] b = byteArrayBitmapStream.toByteArray();
-
-        return b;
+        return byteArrayBitmapStream.toByteArray();
     }
 
     /**
