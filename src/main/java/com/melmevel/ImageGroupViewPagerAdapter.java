@@ -65,7 +65,7 @@ public class ImageGroupViewPagerAdapter extends PagerAdapter{
 			String url;
 			try {
 				url = ((JSONObject)jsonArray.get(position)).getString("url");
-				imgView.loadImage(url, 1, loadingPanel);
+				imgView.loadImage(url, NetworkedCacheableImageView.IMAGE_SIZE_MID, loadingPanel);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

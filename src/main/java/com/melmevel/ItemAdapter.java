@@ -302,7 +302,7 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 				loadingPanel.setLayoutParams(layPar1);
 				loadingPanel.setVisibility(View.VISIBLE);
 
-				imageViewNewsItem.loadImage(imageUrl, 1, loadingPanel); 
+				imageViewNewsItem.loadImage(imageUrl, NetworkedCacheableImageView.IMAGE_SIZE_MID, loadingPanel); 
 			}
 		} else {
 			NetworkedCacheableImageView imageViewNewsItem = (NetworkedCacheableImageView) v.findViewById(R.id.imageNewsItem);
@@ -326,7 +326,7 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 			loadingPanel.setLayoutParams(layPar1);
 			loadingPanel.setVisibility(View.VISIBLE);
 
-			imageViewNewsItem.loadImage(imageUrl, 1, loadingPanel);
+			imageViewNewsItem.loadImage(imageUrl, NetworkedCacheableImageView.IMAGE_SIZE_MID, loadingPanel);
 
 		}
 		
@@ -339,7 +339,7 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 		
 			if (sourceImage != null) {
 				imageViewSourceItem.setVisibility(View.VISIBLE);
-				imageViewSourceItem.loadImage(sourceImage, 0, null);
+				imageViewSourceItem.loadImage(sourceImage, NetworkedCacheableImageView.IMAGE_SIZE_SMALL, null);
 			} else {
 				imageViewSourceItem.setVisibility(View.GONE);
 			}

@@ -91,7 +91,7 @@ public class SearchAdapter extends BaseAdapter {
 	    NewsItem item = items.get(position);
 	    
 	    if (item.getThumbnailUrl() != null)
-	        holder.thumbnailImageView.loadImage(item.getThumbnailUrl(), 0, null);
+	        holder.thumbnailImageView.loadImage(item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_SMALL, null);
 		holder.titleView.setText(item.getTitle());		
 		
 		// Date

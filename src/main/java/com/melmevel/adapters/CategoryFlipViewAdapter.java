@@ -456,7 +456,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 			int paddingRight = SizeUtils.convertDipToPixels(context, 10);
 			holder.setPadding(0, 0, paddingRight, 0);
 			holder.addView(imageView);
-			imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), 1, position);
+			imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_MID, position);
 		}
 	}
 
@@ -516,7 +516,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 				RelativeLayout holder = (RelativeLayout) rowView.findViewById(R.id.feed_item_top_container);
 				holder.addView(imageView);
 				
-				imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), 2, position);
+				imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, position);
 			}
 		}
 			
@@ -553,7 +553,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 			}});
 		
 		if (item.getThumbnailUrl() != null)
-			imageFeedUtils.loadImage(flowTextView.getImageView(), item.getThumbnailUrl(), 1, position);
+			imageFeedUtils.loadImage(flowTextView.getImageView(), item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_MID, position);
 		
 		setupBottomView(rowView, item, position);
 	}
@@ -570,7 +570,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		} else {
 			int imgHeight = viewHeight/2 - verticalPadding;
 			imageView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, imgHeight));
-			imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), 2, position);
+			imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, position);
 		}
 		final TextView titleText = ((TextView) rowView.findViewById(R.id.title_text));
 		if(item.getTitle()!=null)
@@ -636,14 +636,14 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		RelativeLayout holder = (RelativeLayout) rowView.findViewById(R.id.feed_item_middle_container);
 		holder.addView(imageView);
 		holder.addView(overlay);
-		imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), 2, position);
+		imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, position);
 	}
 	
 	private void setupMerchandiseView(View rowView, NewsItem item, int rowHeight, int position) {
 		NetworkedCacheableImageView imageView = new NetworkedCacheableImageView(context);
 		imageView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight));
 		imageView.setScaleType(ScaleType.CENTER_CROP);
-		imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), 2, position);
+		imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, position);
 		
 		RelativeLayout holder = (RelativeLayout) rowView.findViewById(R.id.feed_item_middle_container);
 		holder.addView(imageView);
@@ -662,7 +662,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 	 */
 	private void setupTwitterView(View rowView, final NewsItem item, int rowHeight, final int position) {
 		NetworkedCacheableImageView avatar = (NetworkedCacheableImageView) rowView.findViewById(R.id.twitter_avatar_image);
-		imageFeedUtils.loadImage(avatar, item.getSourceImage(), 1, position);
+		imageFeedUtils.loadImage(avatar, item.getSourceImage(), NetworkedCacheableImageView.IMAGE_SIZE_MID, position);
 		
 		LinearLayout background = (LinearLayout)rowView.findViewById(R.id.twitter_background);
 		TextView username = (TextView) rowView.findViewById(R.id.twitter_username_text);
@@ -681,7 +681,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 			NetworkedCacheableImageView image = (NetworkedCacheableImageView)rowView.findViewById(R.id.twitter_attached_image);
 			image.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight));
 			image.setScaleType(ScaleType.CENTER_CROP);
-			imageFeedUtils.loadImage(image, item.getThumbnailUrl(), 2, position);
+			imageFeedUtils.loadImage(image, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, position);
 		}
 		else{
 			background.setVisibility(View.GONE);
@@ -771,7 +771,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 			NetworkedCacheableImageView image = (NetworkedCacheableImageView)rowView.findViewById(R.id.recipe_attached_image);
 			image.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight));
 			image.setScaleType(ScaleType.CENTER_CROP);
-			imageFeedUtils.loadImage(image, item.getThumbnailUrl(), 2, position);
+			imageFeedUtils.loadImage(image, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, position);
 		}
 		else{
 			background.setVisibility(View.GONE);
@@ -789,7 +789,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 	
 	private void setupDiscussionView(View rowView, NewsItem item, int position) {
 		NetworkedCacheableImageView avatar = (NetworkedCacheableImageView)rowView.findViewById(R.id.discussion_avatar_image);
-		imageFeedUtils.loadImage(avatar, item.getSourceImage(), 1, position);
+		imageFeedUtils.loadImage(avatar, item.getSourceImage(), NetworkedCacheableImageView.IMAGE_SIZE_MID, position);
 		
 		TextView title = (TextView)rowView.findViewById(R.id.discussion_title);
 		TextView username = (TextView)rowView.findViewById(R.id.discussion_username);
@@ -805,7 +805,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		NetworkedCacheableImageView replyAvatar = (NetworkedCacheableImageView)rowView.findViewById(R.id.discussion_reply_avatar_image);
 		// Assumes discussion items always carry a last message with a user. If that is missing, a
 		// NullPointerException is thrown here.
-		imageFeedUtils.loadImage(replyAvatar, item.getLastMessage().user.avatarUrl, 1, position);
+		imageFeedUtils.loadImage(replyAvatar, item.getLastMessage().user.avatarUrl, NetworkedCacheableImageView.IMAGE_SIZE_MID, position);
 		
 		TextView replyText = (TextView) rowView.findViewById(R.id.discussion_reply_content_text);
 		replyText.setText(item.getLastMessage().message);		
@@ -918,7 +918,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 	private View setupAdPageView(View rowView, NewsItem item, int position){
 		NetworkedCacheableImageView imageView = (NetworkedCacheableImageView) rowView.findViewById(R.id.ad_image_view);
 		ProgressBar loadingIcon = (ProgressBar) rowView.findViewById(R.id.loadingIndicator);
-		imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), 2, loadingIcon, position);
+		imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, loadingIcon, position);
 		
 		return imageView;
 	}
@@ -934,7 +934,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		LinearLayout gradient = (LinearLayout) rowView.findViewById(R.id.group_cover_gradient_layout);
 		
 		if(item.getThumbnailUrl()!=null){
-			imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), 2, loadingIcon, position);
+			imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, loadingIcon, position);
 			gradient.setVisibility(View.VISIBLE);
 			groupDatetime.setTextColor(context.getResources().getColor(R.color.feed_cover_text_color));
 			groupTopStories.setTextColor(context.getResources().getColor(R.color.feed_cover_text_color));

@@ -70,7 +70,7 @@ public class ChatMessageImagesGridAdapter extends BaseAdapter {
 
         ChatMessageImageItem item = imagesData.get(position);
         // Called on every bind so a recycled view switches to the url of its new position.
-        imageView.loadImage(item.url, 0, null);
+        imageView.loadImage(item.url, NetworkedCacheableImageView.IMAGE_SIZE_SMALL, null);
         Log.d("msg_img_grid", "load url:" + item.url);
 
         imageView.setOnClickListener(new View.OnClickListener() {

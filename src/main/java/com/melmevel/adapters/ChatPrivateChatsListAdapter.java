@@ -63,7 +63,7 @@ public class ChatPrivateChatsListAdapter extends ArrayAdapter<ChatThreadItem> {
         // new one loads.
         holder.avatarView.setImageDrawable(null);
         holder.avatarView.loadImage(item.user.avatarUrl,
-                3, null);
+                NetworkedCacheableImageView.IMAGE_SIZE_ORIGINAL, null);
         holder.avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

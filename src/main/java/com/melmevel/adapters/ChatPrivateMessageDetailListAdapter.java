@@ -135,7 +135,7 @@ public class ChatPrivateMessageDetailListAdapter extends ArrayAdapter<ChatThread
             // avatar.
             holder.avatarView.setImageDrawable(null);
             holder.avatarView.loadImage(item.user.avatarUrl,
-                    3, null);
+                    NetworkedCacheableImageView.IMAGE_SIZE_ORIGINAL, null);
             holder.messageView.setText(item.message);
             Linkify.addLinks(holder.messageView, Linkify.WEB_URLS);
 

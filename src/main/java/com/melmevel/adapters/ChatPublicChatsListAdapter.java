@@ -110,7 +110,7 @@ public class ChatPublicChatsListAdapter extends ArrayAdapter<ChatThreadItem> {
         // Clearing the drawable first keeps a recycled row from showing the previous user's avatar
         // while the new one loads.
         viewHolder.avatarView.setImageDrawable(null);
-        viewHolder.avatarView.loadImage(item.user.avatarUrl, 3, null);
+        viewHolder.avatarView.loadImage(item.user.avatarUrl, NetworkedCacheableImageView.IMAGE_SIZE_ORIGINAL, null);
 
         // A new listener is set on each bind so the dialog opens for the item now in this row, not
         // the one the view was first built for.

@@ -78,7 +78,7 @@ public class FanTweetsAdapter extends BaseAdapter {
         // The returned value is unused; the thumbnail URL is read again below.
         newsItem.getThumbnailUrl();
 
-        viewHolder.tweetAvatarView.loadImage(newsItem.getSourceImage(), 1, null);
+        viewHolder.tweetAvatarView.loadImage(newsItem.getSourceImage(), NetworkedCacheableImageView.IMAGE_SIZE_MID, null);
         viewHolder.tweetUserNameView.setText(newsItem.getSourceName());
         viewHolder.tweetUserIdView.setText("@" + newsItem.getSourceId());
         viewHolder.tweetContentView.setText(newsItem.getTitle());
@@ -125,7 +125,7 @@ public class FanTweetsAdapter extends BaseAdapter {
         viewHolder.tweetAttachedView = (NetworkedCacheableImageView) convertView.findViewById(R.id.twitter_attached_image);
         if (newsItem.getThumbnailUrl() != null && newsItem.getThumbnailUrl().length() > 0) {
             viewHolder.tweetAttachedView.setVisibility(View.VISIBLE);
-            viewHolder.tweetAttachedView.loadImage(newsItem.getThumbnailUrl(), 2, null);
+            viewHolder.tweetAttachedView.loadImage(newsItem.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, null);
             viewHolder.tweetAttachedView.setPadding(0, 20, 0, 0);
             setupAutoHeight(viewHolder.tweetAttachedView);
         } else {

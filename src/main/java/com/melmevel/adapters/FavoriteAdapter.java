@@ -105,7 +105,7 @@ public class FavoriteAdapter extends BaseAdapter {
         // show a thumbnail.
         if (item.getType().equals(NewsItemTypeEnum.TWITTER.getType()) || item.getType().equals(NewsItemTypeEnum.FACEBOOK.getType())) {
             String equiv = item.getSourceImage();
-            holder.avatarImageView.loadImage(equiv, 0, null);
+            holder.avatarImageView.loadImage(equiv, NetworkedCacheableImageView.IMAGE_SIZE_SMALL, null);
             setFavoriteImage(holder, true);
         } else if (item.getType().equals(NewsItemTypeEnum.IMAGE_GROUP.getType())) {
             try {
@@ -114,7 +114,7 @@ public class FavoriteAdapter extends BaseAdapter {
                 // keep their previous state.
                 JSONArray jArray = new JSONArray(item.getThumbnailUrl());
                 JSONObject jObject = jArray.getJSONObject(0);
-                holder.thumbnailImageView.loadImage(jObject.getString("url"), 0, null);
+                holder.thumbnailImageView.loadImage(jObject.getString("url"), NetworkedCacheableImageView.IMAGE_SIZE_SMALL, null);
                 setFavoriteImage(holder, false);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -125,7 +125,7 @@ public class FavoriteAdapter extends BaseAdapter {
             // Without a thumbnail the whole image area is hidden; the branches that set an image
             // make it visible.
             if (equiv != null) {
-                holder.thumbnailImageView.loadImage(equiv, 0, null);
+                holder.thumbnailImageView.loadImage(equiv, NetworkedCacheableImageView.IMAGE_SIZE_SMALL, null);
                 holder.imageLayout.setVisibility(View.VISIBLE);
                 setFavoriteImage(holder, false);
             } else {

@@ -98,7 +98,7 @@ public class ChatUserProfileDialog extends Dialog {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		NetworkedCacheableImageView image = (NetworkedCacheableImageView) findViewById(R.id.avatar_image);
-		image.loadImage(userItem.avatarUrl, 3, null);
+		image.loadImage(userItem.avatarUrl, NetworkedCacheableImageView.IMAGE_SIZE_ORIGINAL, null);
 
 		TextView textView = (TextView) findViewById(R.id.name_text);
 		textView.setText(userItem.userName);

@@ -126,7 +126,7 @@ public class TweetListView extends PullToRefreshListView {
 			NetworkedCacheableImageView image = (NetworkedCacheableImageView) convertView
 					.findViewById(R.id.tweetMessageImage);
 
-			image.loadImage(current.getImageUrl(), 0, null);
+			image.loadImage(current.getImageUrl(), NetworkedCacheableImageView.IMAGE_SIZE_SMALL, null);
 
 			return convertView;
 		}
