@@ -126,14 +126,14 @@ public class NetworkedCacheableImageView extends ImageView {
 				}
 			}
 		};
-		ThreadPoolManager.startTask(fetchImageRunnable, 3);
+		ThreadPoolManager.startTask(fetchImageRunnable, ThreadPoolManager.PRIORITY_HIGH);
     }
 
     @SuppressLint("NewApi")
 	private void fadeIn(){
     	  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
     		  PropertyValuesHolder a1 = PropertyValuesHolder.ofFloat("alpha", 0,1);
-    		  ObjectAnimator oa = ObjectAnimator.ofPropertyValuesHolder(NetworkedCacheableImageView.this, a1);
+    		  ObjectAnimator oa = ObjectAnimator.ofPropertyValuesHolder(this, a1);
     		  oa.setDuration(500);
     		  oa.start();
     	  }
@@ -144,20 +144,19 @@ public class NetworkedCacheableImageView extends ImageView {
         String url = getResizeUrl(getContext(), imageUri, imageSize);
         AQuery aq = new AQuery(this);
         final ImageOptions options = new ImageOptions();
-        options.animation = -1;
+        options.animation = AQuery.FADE_IN;
         aq.progress(progress).image(url, options);
     }
     
     public void loadImage(String imageUri, int imageSize, final View progress, final BitmapAjaxCallback callback){
         String url = getResizeUrl(getContext(), imageUri, imageSize);
-        callback.url(url).animation(-1);
+        callback.url(url).animation(AQuery.FADE_IN);
         AQuery aq = new AQuery(this);
         aq.progress(progress).image(callback);
     }
 
     public static String getResizeUrl(Context context, String url, int imageSize) {
-        final String actualUrl = getResizeUrl(url, imageSize, context);
-        return actualUrl;
+        return getResizeUrl(url, imageSize, context);
     }
     
     private static String getResizeUrl(String url, int imageSize, Context context){
