@@ -102,7 +102,7 @@ public class EventListView extends ListView {
         // The search URL is passed to the task but never read there; the request always goes to
         // the "event/artist" endpoint.
         String searchURL = "http://search.twitter.com/search.json?q=%23snsd";
-        new TweetLoaderTask().execute( searchURL );
+        new EventLoaderTask().execute( searchURL );
     }
 
 
@@ -113,7 +113,7 @@ public class EventListView extends ListView {
      */
     @SuppressLint("NewApi")
     private void fadeIn() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofFloat("alpha", 0f, 1f);
             ObjectAnimator.ofPropertyValuesHolder(this, pvhAlpha).setDuration(500).start();
         }
@@ -208,7 +208,7 @@ public class EventListView extends ListView {
     }
 
 
-    private class TweetLoaderTask extends AsyncTask<String, Void, JSONObject> {
+    private class EventLoaderTask extends AsyncTask<String, Void, JSONObject> {
 
         private PagerMainEventFragment instance;
 
