@@ -59,11 +59,11 @@ public class TouchImageView extends NetworkedCacheableImageView {
 		setOnTouchListener(new OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View v, MotionEvent _rawEvent) {
+			public boolean onTouch(View v, MotionEvent rawEvent) {
 				// Ignore touches until a drawable has set up the matrices and sizes.
 				if (!isDrawableSet)
 					return false;
-				WrapMotionEvent event = WrapMotionEvent.wrap(_rawEvent);
+				WrapMotionEvent event = WrapMotionEvent.wrap(rawEvent);
 
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
@@ -119,8 +119,8 @@ public class TouchImageView extends NetworkedCacheableImageView {
 							float[] values = new float[9];
 							matrix.getValues(values);
 
-							float currentImageScaleX = values[0];
-							float currentImageScaleY = values[4];
+							float currentImageScaleX = values[Matrix.MSCALE_X];
+							float currentImageScaleY = values[Matrix.MSCALE_Y];
 
 							float wantedImageWidth = currentImageScaleX * imageWidth * wantedScale;
 							float wantedImageHeight = currentImageScaleY * imageHeight * wantedScale;
@@ -162,27 +162,27 @@ public class TouchImageView extends NetworkedCacheableImageView {
 				float[] values = new float[9];
 				matrix.getValues(values);
 				
-				float imageXTranslate = values[2];
-				float imageYTranslate = values[5];
+				float imageXTranslate = values[Matrix.MTRANS_X];
+				float imageYTranslate = values[Matrix.MTRANS_Y];
 
-				float currentWidth = values[0] * imageWidth;
-				float currentHeight = values[4] * imageHeight;
+				float currentWidth = values[Matrix.MSCALE_X] * imageWidth;
+				float currentHeight = values[Matrix.MSCALE_Y] * imageHeight;
 				if (currentWidth >= displayWidth) {
 					if (imageXTranslate > 0) {
-						values[2] = 0;
+						values[Matrix.MTRANS_X] = 0;
 					} else if (imageXTranslate < displayWidth - currentWidth) {
-						values[2] = displayWidth - currentWidth;
+						values[Matrix.MTRANS_X] = displayWidth - currentWidth;
 					}
 				} else {
-					values[2] = (displayWidth - currentWidth) / 2;
+					values[Matrix.MTRANS_X] = (displayWidth - currentWidth) / 2;
 				}
 				if (currentHeight < displayHeight) {
-					values[5] = (displayHeight - currentHeight) / 2;
+					values[Matrix.MTRANS_Y] = (displayHeight - currentHeight) / 2;
 				} else {
 					if (imageYTranslate > 0) {
-						values[5] = 0;
+						values[Matrix.MTRANS_Y] = 0;
 					} else if (imageYTranslate < displayHeight - currentHeight) {
-						values[5] = displayHeight - currentHeight;
+						values[Matrix.MTRANS_Y] = displayHeight - currentHeight;
 					}
 				}
 				matrix.setValues(values);
