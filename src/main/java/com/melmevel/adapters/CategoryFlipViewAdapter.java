@@ -86,7 +86,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		context = con;
 		controller = ctrler;
 		imageFeedUtils = new ImageFeedUtils(controller,context);
-		database = ((EumakhApplication)EumakhApplication.getApplication(context)).getDatabaseHandler();
+		database = EumakhApplication.getApplication(context).getDatabaseHandler();
 		loadingBox = toastBox;
 	}
 	
@@ -119,7 +119,6 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 	private View generatePageView(View convertView, ArrayList<NewsItem> items, int position){
 		View feedPageContent;
 		final LinearLayout container;
-		RelativeLayout feed_page_content;
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
 		
@@ -133,8 +132,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 			// Recycling assumes that the root of feed_page is a RelativeLayout. Any other root
 			// type would throw ClassCastException here.
 			feedPageContent = (RelativeLayout) convertView;
-			feed_page_content = (RelativeLayout) feedPageContent;
-			container = (LinearLayout) feed_page_content.findViewById(R.id.content_container);
+			container = (LinearLayout) feedPageContent.findViewById(R.id.content_container);
 			container.removeAllViews();
 		}
 		
@@ -1008,7 +1006,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 	private void toggleFavorite(NewsItem selectedItem, ToggleButton btn, TextView favCnt, boolean whiteIcon){
 		// The database handler is fetched again from the application rather than reusing the
 		// field.
-		database = ((EumakhApplication)EumakhApplication.getApplication(context)).getDatabaseHandler();
+		database = EumakhApplication.getApplication(context).getDatabaseHandler();
 		int isFavorited = database.getFavorited(selectedItem.getId());
 		String itemType = selectedItem.getType();
 		String contentId = selectedItem.getContentId();

@@ -54,7 +54,7 @@ public class ChatPublicChatsListAdapter extends ArrayAdapter<ChatThreadItem> {
         // featured; every other row is a common row, so the list mixes at most one featured row
         // with common ones.
         if (position == 0) {
-            ChatThreadItem item = (ChatThreadItem)  getItem(position);
+            ChatThreadItem item = getItem(position);
             if (item.isFeatured) {
                 return ITEM_TYPE_FEATURED_CHAT;
             }
