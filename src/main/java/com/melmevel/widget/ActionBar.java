@@ -238,7 +238,7 @@ public class ActionBar extends RelativeLayout {
 		case 1: //SHOW_OPTION
 			if ( showOption ) {
 				if ( options != null && options.getOptions() != null ) {
-					setOptonList(options);
+					setOptionList(options);
 					// Shows the first entry as the current choice, so the option list must hold at
 					// least one item.
 					mOptionName.setText(options.getOptions().get(0));
@@ -302,7 +302,7 @@ public class ActionBar extends RelativeLayout {
 	 * Builds the option popup once and adds it to the activity content view, hidden; calling it
 	 * again adds another popup and loses the reference to the previous one.
 	 */
-	private void setOptonList(final ActionBarOptions options) {
+	private void setOptionList(final ActionBarOptions options) {
 
 		if ( options != null ) {
 			ViewGroup vg = (ViewGroup)parentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
@@ -389,7 +389,7 @@ public class ActionBar extends RelativeLayout {
 	}
 
 	/**
-	 * Same pattern as setOptonList but for overflow entries; row highlighting follows the tapped
+	 * Same pattern as setOptionList but for overflow entries; row highlighting follows the tapped
 	 * row view rather than the checked position.
 	 */
 	private void setOverflowList(final ActionBarOptions options) {
@@ -645,7 +645,7 @@ public class ActionBar extends RelativeLayout {
 
 	public void showViewBoard(boolean isShow) {
 		if ( isShow ) {
-			mViewCounter.setVisibility(View.VISIBLE);;
+			mViewCounter.setVisibility(View.VISIBLE);
 		} else {
 			mViewCounter.setVisibility(View.GONE);
 		}
@@ -653,7 +653,7 @@ public class ActionBar extends RelativeLayout {
 	
 	public void showOverflowButton(boolean isShow) {
 		if ( isShow ) {
-			mOverflowImage.setVisibility(View.VISIBLE);;
+			mOverflowImage.setVisibility(View.VISIBLE);
 		} else {
 			mOverflowImage.setVisibility(View.GONE);
 		}
