@@ -70,12 +70,12 @@ public class EumakhAdDialog extends Dialog{
 	private class GetEumakhAdInfoTask extends AsyncTask<String, Void, JSONObject> {
 
 		@Override
-		protected JSONObject doInBackground(String ... nestParams) 
+		protected JSONObject doInBackground(String ... params) 
 		{
 			try 
 			{
 				EumakhApi eumakhApi = new EumakhApi();
-				return eumakhApi.getEumakhAdInfo(nestParams[0]);
+				return eumakhApi.getEumakhAdInfo(params[0]);
 			} 
 			catch (Exception e) 
 			{
@@ -185,7 +185,7 @@ public class EumakhAdDialog extends Dialog{
 		}
 
 		@Override
-		protected void onPostExecute(Void bmp) 
+		protected void onPostExecute(Void result) 
 		{
 			try 
 			{	
@@ -193,7 +193,7 @@ public class EumakhAdDialog extends Dialog{
 
 				// Scales the preview to an 80x80 icon placed left of the preview text; a failed
 				// download leaves bitmapPreview null, the call throws and no preview is shown.
-				Drawable drawableTop = new BitmapDrawable(getContext().getResources(), Bitmap.createScaledBitmap(bitmapPreview, 80, 80, true));
+				Drawable drawableLeft = new BitmapDrawable(getContext().getResources(), Bitmap.createScaledBitmap(bitmapPreview, 80, 80, true));
 				
 				previewSlideInAnimation.setAnimationListener(new Animation.AnimationListener() 
 				{
@@ -223,7 +223,7 @@ public class EumakhAdDialog extends Dialog{
 				previewLayout.setAnimation(previewSlideInAnimation);
 				
 				previewText.setText(noticeInfo.previewText);
-				previewText.setCompoundDrawablesWithIntrinsicBounds(drawableTop, null, null, null);
+				previewText.setCompoundDrawablesWithIntrinsicBounds(drawableLeft, null, null, null);
 				previewText.setOnClickListener(new View.OnClickListener() 
 				{
 					@Override
