@@ -25,13 +25,13 @@ public class ImageGroupViewPagerAdapter extends PagerAdapter{
 
 	private Context context;
 	private JSONArray jsonArray;
-	private SparseArray<View> hashMap;
+	private SparseArray<View> pageViews;
 	private LayoutInflater inflater;
 	
 	public ImageGroupViewPagerAdapter(Context con, JSONArray jArray){
 		context = con;
 		jsonArray = jArray;
-		hashMap = new SparseArray<View>();
+		pageViews = new SparseArray<View>();
 		inflater = LayoutInflater.from(context);						
 	}
 			
@@ -52,8 +52,8 @@ public class ImageGroupViewPagerAdapter extends PagerAdapter{
 		View newView = null;
 		// A cached view is returned without being added to the container again, since it is
 		// assumed to be still attached.
-		if(hashMap.get(position) != null) 
-			newView = hashMap.get(position);
+		if(pageViews.get(position) != null) 
+			newView = pageViews.get(position);
 		else {
 			newView = inflater.inflate(R.layout.image_group_item_view, null);
 			NetworkedCacheableImageView imgView = (NetworkedCacheableImageView)newView.findViewById(R.id.imageGroupImageView);
@@ -69,7 +69,7 @@ public class ImageGroupViewPagerAdapter extends PagerAdapter{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			hashMap.put(position,newView );
+			pageViews.put(position,newView );
 			((ViewPager)container).addView(newView);
 		}			
 		return newView;
@@ -143,7 +143,7 @@ public class ImageGroupViewPagerAdapter extends PagerAdapter{
 		imgView.cancelDownloadTask();
 		// Removing the cache entry makes the next instantiateItem for this position inflate a
 		// fresh view.
-		hashMap.remove(position);
+		pageViews.remove(position);
 	}
 		
 	@Override

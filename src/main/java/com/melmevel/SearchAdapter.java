@@ -95,8 +95,8 @@ public class SearchAdapter extends BaseAdapter {
 		holder.titleView.setText(item.getTitle());		
 		
 		// Date
-	    String format = TimeUtils.getRelativeTimeFormat(item.getDateString(), context);	
-	    holder.datetimeView.setText(format); 
+	    String formattedTime = TimeUtils.getRelativeTimeFormat(item.getDateString(), context);	
+	    holder.datetimeView.setText(formattedTime); 
 	    
 	    // Type
 	    holder.typeView.setText(NewsItemTypeEnum.getDisplayText(context, item.getType()));

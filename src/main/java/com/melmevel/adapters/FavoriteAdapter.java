@@ -104,8 +104,8 @@ public class FavoriteAdapter extends BaseAdapter {
         // Twitter and Facebook items show a round avatar from the source image; the other types
         // show a thumbnail.
         if (item.getType().equals(NewsItemTypeEnum.TWITTER.getType()) || item.getType().equals(NewsItemTypeEnum.FACEBOOK.getType())) {
-            String equiv = item.getSourceImage();
-            holder.avatarImageView.loadImage(equiv, NetworkedCacheableImageView.IMAGE_SIZE_SMALL, null);
+            String sourceImage = item.getSourceImage();
+            holder.avatarImageView.loadImage(sourceImage, NetworkedCacheableImageView.IMAGE_SIZE_SMALL, null);
             setFavoriteImage(holder, true);
         } else if (item.getType().equals(NewsItemTypeEnum.IMAGE_GROUP.getType())) {
             try {
@@ -121,11 +121,11 @@ public class FavoriteAdapter extends BaseAdapter {
             }
 
         } else {
-            String equiv = item.getThumbnailUrl();
+            String thumbnailUrl = item.getThumbnailUrl();
             // Without a thumbnail the whole image area is hidden; the branches that set an image
             // make it visible.
-            if (equiv != null) {
-                holder.thumbnailImageView.loadImage(equiv, NetworkedCacheableImageView.IMAGE_SIZE_SMALL, null);
+            if (thumbnailUrl != null) {
+                holder.thumbnailImageView.loadImage(thumbnailUrl, NetworkedCacheableImageView.IMAGE_SIZE_SMALL, null);
                 holder.imageLayout.setVisibility(View.VISIBLE);
                 setFavoriteImage(holder, false);
             } else {

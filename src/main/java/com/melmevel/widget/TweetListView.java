@@ -159,8 +159,8 @@ public class TweetListView extends PullToRefreshListView {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position is offset by one for the pull-to-refresh header
-				Tweet eEvent = tweetList.get(position - 1);
-				Uri uri = Uri.parse(eEvent.getUrl());
+				Tweet tweet = tweetList.get(position - 1);
+				Uri uri = Uri.parse(tweet.getUrl());
 				Log.e("Twitter link url:",uri.toString());
 				EumakhApi.track("Clicked Tweet");
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -244,14 +244,14 @@ public class TweetListView extends PullToRefreshListView {
 				tweetList.clear();
 				JSONArray tweets = results.optJSONArray("tweets");
 				for (int i = 0; i < tweets.length(); i++) {
-					JSONObject eEvent = tweets.optJSONObject(i);
+					JSONObject tweetJson = tweets.optJSONObject(i);
 					// The JSON "source_id" goes into userName and "source_name" into user, which
 					// is shown with an "@" prefix.
-					String userName = eEvent.optString("source_id");
-					String user = eEvent.optString("source_name");
-					String text = eEvent.optString("text");
-					String imageUrl = eEvent.optString("image");
-					String url = eEvent.optString("url");
+					String userName = tweetJson.optString("source_id");
+					String user = tweetJson.optString("source_name");
+					String text = tweetJson.optString("text");
+					String imageUrl = tweetJson.optString("image");
+					String url = tweetJson.optString("url");
 
 					tweetList.add(new Tweet(userName, user, text, imageUrl, url));
 				}
