@@ -87,9 +87,7 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 	public int getItemViewType(int position) {
 		NewsItem item = this.items.get(position);
 		String type = item.getType();
-		int val = NewsItemTypeEnum.typeToValue(type);
-
-		return val;
+		return NewsItemTypeEnum.typeToValue(type);
 	}
 
 	@Override
@@ -175,7 +173,7 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 				if (favBtnView != null) {
 					favBtnView.setTag(item.getId());
 					int fav = databaseHandler.getFavorited(item.getId());
-					favBtnView.setChecked((fav == 1) ? true : false);
+					favBtnView.setChecked(fav == 1);
 					// A new listener is attached on every bind; the button's tag carries the item
 					// id for it to use.
 					favBtnView.setOnCheckedChangeListener(new FavoriteObserver(databaseHandler));

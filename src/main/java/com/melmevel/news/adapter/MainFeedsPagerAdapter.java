@@ -26,8 +26,7 @@ public class MainFeedsPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // The position is always below getCount, so the array index stays in range.
-        CategoryFlipFragment fragment = CategoryFlipFragment.newInstance(feedTypes[position]);
-        return fragment;
+        return CategoryFlipFragment.newInstance(feedTypes[position]);
     }
 
     /**
