@@ -109,7 +109,7 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 
 		// A widget row is rebuilt only on the first call after widgetTimer clears widgetLoad; in
 		// between, the recycled convertView is returned unchanged.
-		if (WidgetUtils.checkWidgetExist( "com.melmevel.arena.widget.MainFeedWidget" ) && type.equals("widget")) {
+		if (WidgetUtils.checkWidgetExist( WidgetUtils.ARENA_WIDGET ) && type.equals("widget")) {
 			// the widget view is rebuilt at most once per timer period
 			if (!widgetLoad) { 
 				widgetLoad = true;

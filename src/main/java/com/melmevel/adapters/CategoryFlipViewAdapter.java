@@ -395,7 +395,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 			if(!item.getType().equals(NewsItemTypeEnum.AD.getType())){
 				Intent intent = new Intent();
 				intent.setClass(context, ContentViewActivity.class);
-				intent.putExtra("EXTRA_LAUNCHER_TYPE", 0);
+				intent.putExtra("EXTRA_LAUNCHER_TYPE", ContentViewActivity.CONTENT_LAUNCHER_TYPE_FEEDS);
 				intent.putExtra("EXTRA_FEEDS_ITEMS", feedsitems);				
 				intent.putExtra("EXTRA_SELECTED_POSITION", itemPos);
 				intent.putExtra("EXTRA_SELECTED_CONTENT_ID", item.getContentId());
