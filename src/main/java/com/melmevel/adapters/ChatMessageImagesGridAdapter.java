@@ -78,14 +78,14 @@ public class ChatMessageImagesGridAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The viewer gets every url in the grid plus the tapped index, so it can page
                 // through all images of the message starting at the tapped one.
-                Intent i = new Intent(context, ChatImageViewActivity.class);
+                Intent intent = new Intent(context, ChatImageViewActivity.class);
                 ArrayList<String> urlsList = new ArrayList<String>();
-                for (int i1 = 0; i1 < imagesData.size(); i1++) {
-                    urlsList.add(imagesData.get(i1).url);
+                for (int i = 0; i < imagesData.size(); i++) {
+                    urlsList.add(imagesData.get(i).url);
                 }
-                i.putStringArrayListExtra("image_urls_list", urlsList);
-                i.putExtra("position_in_list", position);
-                context.startActivity(i);
+                intent.putStringArrayListExtra("image_urls_list", urlsList);
+                intent.putExtra("position_in_list", position);
+                context.startActivity(intent);
             }
         });
 

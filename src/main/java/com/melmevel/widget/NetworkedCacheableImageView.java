@@ -132,8 +132,8 @@ public class NetworkedCacheableImageView extends ImageView {
     @SuppressLint("NewApi")
 	private void fadeIn(){
     	  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-    		  PropertyValuesHolder a1 = PropertyValuesHolder.ofFloat("alpha", 0,1);
-    		  ObjectAnimator oa = ObjectAnimator.ofPropertyValuesHolder(this, a1);
+    		  PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofFloat("alpha", 0,1);
+    		  ObjectAnimator oa = ObjectAnimator.ofPropertyValuesHolder(this, pvhAlpha);
     		  oa.setDuration(500);
     		  oa.start();
     	  }
