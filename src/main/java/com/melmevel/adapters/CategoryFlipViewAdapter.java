@@ -33,6 +33,7 @@ import com.melmevel.fragments.CategoryFlipFragment;
 import com.melmevel.model.TopStoryItem;
 import com.melmevel.utils.FeatureUtils;
 import com.melmevel.utils.FeedDiscussionUtils;
+import com.melmevel.utils.FeedsUtils;
 import com.melmevel.utils.ImageFeedUtils;
 import com.melmevel.utils.NewsItemTypeEnum;
 import com.melmevel.utils.SizeUtils;
@@ -140,7 +141,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		// totalHeight of 1600 px gives rowHeight 400, so a 2-row item is 800 px high. The integer
 		// division drops up to 3 px.
 		int totalHeight = SizeUtils.getFeedsPageHeight(context);
-		final int rowHeight = totalHeight/ 4;
+		final int rowHeight = totalHeight/ FeedsUtils.PAGE_NUM_OF_ROWS;
 		// startPos is the flat index of this page's first item. For example, if pages 0 and 1 hold
 		// 3 and 2 items, page 2 starts at index 5. The item's index on the page is added to this
 		// to get the position passed on click.

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melmevel.R;
+import com.melmevel.utils.FeedsUtils;
 import com.melmevel.utils.SizeUtils;
 
 /**
@@ -53,7 +54,7 @@ public class FlowTextView extends LinearLayout {
 		} else {
 			// The image side is a quarter of the feeds page height minus the vertical item padding
 			// at top and bottom.
-			final int imageHeight = SizeUtils.getFeedsPageHeight(context) / 4 -
+			final int imageHeight = SizeUtils.getFeedsPageHeight(context) / FeedsUtils.PAGE_NUM_OF_ROWS -
 					context.getResources().getDimensionPixelOffset(R.dimen.feed_item_padding_vertical) * 2;
 			imageView.setLayoutParams(new RelativeLayout.LayoutParams(imageHeight, imageHeight));
 
