@@ -75,9 +75,6 @@ public class FanTweetsAdapter extends BaseAdapter {
 
         NewsItem newsItem = tweetsList.get(position);
 
-        // The returned value is unused; the thumbnail URL is read again below.
-        newsItem.getThumbnailUrl();
-
         viewHolder.tweetAvatarView.loadImage(newsItem.getSourceImage(), NetworkedCacheableImageView.IMAGE_SIZE_MID, null);
         viewHolder.tweetUserNameView.setText(newsItem.getSourceName());
         viewHolder.tweetUserIdView.setText("@" + newsItem.getSourceId());
