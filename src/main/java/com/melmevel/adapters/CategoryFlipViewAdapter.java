@@ -753,7 +753,6 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		TextView topic = (TextView) rowView.findViewById(R.id.recipe_topic);
 		TextView source = (TextView) rowView.findViewById(R.id.feed_item_text_source);
 		TextView type = (TextView) rowView.findViewById(R.id.feed_item_text_type);
-		TextView view = (TextView) rowView.findViewById(R.id.feed_item_favorite_cnt);
 		TextView updateTime = (TextView) rowView.findViewById(R.id.feed_item_update_time);
 		View separater = rowView.findViewById(R.id.feed_item_separater);
 		
