@@ -87,9 +87,7 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 	public int getItemViewType(int position) {
 		NewsItem item = this.items.get(position);
 		String type = item.getType();
-		int val = NewsItemTypeEnum.typeToValue(type);
-
-		return val;
+		return NewsItemTypeEnum.typeToValue(type);
 	}
 
 	@Override
@@ -111,7 +109,7 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 
 		// A widget row is rebuilt only on the first call after widgetTimer clears widgetLoad; in
 		// between, the recycled convertView is returned unchanged.
-		if (WidgetUtils.checkWidgetExist( "com.melmevel.arena.widget.MainFeedWidget" ) && type.equals("widget")) {
+		if (WidgetUtils.checkWidgetExist( WidgetUtils.ARENA_WIDGET ) && type.equals("widget")) {
 			// the widget view is rebuilt at most once per timer period
 			if (!widgetLoad) { 
 				widgetLoad = true;
@@ -175,7 +173,7 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 				if (favBtnView != null) {
 					favBtnView.setTag(item.getId());
 					int fav = databaseHandler.getFavorited(item.getId());
-					favBtnView.setChecked((fav == 1) ? true : false);
+					favBtnView.setChecked(fav == 1);
 					// A new listener is attached on every bind; the button's tag carries the item
 					// id for it to use.
 					favBtnView.setOnCheckedChangeListener(new FavoriteObserver(databaseHandler));
@@ -302,7 +300,7 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 				loadingPanel.setLayoutParams(layPar1);
 				loadingPanel.setVisibility(View.VISIBLE);
 
-				imageViewNewsItem.loadImage(imageUrl, 1, loadingPanel); 
+				imageViewNewsItem.loadImage(imageUrl, NetworkedCacheableImageView.IMAGE_SIZE_MID, loadingPanel); 
 			}
 		} else {
 			NetworkedCacheableImageView imageViewNewsItem = (NetworkedCacheableImageView) v.findViewById(R.id.imageNewsItem);
@@ -326,7 +324,7 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 			loadingPanel.setLayoutParams(layPar1);
 			loadingPanel.setVisibility(View.VISIBLE);
 
-			imageViewNewsItem.loadImage(imageUrl, 1, loadingPanel);
+			imageViewNewsItem.loadImage(imageUrl, NetworkedCacheableImageView.IMAGE_SIZE_MID, loadingPanel);
 
 		}
 		
@@ -339,7 +337,7 @@ public class ItemAdapter extends ArrayAdapter<NewsItem> {
 		
 			if (sourceImage != null) {
 				imageViewSourceItem.setVisibility(View.VISIBLE);
-				imageViewSourceItem.loadImage(sourceImage, 0, null);
+				imageViewSourceItem.loadImage(sourceImage, NetworkedCacheableImageView.IMAGE_SIZE_SMALL, null);
 			} else {
 				imageViewSourceItem.setVisibility(View.GONE);
 			}

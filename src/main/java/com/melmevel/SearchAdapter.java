@@ -91,12 +91,12 @@ public class SearchAdapter extends BaseAdapter {
 	    NewsItem item = items.get(position);
 	    
 	    if (item.getThumbnailUrl() != null)
-	        holder.thumbnailImageView.loadImage(item.getThumbnailUrl(), 0, null);
+	        holder.thumbnailImageView.loadImage(item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_SMALL, null);
 		holder.titleView.setText(item.getTitle());		
 		
 		// Date
-	    String format = TimeUtils.getRelativeTimeFormat(item.getDateString(), context);	
-	    holder.datetimeView.setText(format); 
+	    String formattedTime = TimeUtils.getRelativeTimeFormat(item.getDateString(), context);	
+	    holder.datetimeView.setText(formattedTime); 
 	    
 	    // Type
 	    holder.typeView.setText(NewsItemTypeEnum.getDisplayText(context, item.getType()));

@@ -33,6 +33,7 @@ import com.melmevel.fragments.CategoryFlipFragment;
 import com.melmevel.model.TopStoryItem;
 import com.melmevel.utils.FeatureUtils;
 import com.melmevel.utils.FeedDiscussionUtils;
+import com.melmevel.utils.FeedsUtils;
 import com.melmevel.utils.ImageFeedUtils;
 import com.melmevel.utils.NewsItemTypeEnum;
 import com.melmevel.utils.SizeUtils;
@@ -86,7 +87,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		context = con;
 		controller = ctrler;
 		imageFeedUtils = new ImageFeedUtils(controller,context);
-		database = ((EumakhApplication)EumakhApplication.getApplication(context)).getDatabaseHandler();
+		database = EumakhApplication.getApplication(context).getDatabaseHandler();
 		loadingBox = toastBox;
 	}
 	
@@ -119,7 +120,6 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 	private View generatePageView(View convertView, ArrayList<NewsItem> items, int position){
 		View feedPageContent;
 		final LinearLayout container;
-		RelativeLayout feed_page_content;
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
 		
@@ -133,8 +133,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 			// Recycling assumes that the root of feed_page is a RelativeLayout. Any other root
 			// type would throw ClassCastException here.
 			feedPageContent = (RelativeLayout) convertView;
-			feed_page_content = (RelativeLayout) feedPageContent;
-			container = (LinearLayout) feed_page_content.findViewById(R.id.content_container);
+			container = (LinearLayout) feedPageContent.findViewById(R.id.content_container);
 			container.removeAllViews();
 		}
 		
@@ -142,7 +141,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		// totalHeight of 1600 px gives rowHeight 400, so a 2-row item is 800 px high. The integer
 		// division drops up to 3 px.
 		int totalHeight = SizeUtils.getFeedsPageHeight(context);
-		final int rowHeight = totalHeight/ 4;
+		final int rowHeight = totalHeight/ FeedsUtils.PAGE_NUM_OF_ROWS;
 		// startPos is the flat index of this page's first item. For example, if pages 0 and 1 hold
 		// 3 and 2 items, page 2 starts at index 5. The item's index on the page is added to this
 		// to get the position passed on click.
@@ -397,7 +396,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 			if(!item.getType().equals(NewsItemTypeEnum.AD.getType())){
 				Intent intent = new Intent();
 				intent.setClass(context, ContentViewActivity.class);
-				intent.putExtra("EXTRA_LAUNCHER_TYPE", 0);
+				intent.putExtra("EXTRA_LAUNCHER_TYPE", ContentViewActivity.CONTENT_LAUNCHER_TYPE_FEEDS);
 				intent.putExtra("EXTRA_FEEDS_ITEMS", feedsitems);				
 				intent.putExtra("EXTRA_SELECTED_POSITION", itemPos);
 				intent.putExtra("EXTRA_SELECTED_CONTENT_ID", item.getContentId());
@@ -456,7 +455,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 			int paddingRight = SizeUtils.convertDipToPixels(context, 10);
 			holder.setPadding(0, 0, paddingRight, 0);
 			holder.addView(imageView);
-			imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), 1, position);
+			imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_MID, position);
 		}
 	}
 
@@ -516,7 +515,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 				RelativeLayout holder = (RelativeLayout) rowView.findViewById(R.id.feed_item_top_container);
 				holder.addView(imageView);
 				
-				imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), 2, position);
+				imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, position);
 			}
 		}
 			
@@ -553,7 +552,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 			}});
 		
 		if (item.getThumbnailUrl() != null)
-			imageFeedUtils.loadImage(flowTextView.getImageView(), item.getThumbnailUrl(), 1, position);
+			imageFeedUtils.loadImage(flowTextView.getImageView(), item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_MID, position);
 		
 		setupBottomView(rowView, item, position);
 	}
@@ -570,7 +569,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		} else {
 			int imgHeight = viewHeight/2 - verticalPadding;
 			imageView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, imgHeight));
-			imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), 2, position);
+			imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, position);
 		}
 		final TextView titleText = ((TextView) rowView.findViewById(R.id.title_text));
 		if(item.getTitle()!=null)
@@ -636,14 +635,14 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		RelativeLayout holder = (RelativeLayout) rowView.findViewById(R.id.feed_item_middle_container);
 		holder.addView(imageView);
 		holder.addView(overlay);
-		imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), 2, position);
+		imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, position);
 	}
 	
 	private void setupMerchandiseView(View rowView, NewsItem item, int rowHeight, int position) {
 		NetworkedCacheableImageView imageView = new NetworkedCacheableImageView(context);
 		imageView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight));
 		imageView.setScaleType(ScaleType.CENTER_CROP);
-		imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), 2, position);
+		imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, position);
 		
 		RelativeLayout holder = (RelativeLayout) rowView.findViewById(R.id.feed_item_middle_container);
 		holder.addView(imageView);
@@ -662,7 +661,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 	 */
 	private void setupTwitterView(View rowView, final NewsItem item, int rowHeight, final int position) {
 		NetworkedCacheableImageView avatar = (NetworkedCacheableImageView) rowView.findViewById(R.id.twitter_avatar_image);
-		imageFeedUtils.loadImage(avatar, item.getSourceImage(), 1, position);
+		imageFeedUtils.loadImage(avatar, item.getSourceImage(), NetworkedCacheableImageView.IMAGE_SIZE_MID, position);
 		
 		LinearLayout background = (LinearLayout)rowView.findViewById(R.id.twitter_background);
 		TextView username = (TextView) rowView.findViewById(R.id.twitter_username_text);
@@ -681,7 +680,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 			NetworkedCacheableImageView image = (NetworkedCacheableImageView)rowView.findViewById(R.id.twitter_attached_image);
 			image.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight));
 			image.setScaleType(ScaleType.CENTER_CROP);
-			imageFeedUtils.loadImage(image, item.getThumbnailUrl(), 2, position);
+			imageFeedUtils.loadImage(image, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, position);
 		}
 		else{
 			background.setVisibility(View.GONE);
@@ -754,7 +753,6 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		TextView topic = (TextView) rowView.findViewById(R.id.recipe_topic);
 		TextView source = (TextView) rowView.findViewById(R.id.feed_item_text_source);
 		TextView type = (TextView) rowView.findViewById(R.id.feed_item_text_type);
-		TextView view = (TextView) rowView.findViewById(R.id.feed_item_favorite_cnt);
 		TextView updateTime = (TextView) rowView.findViewById(R.id.feed_item_update_time);
 		View separater = rowView.findViewById(R.id.feed_item_separater);
 		
@@ -771,7 +769,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 			NetworkedCacheableImageView image = (NetworkedCacheableImageView)rowView.findViewById(R.id.recipe_attached_image);
 			image.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight));
 			image.setScaleType(ScaleType.CENTER_CROP);
-			imageFeedUtils.loadImage(image, item.getThumbnailUrl(), 2, position);
+			imageFeedUtils.loadImage(image, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, position);
 		}
 		else{
 			background.setVisibility(View.GONE);
@@ -789,7 +787,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 	
 	private void setupDiscussionView(View rowView, NewsItem item, int position) {
 		NetworkedCacheableImageView avatar = (NetworkedCacheableImageView)rowView.findViewById(R.id.discussion_avatar_image);
-		imageFeedUtils.loadImage(avatar, item.getSourceImage(), 1, position);
+		imageFeedUtils.loadImage(avatar, item.getSourceImage(), NetworkedCacheableImageView.IMAGE_SIZE_MID, position);
 		
 		TextView title = (TextView)rowView.findViewById(R.id.discussion_title);
 		TextView username = (TextView)rowView.findViewById(R.id.discussion_username);
@@ -805,7 +803,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		NetworkedCacheableImageView replyAvatar = (NetworkedCacheableImageView)rowView.findViewById(R.id.discussion_reply_avatar_image);
 		// Assumes discussion items always carry a last message with a user. If that is missing, a
 		// NullPointerException is thrown here.
-		imageFeedUtils.loadImage(replyAvatar, item.getLastMessage().user.avatarUrl, 1, position);
+		imageFeedUtils.loadImage(replyAvatar, item.getLastMessage().user.avatarUrl, NetworkedCacheableImageView.IMAGE_SIZE_MID, position);
 		
 		TextView replyText = (TextView) rowView.findViewById(R.id.discussion_reply_content_text);
 		replyText.setText(item.getLastMessage().message);		
@@ -918,7 +916,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 	private View setupAdPageView(View rowView, NewsItem item, int position){
 		NetworkedCacheableImageView imageView = (NetworkedCacheableImageView) rowView.findViewById(R.id.ad_image_view);
 		ProgressBar loadingIcon = (ProgressBar) rowView.findViewById(R.id.loadingIndicator);
-		imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), 2, loadingIcon, position);
+		imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, loadingIcon, position);
 		
 		return imageView;
 	}
@@ -934,7 +932,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 		LinearLayout gradient = (LinearLayout) rowView.findViewById(R.id.group_cover_gradient_layout);
 		
 		if(item.getThumbnailUrl()!=null){
-			imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), 2, loadingIcon, position);
+			imageFeedUtils.loadImage(imageView, item.getThumbnailUrl(), NetworkedCacheableImageView.IMAGE_SIZE_LARGE, loadingIcon, position);
 			gradient.setVisibility(View.VISIBLE);
 			groupDatetime.setTextColor(context.getResources().getColor(R.color.feed_cover_text_color));
 			groupTopStories.setTextColor(context.getResources().getColor(R.color.feed_cover_text_color));
@@ -1008,7 +1006,7 @@ public class CategoryFlipViewAdapter extends BaseAdapter{
 	private void toggleFavorite(NewsItem selectedItem, ToggleButton btn, TextView favCnt, boolean whiteIcon){
 		// The database handler is fetched again from the application rather than reusing the
 		// field.
-		database = ((EumakhApplication)EumakhApplication.getApplication(context)).getDatabaseHandler();
+		database = EumakhApplication.getApplication(context).getDatabaseHandler();
 		int isFavorited = database.getFavorited(selectedItem.getId());
 		String itemType = selectedItem.getType();
 		String contentId = selectedItem.getContentId();
